@@ -1,0 +1,443 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class SpriteSheet
+{
+    /**
+     * Without a grid, one image per frame. With a grid, a single image holding all cells, or one
+     * per frame once split.
+     */
+    public Image[] images = null; // one image per frame, or a single grid image
+    public short[] defaultBounds = null; // default x, y, w, h of a frame
+    public short[][] frameBounds = null; // per-frame x, y, w, h; null where the default applies
+    public short[][] frameOverrides = null; // per-frame bounds preferred by getFrameBounds
+    public byte[][] paletteData = null;
+    public byte[] frameKinds = null;
+    public short[][] anchors = null;
+    public short[][][] frameRects = null; // per-frame hotspot points
+    public int frameCount = 0;
+    public short[] gridSize = null; // null if a sprite, width height of one cell of a tile
+
+    /**
+     * PNG file signature; the stored images omit it.
+     */
+    private static final byte[] pngHeader =
+      {(byte)0x89,(byte)0x50,(byte)0x4e,(byte)0x47,(byte)0x0d,(byte)0x0a,(byte)0x1a,(byte)0x0a};
+
+    /**
+     * The empty IEND chunk with its CRC; the stored images omit it.
+     */
+    private static final byte[] pngTrailer =
+      {(byte)0,(byte)0,(byte)0,(byte)0,(byte)0x49,(byte)0x45,(byte)0x4e,(byte)0x44,(byte)0xae,(byte)0x42,(byte)0x60,(byte)0x82};
+
+    public SpriteSheet(InputStream in, int magic) throws IOException
+    {
+        frameCount = StreamReader.readByte(in);
+
+        /* default frame size; empty bounds if either side is zero */
+        short width = (short) StreamReader.readShort(in);
+        short height = (short) StreamReader.readShort(in);
+        defaultBounds = width != 0 && height != 0 ?
+            new short[] {0, 0, width, height} : Engine.emptyBounds;
+
+        int attributeCount = StreamReader.readByte(in);
+
+        short[] frameRect = null;
+        byte[] kprNode = null;
+
+        boolean tiled = false;
+
+        for (int i = 0; i < attributeCount; i++)
+        {
+            byte tag = (byte)in.read();
+
+            // Tags with the high bit set carry a 16-bit size; others carry an 8-bit size.
+            int size = (int) (tag < 0 ? StreamReader.readShort(in) : StreamReader.readByte(in));
+
+            switch (tag)
+            {
+                case (byte) 0xfe: // raw bytes inserted into every PNG after the IHDR chunk
+                {
+                    kprNode = new byte[ size ];
+                    StreamReader.readBytes( in, kprNode, 0, kprNode.length );
+                    break;
+                }
+                case (byte) 0xff:
+                {
+                    // Per animation: a rate in frameKinds and an optional frame list, null when
+                    // its length is zero.
+                    frameKinds = new byte[(int)(short)StreamReader.readByte(in)];
+                    paletteData = new byte[frameKinds.length][];
+
+                    for (int j = 0; j < frameKinds.length; j++)
+                    {
+                        frameKinds[j] = (byte)StreamReader.readByte(in);
+
+                        short transferCount;
+                        if ((transferCount = StreamReader.readByte(in)) > 0)
+                        {
+                            paletteData[j] = new byte[transferCount];
+                            StreamReader.readBytes(in, paletteData[j], 0, paletteData[j].length);
+                        }
+                        else
+                        {
+                            paletteData[j] = null;
+                        }
+                    }
+                    break;
+                }
+                case 1: // default override rectangle: x, y, w, h
+                    frameRect = new short[]{ (short) StreamReader.readByte(in), (short) StreamReader.readByte(in), (short)StreamReader.readByte(in), (short)StreamReader.readByte(in) };
+                    break;
+                case 2: // pairs of points
+                    anchors = new short[size / 2][2];
+                    for(int j = 0; j < anchors.length; j++)
+                    {
+                        anchors[j][0] = (short) StreamReader.readByte(in);
+                        anchors[j][1] = (short) StreamReader.readByte(in);
+                    }
+                    break;
+                case 3: // grid cell size
+                    gridSize = new short[2];
+                    gridSize[0] = (short) StreamReader.readByte(in);
+                    gridSize[1] = (short) StreamReader.readByte(in);
+                    break;
+                case 5: // split the grid image into one image per frame
+                    tiled = true;
+                    break;
+                default:
+                    StreamReader.skipBytes(in, size); // unknown attribute
+                    break;
+            }
+        }
+
+        // A grid needs one image to load, unless it will be split into frames.
+        images = new Image[gridSize == null || tiled ? frameCount : 1];
+
+        Image tileImage = null;
+
+        int waterfallSpline = 0;
+
+        int tileFrameCount = 0;
+
+        frameBounds = new short[frameCount][];
+        for (int i = 0; i < frameBounds.length; i++) frameBounds[i] = null;
+
+        for (int i = 0; i < frameCount; i++)
+        {
+            // frame offset
+            short ox, oy;
+            // The non-short-circuit | makes both offset bytes always read, keeping the stream in
+            // step.
+            if ((ox = (short) StreamReader.readByte(in)) != 0 | (oy = (short) StreamReader.readByte(in)) != 0) frameBounds[i] = new short[] { ox, oy, 0, 0 };
+            
+            short[] frame_dens = frameRect;
+            short at_locations;
+        
+            at_locations = (short) StreamReader.readByte(in);
+
+            for (int j = 0; j < at_locations; j++)
+            {
+                byte tag;
+                int size = (tag = (byte)in.read()) < 0 ? StreamReader.readShort(in) : StreamReader.readByte(in);
+
+                switch (tag)
+                {
+                    case 1: // override rectangle: x, y, w, h
+                        frame_dens = new short[]{ (short)StreamReader.readByte(in), (short)StreamReader.readByte(in), (short)StreamReader.readByte(in), (short)StreamReader.readByte(in) };
+                        break;
+                    case 2: // hotspot points
+                    {
+                        short[][] rc = new short[size / 2][2];
+
+                        for (int k = 0; k < rc.length; k++)
+                        {
+                            rc[k][0] = (short) StreamReader.readByte(in);
+                            rc[k][1] = (short) StreamReader.readByte(in);
+                        }
+
+                        if (frameRects == null)
+                        {
+                            frameRects = new short[frameCount][][];
+                            // This loop sets frameRects[i] repeatedly rather than each h; new
+                            // arrays already hold nulls.
+                            for (int h = 0; h < frameRects.length; h++) frameRects[i] = null;
+                        }
+
+                        frameRects[i] = rc;
+                        break;
+                    }
+                    case 4: // frame size
+                        short owid, ohit;
+
+                        if (frameBounds[i] == null) frameBounds[i] = new short[] { 0, 0, owid = (short)StreamReader.readByte(in), ohit = (short)StreamReader.readByte(in) };
+                        else
+                        {
+                            owid = frameBounds[i][2] = (short)StreamReader.readByte(in);
+                            ohit = frameBounds[i][3] = (short)StreamReader.readByte(in);
+                        }
+                        break;
+                    default:
+                        StreamReader.skipBytes(in, size); // unknown attribute
+                        break;
+                }
+            }
+
+            // A frame's own rectangle beats the sheet-wide default.
+            if (frame_dens != null || frameRect != null)
+            {
+                if (frameOverrides == null)
+                {
+                    frameOverrides = new short[frameCount][];
+                    for (int j = 0; j < frameCount; j++)
+                        frameOverrides[j] = null;
+                }
+
+                frameOverrides[i] = frame_dens != null ? frame_dens : frameRect;
+            }
+
+            /*
+             * Rebuild a full PNG: signature, IHDR, the shared extra bytes,
+             * the remaining stored data and the IEND chunk.
+             */
+            if (gridSize == null || i == 0)
+            {
+                int imageSize = StreamReader.readInt(in);
+
+                // The 25 bytes after the signature are the IHDR chunk (length, type, 13 data
+                // bytes, CRC), so the extra bytes land right after it.
+                byte[] piddss = new byte[imageSize + pngHeader.length + pngTrailer.length + (kprNode != null ? kprNode.length : 0)];
+                System.arraycopy(pngHeader, 0, piddss, 0, pngHeader.length);
+                int PIDDSS_FIRSTX = pngHeader.length;
+                int accessor = PIDDSS_FIRSTX;
+                StreamReader.readBytes(in, piddss, accessor, 25); // IHDR chunk
+                accessor += 25;
+
+                if (kprNode != null)
+                {
+                    System.arraycopy(kprNode, 0, piddss, accessor, kprNode.length);
+                    accessor += kprNode.length;
+                }
+
+                StreamReader.readBytes(in, piddss, accessor, imageSize - 25);
+                accessor += imageSize - 25;
+
+                System.arraycopy(pngTrailer, 0, piddss, accessor, pngTrailer.length);
+                images[i] = Image.createImage(piddss, 0, piddss.length);
+
+                if (gridSize == null)
+                {
+                    // Frames whose image does not match the default size, or that have an offset,
+                    // get their own bounds with the real image size.
+                    if (frameBounds[i] != null || images[i].getWidth() != defaultBounds[2] || images[i].getHeight() != defaultBounds[3])
+                    {
+                        if (frameBounds[i] == null)
+                        {
+                            frameBounds[i] = new short[4];
+                            frameBounds[i][2] = (short) images[i].getWidth();
+                            frameBounds[i][3] = (short) images[i].getHeight();
+                        }
+                        else
+                        {
+                            frameBounds[i][2] = (short) images[i].getWidth();
+                            frameBounds[i][3] = (short) images[i].getHeight();
+                        }
+                    }
+                }
+            }
+        }
+
+        // cut the grid image into one image per frame
+        if (gridSize != null && tiled) 
+        {
+            Image source = images[0];
+
+            for (int lastImage = 0; lastImage < frameCount; lastImage++)
+            {
+                // Cells are laid out row by row, as many per row as fit in the image width.
+                int columns = source.getWidth() / gridSize[0];
+                int absoluteX = (lastImage % columns) * gridSize[0];
+                int absoluteY = (lastImage / columns) * gridSize[1];
+
+                // The cut size comes from frameBounds, so every frame of a split grid needs
+                // per-frame size data.
+                images[lastImage] = Image.createImage(source, absoluteX, absoluteY, frameBounds[lastImage][2], frameBounds[lastImage][3], Sprite.TRANS_NONE);
+            }
+            // Once split, drawFrame treats the sheet like individual images.
+            gridSize = null;
+        }
+    }
+
+    /**
+     * Bounds used for drawing: per-frame if present, else the default. Frame 0 gets the empty
+     * bounds.
+     */
+    public final short[] getBounds(int individualFrame)
+    {
+        if (individualFrame != 0)
+        {
+            if (individualFrame < 0) individualFrame = -individualFrame; // negative frames are mirrored
+            individualFrame--;
+
+            short[] bounds;
+
+            if (frameBounds != null && (bounds = frameBounds[individualFrame]) != null)
+            {
+                return bounds;
+            }
+            else
+            {
+                return defaultBounds;
+            }
+        }
+        else
+        {
+            return Engine.emptyBounds;
+        }
+    }
+
+    /**
+     * Prefers the override rectangle, used for hit sizes. getBounds gets the original signed frame
+     * and removes the sign itself.
+     */
+    public final short[] getFrameBounds(int individualFrame)
+    {
+        if (individualFrame != 0)
+        {
+            int idx = individualFrame;
+            if (idx < 0)
+            {
+                individualFrame = -individualFrame; // negative frames are mirrored
+            }
+            individualFrame--;
+
+            short[] bounds = Engine.emptyBounds;
+            if (frameOverrides != null && frameOverrides[individualFrame] != null)
+            {
+                bounds = frameOverrides[individualFrame];
+            }
+            else
+            {
+                bounds = getBounds(idx);
+            }
+            return bounds;
+        }
+        else
+        {
+            return Engine.emptyBounds;
+        }
+    }
+
+
+    public final void drawTiled(Graphics g, int wx, int wy, int frame, boolean exitOnColl, int tiles_x, int tiles_y)
+    {
+        // clip rectangle relative to the tiling origin
+        int xs = g.getClipX() - wx;
+        int xe = xs + g.getClipWidth();
+        int ys = g.getClipY() - wy;
+        int ye = ys + g.getClipHeight();
+
+        // range of tiles touching the clip
+        int tx1 = (xs - (defaultBounds[2] - 1)) / defaultBounds[2];
+        int tx2 = (xe - 1) / defaultBounds[2];
+
+        // A positive count tiles rightward from the origin, a negative count leftward. Zero leaves
+        // it unbounded.
+        if (tiles_x > 0)
+        {
+            if (tx1 < 0) tx1 = 0;
+            if (tx2 > tiles_x - 1) tx2 = tiles_x - 1;
+        }
+        else if (tiles_x < 0)
+        {
+            if (tx1 < tiles_x) tx1 = tiles_x;
+            if (tx2 > -1) tx2 = -1;
+        }
+
+        int ty1 = (ys - (defaultBounds[3] - 1)) / defaultBounds[3];
+        int ty2 = (ye - 1) / defaultBounds[3];
+
+        if (tiles_y > 0)
+        {
+            if (ty1 < 0) ty1 = 0;
+            if (ty2 > tiles_y - 1) ty2 = tiles_y - 1;
+        }
+        else if (tiles_y < 0)
+        {
+            if (ty1 < tiles_y) ty1 = tiles_y;
+            if (ty2 > -1) ty2 = -1;
+        }
+
+        for (int ty = ty1; ty <= ty2; ty++)
+        {
+            for (int tx = tx1; tx <= tx2; tx++)
+            {
+                drawFrame(g, wx + tx * defaultBounds[2], wy + ty * defaultBounds[3], frame, exitOnColl);
+            }
+        }
+    }
+
+    /**
+     * u is a signed 1-based frame. A negative u toggles the mirror flag m.
+     */
+    public final void drawFrame(Graphics g, int wx, int wy, int u, boolean m)
+    {
+        if (u != 0)
+        {
+            short[] fb = getBounds(u);
+
+            if (u < 0)
+            {
+                u = -u - 1;
+                m = !m;
+            }
+            else
+            {
+                u = u-1;
+            }
+
+            if (gridSize == null)
+            {
+                if (m)
+                {
+                    // A mirrored frame is placed by reflecting its offset inside the default
+                    // width, so it stays aligned. Without a default size it uses the plain offset.
+                    g.drawRegion(images[u], 0, 0, fb[2], fb[3], Sprite.TRANS_MIRROR, defaultBounds == Engine.emptyBounds ?
+                        wx + fb[0]: wx + (defaultBounds[2] - (fb[0] + fb[2])), wy + fb[1], 0);
+                }
+                else
+                {
+                    g.drawImage(images[u], wx + fb[0], wy + fb[1], 0);
+                }
+            }
+            else
+            {
+                int tile_width = (int) images[0].getWidth();
+                int tile_xers = tile_width / gridSize[0];
+
+                // Finds the frame's cell in the grid image, counting cells row by row.
+                int src_x = (u % tile_xers) * gridSize[0];
+                int src_y = (u / tile_xers) * gridSize[1];
+                int transform = Sprite.TRANS_NONE;
+
+                int xcoord;
+
+                if (m)
+                {
+                    transform = Sprite.TRANS_MIRROR;
+                    xcoord = wx + (defaultBounds == Engine.emptyBounds ? fb[0] : (defaultBounds[2] - (fb[0] + fb[2])));
+                }
+                else
+                {
+                    xcoord = wx + fb[0];
+                }
+
+                g.drawRegion(images[0], src_x, src_y, fb[2], fb[3], transform, xcoord, wy + fb[1], 0);
+            }
+        }
+    }
+}
