@@ -27,7 +27,7 @@ public final class Ball extends PhysicsSprite {
 	};
 
 	public Ball() {
-		super(Game.spriteData[4]);
+		super(Game.sheets[4]);
 	}
 
 	public final String toString() {
@@ -48,7 +48,7 @@ public final class Ball extends PhysicsSprite {
 	}
 
 	public final void advanceFrame() {
-		Actor actor = Game.getActor();
+		Actor actor = Game.getActive();
 		boolean attached = true;
 		boolean dropped = false;
 		
@@ -207,7 +207,7 @@ public final class Ball extends PhysicsSprite {
 								scratch2[1] = vel[1];	
 								scratch2[2] = 0;		
 								// normalize velocity
-								Engine.normalize(scratch2, 100);
+								Engine.setLength(scratch2, 100);
 								Game.platformGroups[i][index].hit(100, scratch2[0], scratch2[1], 0);
 							}
 						}

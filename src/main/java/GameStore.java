@@ -222,14 +222,14 @@ final public class GameStore
                     byte[] data = new byte[size];
                     readBytes(is, data, 0, data.length);
 
-                    this.resources.put(new Integer(id), new TypedData(data, 1));
+                    this.resources.put(new Integer(id), new MusicPlayer(data, 1));
                 }
                 break;
 
                 case 5:
                     // Type 5 wraps the open stream and reads its size bytes; the entries after it
                     // depend on the stream being positioned past it.
-                    StreamData d = new StreamData(is, size);
+                    SpriteSheet d = new SpriteSheet(is, size);
                     this.resources.put(new Integer(id), d);
                     System.gc();
                 break;
@@ -239,7 +239,7 @@ final public class GameStore
                     byte[] data = new byte[size];
                     readBytes(is, data, 0, data.length);
 
-                    this.resources.put(new Integer(id), new TypedData(data, 0));
+                    this.resources.put(new Integer(id), new MusicPlayer(data, 0));
                 }
                 break;
 
@@ -251,7 +251,7 @@ final public class GameStore
                     byte[] data = new byte[size - 2];
                     readBytes(is, data, 0, data.length);
 
-                    this.resources.put(new Integer(id), new TypedData(data, 2));
+                    this.resources.put(new Integer(id), new MusicPlayer(data, 2));
                 }
                 break;
 
@@ -288,14 +288,19 @@ final public class GameStore
     /**
      * Returns null if id is absent; throws NullPointerException if no resource has been loaded.
      */
-    public final StreamData getStream(int id)
+    public final SpriteSheet getStream(int id)
     {
-        return (StreamData)this.resources.get(new Integer(id));
+        return (SpriteSheet)this.resources.get(new Integer(id));
     }
 
-    public final TypedData getData(int id)
+    public final MusicPlayer getData(int id)
     {
-        return (TypedData)this.resources.get(new Integer(id));
+        return (MusicPlayer)this.resources.get(new Integer(id));
+    }
+
+    public final MenuFont loadFont(int id)
+    {
+        return new MenuFont(getStream(id));
     }
 
     public final byte[] getBytes(int id)

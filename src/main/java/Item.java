@@ -136,15 +136,15 @@ public final class Item extends PhysicsSprite {
 
 	public final void advanceFrame() {
 		super.advanceFrame();
-		Actor actor = Game.activeActor();
+		Actor actor = Game.getActive();
 		if (kind == 4) {
 			if (frameIndex == 1) {
 				integrate();
 				// The sweep runs from startPos, last frame's position, to the current position, so
 				// fast shots cannot tunnel past a platform.
-				int hit = findCollider(Game.platforms[pickupPhase], 0, startPos[0], startPos[1], startPos[2], getFrameWidth(1), 0, 32768);
+				int hit = findCollider(Game.platformGroups[pickupPhase], 0, startPos[0], startPos[1], startPos[2], getFrameWidth(1), 0, 32768);
 				if (hit >= 0) {
-					Platform platform = Game.platforms[pickupPhase][hit];
+					Platform platform = Game.platformGroups[pickupPhase][hit];
 					// The platform takes a quarter of the shot's velocity, for example vel 4000
 					// gives a kick of 1000.
 					platform.kick(50, vel[0] >> 2, vel[1] >> 2, 0);
@@ -176,7 +176,7 @@ public final class Item extends PhysicsSprite {
 				if (pos[2] < 0) {
 					pos[2] = 0;
 					vel[2] *= -1;
-					timer = (short)Engine.randomRange(10, 100);
+					timer = (short)Engine.random(10, 100);
 				} else if (pos[2] > 15360) {
 					pos[2] = 15360;
 					vel[2] *= -1;
@@ -224,12 +224,12 @@ public final class Item extends PhysicsSprite {
 						// play area.
 						int w = getWidth() >> 1;
 						int h = getHeight() >> 1;
-						setPosition(Engine.randomRange(Game.left + w, Game.right - w),
-							Engine.randomRange(Game.top + h, Game.bottom - h), 0);
+						setPosition(Engine.random(Game.left + w, Game.right - w),
+							Engine.random(Game.top + h, Game.bottom - h), 0);
 						if (isClear()) {
-							frameIndex = (byte)Engine.randomRange(1, 4);
+							frameIndex = (byte)Engine.random(1, 4);
 							m.setAnim(0, false, false);
-							timer = (short)Engine.randomRange(450, 550);
+							timer = (short)Engine.random(450, 550);
 							setFlag(4097, true);
 						} else {
 							// This retries at another random spot on the next frame until isClear
@@ -289,13 +289,13 @@ public final class Item extends PhysicsSprite {
 					} else {
 						int w = getWidth() >> 1;
 						int h = getHeight() >> 1;
-						setPosition(Engine.randomRange(Game.left + w, Game.right - w),
-							Engine.randomRange(Game.top + h, Game.bottom - h), 0);
+						setPosition(Engine.random(Game.left + w, Game.right - w),
+							Engine.random(Game.top + h, Game.bottom - h), 0);
 						if (isClear()) {
 							setAnim(0, false, false);
 							setFlag(257, true);
 							m.setFlag(1, false);
-							timer = (short)Engine.randomRange(150, 250);
+							timer = (short)Engine.random(150, 250);
 						} else {
 							timer = 1; // try again in one frame
 						}
@@ -309,9 +309,9 @@ public final class Item extends PhysicsSprite {
 					// This loop has no break, so a hit in list 1 takes priority over one in list
 					// 0.
 					for (int i = 0; i < 2; i++) {
-						int hit = findHit(Game.platforms[i], 0, w, 0, 96);
+						int hit = findHit(Game.platformGroups[i], 0, w, 0, 96);
 						if (hit >= 0) {
-							bestCandidate = Game.platforms[i][hit];
+							bestCandidate = Game.platformGroups[i][hit];
 						}
 					}
 					if (bestCandidate != null) {
@@ -366,14 +366,14 @@ public final class Item extends PhysicsSprite {
 				if (timer == 0) {
 					if (hasFlag(1)) {
 						setFlag(1, false);
-						timer = (short)Engine.randomRange(50, 150);
+						timer = (short)Engine.random(50, 150);
 					} else if (Game.canAct()) {
 						int w = getWidth() >> 1;
 						int h = getHeight() >> 1;
-						setPosition(Engine.randomRange(Game.left + w, Game.right - w),
-							Engine.randomRange(Game.top + h, Game.bottom - h), 0);
+						setPosition(Engine.random(Game.left + w, Game.right - w),
+							Engine.random(Game.top + h, Game.bottom - h), 0);
 						if (isClear()) {
-							activate(Engine.randomRange(1, 5));
+							activate(Engine.random(1, 5));
 						} else {
 							timer = 1; // try again in one frame
 						}
@@ -408,9 +408,9 @@ public final class Item extends PhysicsSprite {
 					Platform bestCandidate = null;
 					// Unlike the pair, this stops at the first hit, so list 0 takes priority.
 					for (int i = 0; i < 2; i++) {
-						int hit = findHit(Game.platforms[i], 0, w, 0, 0);
+						int hit = findHit(Game.platformGroups[i], 0, w, 0, 0);
 						if (hit >= 0) {
-							bestCandidate = Game.platforms[i][hit];
+							bestCandidate = Game.platformGroups[i][hit];
 							break;
 						}
 					}
@@ -429,7 +429,7 @@ public final class Item extends PhysicsSprite {
 						}
 						Game.playSound(4);
 						setFlag(1, false);
-						timer = (short)Engine.randomRange(50, 150);
+						timer = (short)Engine.random(50, 150);
 					}
 				}
 			}
@@ -449,7 +449,7 @@ public final class Item extends PhysicsSprite {
 		frameIndex = (byte)which;
 		pickupPhase = 1;
 		setFlag(1, true);
-		timer = (short)Engine.randomRange(250, 350);
+		timer = (short)Engine.random(250, 350);
 	}
 	
 	public final void drawFrame(Graphics g, int x, int y, int frame, boolean isBack) {
@@ -459,7 +459,7 @@ public final class Item extends PhysicsSprite {
 			// it.
 			y -= sheet.defaultBounds[3];
 			if (pos[2] > 0) {
-				y -= Engine.heightToScreen(pos[2]);
+				y -= Engine.toScreenZ(pos[2]);
 			}
 			sheet.drawFrame(g, x, y, frame, isBack);
 			overlay.drawTiled(g, x, y, frame, isBack, 1, -50);
@@ -475,8 +475,8 @@ public final class Item extends PhysicsSprite {
 			int yOffset = 0;
 			int xOffset = 0;
 			if (hasFlag(512)) { // shake
-				xOffset = Engine.randomRange(-1, 1);
-				yOffset = Engine.randomRange(-1, 1);
+				xOffset = Engine.random(-1, 1);
+				yOffset = Engine.random(-1, 1);
 			}
 			sheet.drawFrame(g, x + xOffset, y + yOffset, frame, isBack);
 			if (m.isAnim(1)) {
@@ -502,7 +502,7 @@ public final class Item extends PhysicsSprite {
 		} else if (kind == 0) {
 			int x = Engine.toScreenX(pos[0]);
 			int y = Engine.toScreenY(pos[1]);
-			g.setColor(Game.palettes[Game.palette][2]);
+			g.setColor(Game.colors[Game.colorScheme][2]);
 			g.fillRect(x, y - 4, sheet.defaultBounds[2], 4);
 		}
 	}
@@ -542,7 +542,7 @@ public final class Item extends PhysicsSprite {
 		Item parent = (Item)hybrid[0];
 		if (parent != null) {
 			int[] bounceBox = (int[])hybrid[1];
-			if (Engine.sweepBox(m.pos[0], m.pos[1], m.pos[2] + buffer,
+			if (Engine.findIntersection(m.pos[0], m.pos[1], m.pos[2] + buffer,
 				m.startPos[0], m.startPos[1], m.startPos[2] + buffer,
 				0, bounceBox, scratch))
 			{
@@ -575,9 +575,9 @@ public final class Item extends PhysicsSprite {
 		if (kind == 0) {
 			updateBox();
 			// Each axis gets a random sign at a fixed speed.
-			vel[0] = (Engine.randomRange(1, 2) == 1 ? 100 : -100);
-			vel[1] = (Engine.randomRange(1, 2) == 1 ? 100 : -100);
-			vel[2] = (Engine.randomRange(1, 2) == 1 ? 50 : -50);
+			vel[0] = (Engine.random(1, 2) == 1 ? 100 : -100);
+			vel[1] = (Engine.random(1, 2) == 1 ? 100 : -100);
+			vel[2] = (Engine.random(1, 2) == 1 ? 50 : -50);
 		} else if (kind == 3) {
 			updateBoxes();
 		}
@@ -622,7 +622,7 @@ public final class Item extends PhysicsSprite {
 			setPosition(source.pos[0], source.pos[1], source.getFrameHeight(source.getFrame()));
 			vel[0] = targetX;
 			vel[1] = targetY;
-			Engine.scaleVector(vel, 3000);
+			Engine.setLength(vel, 3000);
 			vel[2] = 375;
 			// This picks the platform list the shot is tested against, the one opposite the
 			// source's facing.

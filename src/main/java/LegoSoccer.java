@@ -50,7 +50,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		{60, 60, 60, 50, 4}
 	};
 
-	public static Sprite trophyPak;
+	public static SpriteSheet trophyPak;
 
 	private byte[] records;
 	private byte firstMatchNotWon;
@@ -98,7 +98,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 			// Load the stored settings
 			GameStore.loadDefaults(this);
 			GameStore.loadOptions(this);
-			GameStore.fillProgress(GameStore.getOption(8));
+			GameStore.loadStrings(GameStore.getOption(8));
 			Engine.getDisplayable();
 
 			// Start the game
@@ -157,7 +157,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 			Engine.setGame(stage);
 
 			loadMenu();
-			GameStore.commit();
+			GameStore.endProgress();
 			Engine.finishMode(0, (short) -1);
 
 			do {
@@ -275,29 +275,29 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		while (step >= 0) {
 			if (step == STEP_TYPE) {
 				// Select the match type
-				options[0].layout(1, 0, 5, 0, 0);
-				options[0].setTextId(0, (short) 2, 1024);
-				options[1].layout(0, 5, 0, 0, 0);
-				options[1].setIndexedText(3, 1028);
-				options[2].layout(0, 5, 0, 0, 0);
-				options[2].setIndexedText(7, 1028);
+				options[0].setPadding(1, 0, 5, 0, 0);
+				options[0].setIcon(0, (short) 2, 1024);
+				options[1].setPadding(0, 5, 0, 0, 0);
+				options[1].setTableEntry(3, 1028);
+				options[2].setPadding(0, 5, 0, 0, 0);
+				options[2].setTableEntry(7, 1028);
 				menuScreen.show(options, (short) -24, (short) -23, direction, 4096);
 				menuScreen.select(1);
 				arrow = menuScreen.getSelected();
 			}
 			else if (step == STEP_HOME_FORMATION) {
 				// Select the team of the human player
-				options[0].layout(1, 0, 10, 0, 0);
-				options[0].setTextId(0, (short) 2, 1024);
-				options[1].layout(0, 0, 0, 0, 0);
-				options[1].setChooser(20, (short) 77, opponentNames, opponentSlots, Game.homeFlags,
+				options[0].setPadding(1, 0, 10, 0, 0);
+				options[0].setIcon(0, (short) 2, 1024);
+				options[1].setPadding(0, 0, 0, 0, 0);
+				options[1].setSpriteBundle(20, (short) 77, opponentNames, opponentSlots, Game.homeFlags,
 					(byte) 0, 4);
-				options[2].layout(0, 5, 0, 0, 0);
-				options[2].setLinkedTexts(0, options[1], cityNames, 0);
+				options[2].setPadding(0, 5, 0, 0, 0);
+				options[2].setGroup(0, options[1], cityNames, 0);
 				menuScreen.show(options, (short) -24, (short) -23, direction, 4096);
 				menuScreen.select(1);
 				arrow = menuScreen.getSelected();
-				homeFormation = options[1].selection;
+				homeFormation = options[1].selected;
 			}
 			else if (step == STEP_AWAY_TEAM) {
 				// Select the away team opponent, skipping the team already chosen
@@ -318,19 +318,19 @@ public final class LegoSoccer extends MIDlet implements Runnable
 					}
 				}
 
-				options[0].layout(1, 0, 10, 0, 0);
-				options[0].setTextId(0, (short) 2, 1024);
-				options[1].layout(0, 0, 0, 0, 0);
-				options[1].setChooser(21, (short) 78, restNames, restSlots, Game.homeFlags,
+				options[0].setPadding(1, 0, 10, 0, 0);
+				options[0].setIcon(0, (short) 2, 1024);
+				options[1].setPadding(0, 0, 0, 0, 0);
+				options[1].setSpriteBundle(21, (short) 78, restNames, restSlots, Game.homeFlags,
 					(byte) 0, 4);
-				options[2].layout(0, 5, 0, 0, 0);
-				options[2].setLinkedTexts(0, options[1], restCities, 0);
+				options[2].setPadding(0, 5, 0, 0, 0);
+				options[2].setGroup(0, options[1], restCities, 0);
 				menuScreen.show(options, (short) -24, (short) -23, direction, 4096);
 				menuScreen.select(1);
 				arrow = menuScreen.getSelected();
 				// Slots were numbered from 1 when built, so subtracting one gives the zero-based
 				// team index used for slotFlags.
-				awayTeam = (byte) (restSlots[options[1].selection] - 1);
+				awayTeam = (byte) (restSlots[options[1].selected] - 1);
 			}
 			else if (step == STEP_AWAY_FORMATION) {
 				// Select AI formation
@@ -339,17 +339,17 @@ public final class LegoSoccer extends MIDlet implements Runnable
 					formationNames[i] = Engine.wrapText(GameStore.strings[31 + i], 0, menuFlags);
 				}
 
-				options[0].layout(1, 0, 10, 0, 0);
-				options[0].setTextId(0, (short) 2, 1024);
-				options[1].layout(0, 0, 0, 0, 0);
-				options[1].setChooser(22, (short) 79, opponentNames, opponentSlots, Game.awayFlags,
+				options[0].setPadding(1, 0, 10, 0, 0);
+				options[0].setIcon(0, (short) 2, 1024);
+				options[1].setPadding(0, 0, 0, 0, 0);
+				options[1].setSpriteBundle(22, (short) 79, opponentNames, opponentSlots, Game.awayFlags,
 					(byte) 0, 4);
-				options[2].layout(0, 5, 0, 0, 0);
-				options[2].setLinkedTexts(0, options[1], formationNames, 0);
+				options[2].setPadding(0, 5, 0, 0, 0);
+				options[2].setGroup(0, options[1], formationNames, 0);
 				menuScreen.show(options, (short) -20, (short) -23, direction, 4096);
 				menuScreen.select(1);
 				arrow = menuScreen.getSelected();
-				awayFormation = options[1].selection;
+				awayFormation = options[1].selected;
 			}
 			else if (step == STEP_START) {
 				// Fade out the menu
@@ -366,9 +366,9 @@ public final class LegoSoccer extends MIDlet implements Runnable
 					shotParams[aiDifficulty][0], shotParams[aiDifficulty][2],
 					shotParams[aiDifficulty][1], shotParams[aiDifficulty][3],
 					slotFlags[awayTeam], awayFormation,
-					shotParams[aiDifficulty][4], GameStore.getOptionValue(7) * 60, true);
+					shotParams[aiDifficulty][4], GameStore.getValue(7) * 60, true);
 
-				GameStore.commit();
+				GameStore.endProgress();
 
 				Engine.setGame(game);
 				Engine.finishMode(0, (short) -1);
@@ -462,20 +462,20 @@ public final class LegoSoccer extends MIDlet implements Runnable
 			// browsing wraps through 17 pages.
 			if (lastWalkedMatch >= 16) {
 				// Tournament summary
-				widgets[0].layout(1, 0, 5, 0, 0);
-				widgets[0].setTextId(0, (short) 71, 1024);
+				widgets[0].setPadding(1, 0, 5, 0, 0);
+				widgets[0].setIcon(0, (short) 71, 1024);
 
 				// Check if the user has won the tournament
 				if (firstMatchNotWon == 16) {
-					widgets[1].layout(0, 0, 0, 0, 0);
-					widgets[1].setImage(0, loadTrophy(), (byte) 1, 1024);
+					widgets[1].setPadding(0, 0, 0, 0, 0);
+					widgets[1].setPanel(0, loadTrophy(), (byte) 1, 1024);
 
-					widgets[2].layout(0, 0, 5, 0, 0);
-					widgets[2].setTextId(0, (short) 69, 1024);
+					widgets[2].setPadding(0, 0, 5, 0, 0);
+					widgets[2].setIcon(0, (short) 69, 1024);
 				}
 				else {
-					widgets[1].clear();
-					widgets[2].clear();
+					widgets[1].reset();
+					widgets[2].reset();
 				}
 
 				int totalScore = 0, totalEnemyScore = 0;
@@ -495,31 +495,31 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				labels[2] = GameStore.strings[74] + totalEnemyScore;
 				labels[3] = GameStore.strings[75] + (totalScore - totalEnemyScore);
 
-				widgets[3].layout(0, 0, 0, 0, 0);
-				widgets[3].setLines(0, labels, 0);
+				widgets[3].setPadding(0, 0, 0, 0, 0);
+				widgets[3].setTextLines(0, labels, 0);
 
-				widgets[4].clear();
-				widgets[5].clear();
+				widgets[4].reset();
+				widgets[5].reset();
 			}
 			else {
 				// Current match
-				widgets[0].layout(1, 0, 3, 0, 0);
-				widgets[0].setTextId(0, (short) 1, 1024);
+				widgets[0].setPadding(1, 0, 3, 0, 0);
+				widgets[0].setIcon(0, (short) 1, 1024);
 
 				// Match title
 				String title = (lastWalkedMatch + 1) + ". " + GameStore.strings[41 + lastWalkedMatch];
-				widgets[1].layout(0, 0, 0, 0, 0);
-				widgets[1].setLines(0, Engine.wrapText(title, 0, menuFlags), 0);
+				widgets[1].setPadding(0, 0, 0, 0, 0);
+				widgets[1].setTextLines(0, Engine.wrapText(title, 0, menuFlags), 0);
 
 				// Match image
 				{
-					flaggedTeams[0].layout(0, 1, 1, 3, 3);
-					flaggedTeams[0].setImage(0, Game.homeFlags, (byte) (playerStats[lastWalkedMatch][6] + 1), 0);
+					flaggedTeams[0].setPadding(0, 1, 1, 3, 3);
+					flaggedTeams[0].setPanel(0, Game.homeFlags, (byte) (playerStats[lastWalkedMatch][6] + 1), 0);
 
-					flaggedTeams[1].layout(0, 1, 1, 3, 3);
-					flaggedTeams[1].setImage(0, Game.awayFlags, (byte) (playerStats[lastWalkedMatch][7] + 1), 0);
+					flaggedTeams[1].setPadding(0, 1, 1, 3, 3);
+					flaggedTeams[1].setPanel(0, Game.awayFlags, (byte) (playerStats[lastWalkedMatch][7] + 1), 0);
 
-					widgets[2].layout(0, 5, 5, 0, 0);
+					widgets[2].setPadding(0, 5, 5, 0, 0);
 					widgets[2].setChildren(0, flaggedTeams, 1024);
 				}
 
@@ -527,24 +527,24 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				{
 					String teamName = GameStore.strings[36 +
 						playerStats[lastWalkedMatch][6]];
-					widgets[3].layout(0, 0, 0, 0, 0);
-					widgets[3].setLines(0, Engine.wrapText(teamName, 0, menuFlags), 0);
+					widgets[3].setPadding(0, 0, 0, 0, 0);
+					widgets[3].setTextLines(0, Engine.wrapText(teamName, 0, menuFlags), 0);
 
 					// Match status (has been won or not)
 					short status = getRecordStatus(lastWalkedMatch);
 
-					widgets[4].layout(0, 5, 0, 0, 0);
-					widgets[4].setTextId(0, status, 1024);
+					widgets[4].setPadding(0, 5, 0, 0, 0);
+					widgets[4].setIcon(0, status, 1024);
 
 					// Match result
-					widgets[5].clear();
+					widgets[5].reset();
 					// The play action is offered only for unlocked matches, and a score line is
 					// shown only once the match has a stored result.
 					if (status != 63) {
 						confirmAction = -20;
 						if (status != 64) {
-							widgets[5].layout(0, 5, 0, 0, 0);
-							widgets[5].setString(0, getRecordText(lastWalkedMatch), 1024);
+							widgets[5].setPadding(0, 5, 0, 0, 0);
+							widgets[5].setText(0, getRecordText(lastWalkedMatch), 1024);
 						}
 					}
 				}
@@ -600,7 +600,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				game.setup((byte) 0, parameters[6], parameters[0], parameters[2], parameters[1],
 					parameters[3], parameters[5], parameters[7], parameters[4], 3 * 60, false);
 
-				GameStore.commit();
+				GameStore.endProgress();
 
 				Engine.setGame(game);
 				Engine.finishMode(0, (short) -1);
@@ -632,18 +632,18 @@ public final class LegoSoccer extends MIDlet implements Runnable
 					if (firstMatchNotWon > oldFirstMatchNotWon &&
 						firstMatchNotWon == 16)
 					{
-						widgets[0].layout(1, 0, 5, 0, 0);
-						widgets[0].setTextId(0, (short) 69, 1024);
+						widgets[0].setPadding(1, 0, 5, 0, 0);
+						widgets[0].setIcon(0, (short) 69, 1024);
 
-						widgets[1].layout(0, 0, 0, 0, 0);
-						widgets[1].setImage(0, loadTrophy(), (byte) 1, 1024);
+						widgets[1].setPadding(0, 0, 0, 0, 0);
+						widgets[1].setPanel(0, loadTrophy(), (byte) 1, 1024);
 
-						widgets[2].layout(0, 0, 0, 0, 0);
-						widgets[2].setLines(0, Engine.wrapText(GameStore.strings[70], 0, menuFlags), 0);
+						widgets[2].setPadding(0, 0, 0, 0, 0);
+						widgets[2].setTextLines(0, Engine.wrapText(GameStore.strings[70], 0, menuFlags), 0);
 
-						widgets[3].clear();
-						widgets[4].clear();
-						widgets[5].clear();
+						widgets[3].reset();
+						widgets[4].reset();
+						widgets[5].reset();
 
 						loadMenu();
 						menuScreen.show(widgets, (short) -24, (short) -1, 4, 4096);
@@ -691,7 +691,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		roundData[1] = (byte) ((round) & 0xFF);
 
 		// Store in game storage
-		GameStore.saveRecord(roundData, 1);
+		GameStore.saveData(roundData, 1);
 	}
 
 	private int loadRound()
@@ -699,7 +699,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		byte[] roundData;
 
 		// No stored round record means no match has been played yet, so counting starts at zero.
-		if ((roundData = GameStore.loadRecord(1)) != null) {
+		if ((roundData = GameStore.loadData(1)) != null) {
 			return GameStore.readShort(roundData, 0);
 		}
 		else {
@@ -707,16 +707,16 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		}
 	}
 
-	private Sprite loadTrophy()
+	private SpriteSheet loadTrophy()
 		throws IOException
 	{
 		// The trophy sprite is loaded once and kept in a static field for later calls.
 		if (trophyPak == null)
 		{
 			GameStore gameStore = new GameStore();
-			gameStore.open("/Trophy.pak", false);
-			trophyPak = gameStore.loadSprite(0);
-			gameStore.close();
+			gameStore.loadResource("/Trophy.pak", false);
+			trophyPak = gameStore.getStream(0);
+			gameStore.clear();
 		}
 
 		return trophyPak;
@@ -743,13 +743,13 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		Widget[] items = new Widget[showAdvance ? 3 : 2];
 
 		items[0] = new Widget(2, 5, 5, 0, 0);
-		items[0].setTextId(0, (short) resultCode, 1024);
+		items[0].setIcon(0, (short) resultCode, 1024);
 		items[1] = new Widget(2, 5, 5, 0, 0);
-		items[1].setString(0, playerScore + " - " + opponentScore, 1024);
+		items[1].setText(0, playerScore + " - " + opponentScore, 1024);
 
 		if (showAdvance) {
 			items[2] = new Widget(0, 5, 5, 0, 0);
-			items[2].setTextId(0, (short) 68, 1024);
+			items[2].setIcon(0, (short) 68, 1024);
 		}
 
 		loadMenu();
@@ -764,14 +764,14 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		// Create the game menu once
 		if (menuScreen == null) {
 			GameStore gameStore = new GameStore();
-			gameStore.open("/Menu.pak", true);
+			gameStore.loadResource("/Menu.pak", true);
 
 			// Set the menu image
-			GameMenu.logo = gameStore.loadSprite(0);
+			GameMenu.logo = gameStore.getStream(0);
 
 			// Set team images
-			Game.homeFlags = gameStore.loadSprite(1);
-			Game.awayFlags = gameStore.loadSprite(2);
+			Game.homeFlags = gameStore.getStream(1);
+			Game.awayFlags = gameStore.getStream(2);
 
 			// Set font
 			GameMenu.font = gameStore.loadFont(3);
@@ -800,12 +800,12 @@ public final class LegoSoccer extends MIDlet implements Runnable
 			}
 		}
 
-		menuItems[0].setTextId(0, (short) 1, 1028);
-		menuItems[1].setTextId(1, (short) 2, 1028);
-		menuItems[2].setTextId(2, (short) 89, 1028);
-		menuItems[3].setTextId(3, (short) 7, 1028);
-		menuItems[4].setTextId(4, (short) 3, 1028);
-		menuItems[5].setTextId(5, (short) 6, 1028);
+		menuItems[0].setIcon(0, (short) 1, 1028);
+		menuItems[1].setIcon(1, (short) 2, 1028);
+		menuItems[2].setIcon(2, (short) 89, 1028);
+		menuItems[3].setIcon(3, (short) 7, 1028);
+		menuItems[4].setIcon(4, (short) 3, 1028);
+		menuItems[5].setIcon(5, (short) 6, 1028);
 
 		menuScreen.show(this.menuItems, (short) -24, (short) -1,
 			quickMenu ? 3 : 4, 12672);
@@ -846,52 +846,52 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		int slot = 0;
 
 		// Title
-		items[0].layout(1, 0, 5, 0, 0);
-		items[0].setTextId(0, (short) 89, 1024);
+		items[0].setPadding(1, 0, 5, 0, 0);
+		items[0].setIcon(0, (short) 89, 1024);
 
-		items[++slot].setLines(0, Engine.wrapText(GameStore.strings[90], 0, menuFlags), 0);
+		items[++slot].setTextLines(0, Engine.wrapText(GameStore.strings[90], 0, menuFlags), 0);
 
-		items[++slot].layout(2, 5, 5, 0, 0);
-		items[slot].setTextId(0, (short) 91, 0);
+		items[++slot].setPadding(2, 5, 5, 0, 0);
+		items[slot].setIcon(0, (short) 91, 0);
 
-		items[++slot].setLines(0, Engine.wrapText(GameStore.strings[92],
+		items[++slot].setTextLines(0, Engine.wrapText(GameStore.strings[92],
 			0, menuFlags), 0);
 
-		items[++slot].layout(2, 5, 5, 0, 0);
-		items[slot].setTextId(0, (short) 93, 0);
+		items[++slot].setPadding(2, 5, 5, 0, 0);
+		items[slot].setIcon(0, (short) 93, 0);
 
 		// Formation icons and their texts
 		Widget[] widget;
-		int formationWidth = menuFlags - (Game.icons[12].dims[2] + 12);
+		int formationWidth = menuFlags - (Game.sheets[12].defaultBounds[2] + 12);
 		for (int i = 0; i < formationOrder.length; i++) {
 			widget = new Widget[2];
 			widget[0] = new Widget(0, 3, 0, 0, 10);
-			widget[0].setImage(0, Game.icons[12], formationOrder[i], 0);
+			widget[0].setPanel(0, Game.sheets[12], formationOrder[i], 0);
 
 			widget[1] = new Widget();
-			widget[1].setLines(0, Engine.wrapText(GameStore.strings[formationTextIds[i]], 0,
+			widget[1].setTextLines(0, Engine.wrapText(GameStore.strings[formationTextIds[i]], 0,
 				formationWidth), 0);
 
-			items[++slot].layout(0, 0, 10, 0, 0);
+			items[++slot].setPadding(0, 0, 10, 0, 0);
 			items[slot].setChildren(0, widget, 0);
 		}
 
-		items[++slot].layout(2, 5, 5, 0, 0);
-		items[slot].setTextId(0, (short) 104, 0);
+		items[++slot].setPadding(2, 5, 5, 0, 0);
+		items[slot].setIcon(0, (short) 104, 0);
 
 		// Position icons and their texts
-		int positionWidth = menuFlags - (Game.icons[9].dims[2] + 12);
+		int positionWidth = menuFlags - (Game.sheets[9].defaultBounds[2] + 12);
 		for (int i = 0; i < positionOrder.length; i++) {
 			widget = new Widget[2];
 
 			widget[0] = new Widget(0, 3, 0, 0, 5);
-			widget[0].setImage(0, Game.icons[9], positionOrder[i], 0);
+			widget[0].setPanel(0, Game.sheets[9], positionOrder[i], 0);
 
 			widget[1] = new Widget();
-			widget[1].setLines(0, Engine.wrapText(GameStore.strings[positionTextIds[i]], 0,
+			widget[1].setTextLines(0, Engine.wrapText(GameStore.strings[positionTextIds[i]], 0,
 				positionWidth), 0);
 
-			items[++slot].layout(0, 0, 10, 0, 0);
+			items[++slot].setPadding(0, 0, 10, 0, 0);
 			items[slot].setChildren(0, widget, 0);
 		}
 
@@ -915,11 +915,11 @@ public final class LegoSoccer extends MIDlet implements Runnable
 
 		// Title
 		items[0] = new Widget(1, 0, 5, 0, 0);
-		items[0].setTextId(0, (short) 3, 1024);
+		items[0].setIcon(0, (short) 3, 1024);
 
 		// Description
 		items[1] = new Widget();
-		items[1].setLines(0, Engine.wrapText(GameStore.strings[4] +
+		items[1].setTextLines(0, Engine.wrapText(GameStore.strings[4] +
 			getAppProperty("MIDlet-Version") +
 			" " +
 			"(" + getAppProperty("Kiloo-src") + ")" +
@@ -951,7 +951,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 
 		// Title
 		items[0] = new Widget(1, 0, 5, 0, 0);
-		items[0].setTextId(-1, (short) 7, 1024);
+		items[0].setIcon(-1, (short) 7, 1024);
 
 		// Add entries
 		for (int i = 0; i < GameStore.optionTables.length; i++) {
@@ -959,11 +959,11 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				items[++widgetIndex] = new Widget(2, 6, 2, 0, 0);
 
 				if (GameStore.optionTables[i] == null) {
-					items[widgetIndex].setTextId(i, GameStore.optionSizes[i], 1028);
-					items[widgetIndex].setActions((short) -24, (short) -1);
+					items[widgetIndex].setIcon(i, GameStore.optionSizes[i], 1028);
+					items[widgetIndex].setNavigation((short) -24, (short) -1);
 				}
 				else {
-					items[widgetIndex].setIndexedText(i, 1028);
+					items[widgetIndex].setTableEntry(i, 1028);
 				}
 			}
 		}
@@ -989,7 +989,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				Widget selectedItem = menuScreen.selected;
 				// Only the entry with id 9 asks for confirmation and resets progress; any other
 				// selection keeps the screen open.
-				if (selectedItem.id == 9) {
+				if (selectedItem.keyCode == 9) {
 					// Fade out the screen
 					menuScreen.close(3, false);
 
@@ -1026,7 +1026,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 	public final void resetGame()
 	{
 		// Restore the default settings
-		GameStore.resetDefaults(this);
+		GameStore.reset(this);
 
 		// Update records
 		loadRecords();
@@ -1038,7 +1038,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 	{
 		if (commandCode == 0) {
 			// Command 0 stops music only when option 0 has just been turned off.
-			if (!GameStore.getFlag(commandCode)) {
+			if (!GameStore.isOn(commandCode)) {
 				MusicPlayer.stopCurrent();
 			}
 		}
@@ -1052,7 +1052,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 			// Set the current language
 			Engine.setLanguage((byte) param);
 		} else if (commandCode == 8) {
-			GameStore.fillProgress(param);
+			GameStore.loadStrings(param);
 		}
 	}
 
@@ -1061,13 +1061,13 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		// Storage is written only after a record actually changed, so replaying a match without
 		// improving keeps the stored record untouched.
 		if (recordsDirty) {
-			GameStore.saveRecord(records, 0);
+			GameStore.saveData(records, 0);
 		}
 	}
 
 	private void loadRecords()
 	{
-		records = GameStore.loadRecord(0);
+		records = GameStore.loadData(0);
 
 		// If we can't load the records
 		if (records == null) {

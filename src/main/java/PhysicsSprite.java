@@ -448,7 +448,7 @@ public class PhysicsSprite extends Actor
                     
                     // The value named distSquared comes from vectorLength and is used only for
                     // ordering.
-                    if ((distSquared = (int) Engine.vectorLength(dx,dy,dz)) < closest)
+                    if ((distSquared = (int) Engine.length(dx,dy,dz)) < closest)
                     {
                         closest = distSquared;
                         closestIdx = i;
@@ -597,7 +597,7 @@ public class PhysicsSprite extends Actor
     {
         if (Game.zones != null)
             for (int i = 0; i < Game.zones.length; i++)
-                if (Game.zones[i].touches(this, filter)) return true;
+                if (Game.zones[i].tryPush(this, filter)) return true;
         return false;
     }
 

@@ -36,15 +36,15 @@ public final class SpriteSheet
 
     public SpriteSheet(InputStream in, int magic) throws IOException
     {
-        frameCount = StreamReader.readByte(in);
+        frameCount = GameStore.readByte(in);
 
         /* default frame size; empty bounds if either side is zero */
-        short width = (short) StreamReader.readShort(in);
-        short height = (short) StreamReader.readShort(in);
+        short width = (short) GameStore.readShort(in);
+        short height = (short) GameStore.readShort(in);
         defaultBounds = width != 0 && height != 0 ?
             new short[] {0, 0, width, height} : Engine.emptyBounds;
 
-        int attributeCount = StreamReader.readByte(in);
+        int attributeCount = GameStore.readByte(in);
 
         short[] frameRect = null;
         byte[] kprNode = null;
@@ -56,32 +56,32 @@ public final class SpriteSheet
             byte tag = (byte)in.read();
 
             // Tags with the high bit set carry a 16-bit size; others carry an 8-bit size.
-            int size = (int) (tag < 0 ? StreamReader.readShort(in) : StreamReader.readByte(in));
+            int size = (int) (tag < 0 ? GameStore.readShort(in) : GameStore.readByte(in));
 
             switch (tag)
             {
                 case (byte) 0xfe: // raw bytes inserted into every PNG after the IHDR chunk
                 {
                     kprNode = new byte[ size ];
-                    StreamReader.readBytes( in, kprNode, 0, kprNode.length );
+                    GameStore.readBytes( in, kprNode, 0, kprNode.length );
                     break;
                 }
                 case (byte) 0xff:
                 {
                     // Per animation: a rate in frameKinds and an optional frame list, null when
                     // its length is zero.
-                    frameKinds = new byte[(int)(short)StreamReader.readByte(in)];
+                    frameKinds = new byte[(int)(short)GameStore.readByte(in)];
                     paletteData = new byte[frameKinds.length][];
 
                     for (int j = 0; j < frameKinds.length; j++)
                     {
-                        frameKinds[j] = (byte)StreamReader.readByte(in);
+                        frameKinds[j] = (byte)GameStore.readByte(in);
 
                         short transferCount;
-                        if ((transferCount = StreamReader.readByte(in)) > 0)
+                        if ((transferCount = GameStore.readByte(in)) > 0)
                         {
                             paletteData[j] = new byte[transferCount];
-                            StreamReader.readBytes(in, paletteData[j], 0, paletteData[j].length);
+                            GameStore.readBytes(in, paletteData[j], 0, paletteData[j].length);
                         }
                         else
                         {
@@ -91,26 +91,26 @@ public final class SpriteSheet
                     break;
                 }
                 case 1: // default override rectangle: x, y, w, h
-                    frameRect = new short[]{ (short) StreamReader.readByte(in), (short) StreamReader.readByte(in), (short)StreamReader.readByte(in), (short)StreamReader.readByte(in) };
+                    frameRect = new short[]{ (short) GameStore.readByte(in), (short) GameStore.readByte(in), (short)GameStore.readByte(in), (short)GameStore.readByte(in) };
                     break;
                 case 2: // pairs of points
                     anchors = new short[size / 2][2];
                     for(int j = 0; j < anchors.length; j++)
                     {
-                        anchors[j][0] = (short) StreamReader.readByte(in);
-                        anchors[j][1] = (short) StreamReader.readByte(in);
+                        anchors[j][0] = (short) GameStore.readByte(in);
+                        anchors[j][1] = (short) GameStore.readByte(in);
                     }
                     break;
                 case 3: // grid cell size
                     gridSize = new short[2];
-                    gridSize[0] = (short) StreamReader.readByte(in);
-                    gridSize[1] = (short) StreamReader.readByte(in);
+                    gridSize[0] = (short) GameStore.readByte(in);
+                    gridSize[1] = (short) GameStore.readByte(in);
                     break;
                 case 5: // split the grid image into one image per frame
                     tiled = true;
                     break;
                 default:
-                    StreamReader.skipBytes(in, size); // unknown attribute
+                    GameStore.skipBytes(in, size); // unknown attribute
                     break;
             }
         }
@@ -133,22 +133,22 @@ public final class SpriteSheet
             short ox, oy;
             // The non-short-circuit | makes both offset bytes always read, keeping the stream in
             // step.
-            if ((ox = (short) StreamReader.readByte(in)) != 0 | (oy = (short) StreamReader.readByte(in)) != 0) frameBounds[i] = new short[] { ox, oy, 0, 0 };
+            if ((ox = (short) GameStore.readByte(in)) != 0 | (oy = (short) GameStore.readByte(in)) != 0) frameBounds[i] = new short[] { ox, oy, 0, 0 };
             
             short[] frame_dens = frameRect;
             short at_locations;
         
-            at_locations = (short) StreamReader.readByte(in);
+            at_locations = (short) GameStore.readByte(in);
 
             for (int j = 0; j < at_locations; j++)
             {
                 byte tag;
-                int size = (tag = (byte)in.read()) < 0 ? StreamReader.readShort(in) : StreamReader.readByte(in);
+                int size = (tag = (byte)in.read()) < 0 ? GameStore.readShort(in) : GameStore.readByte(in);
 
                 switch (tag)
                 {
                     case 1: // override rectangle: x, y, w, h
-                        frame_dens = new short[]{ (short)StreamReader.readByte(in), (short)StreamReader.readByte(in), (short)StreamReader.readByte(in), (short)StreamReader.readByte(in) };
+                        frame_dens = new short[]{ (short)GameStore.readByte(in), (short)GameStore.readByte(in), (short)GameStore.readByte(in), (short)GameStore.readByte(in) };
                         break;
                     case 2: // hotspot points
                     {
@@ -156,8 +156,8 @@ public final class SpriteSheet
 
                         for (int k = 0; k < rc.length; k++)
                         {
-                            rc[k][0] = (short) StreamReader.readByte(in);
-                            rc[k][1] = (short) StreamReader.readByte(in);
+                            rc[k][0] = (short) GameStore.readByte(in);
+                            rc[k][1] = (short) GameStore.readByte(in);
                         }
 
                         if (frameRects == null)
@@ -174,15 +174,15 @@ public final class SpriteSheet
                     case 4: // frame size
                         short owid, ohit;
 
-                        if (frameBounds[i] == null) frameBounds[i] = new short[] { 0, 0, owid = (short)StreamReader.readByte(in), ohit = (short)StreamReader.readByte(in) };
+                        if (frameBounds[i] == null) frameBounds[i] = new short[] { 0, 0, owid = (short)GameStore.readByte(in), ohit = (short)GameStore.readByte(in) };
                         else
                         {
-                            owid = frameBounds[i][2] = (short)StreamReader.readByte(in);
-                            ohit = frameBounds[i][3] = (short)StreamReader.readByte(in);
+                            owid = frameBounds[i][2] = (short)GameStore.readByte(in);
+                            ohit = frameBounds[i][3] = (short)GameStore.readByte(in);
                         }
                         break;
                     default:
-                        StreamReader.skipBytes(in, size); // unknown attribute
+                        GameStore.skipBytes(in, size); // unknown attribute
                         break;
                 }
             }
@@ -206,7 +206,7 @@ public final class SpriteSheet
              */
             if (gridSize == null || i == 0)
             {
-                int imageSize = StreamReader.readInt(in);
+                int imageSize = GameStore.readInt(in);
 
                 // The 25 bytes after the signature are the IHDR chunk (length, type, 13 data
                 // bytes, CRC), so the extra bytes land right after it.
@@ -214,7 +214,7 @@ public final class SpriteSheet
                 System.arraycopy(pngHeader, 0, piddss, 0, pngHeader.length);
                 int PIDDSS_FIRSTX = pngHeader.length;
                 int accessor = PIDDSS_FIRSTX;
-                StreamReader.readBytes(in, piddss, accessor, 25); // IHDR chunk
+                GameStore.readBytes(in, piddss, accessor, 25); // IHDR chunk
                 accessor += 25;
 
                 if (kprNode != null)
@@ -223,7 +223,7 @@ public final class SpriteSheet
                     accessor += kprNode.length;
                 }
 
-                StreamReader.readBytes(in, piddss, accessor, imageSize - 25);
+                GameStore.readBytes(in, piddss, accessor, imageSize - 25);
                 accessor += imageSize - 25;
 
                 System.arraycopy(pngTrailer, 0, piddss, accessor, pngTrailer.length);

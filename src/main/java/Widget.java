@@ -43,7 +43,7 @@ public final class Widget extends Actor {
 	}
 
 	public final void setTableEntry(int keyCode, int style) {
-		setSpriteChoice(keyCode, Options.titles[keyCode], Options.choices[keyCode], Options.values[keyCode], style);
+		setSpriteChoice(keyCode, GameStore.optionSizes[keyCode], GameStore.optionTables[keyCode], GameStore.options[keyCode], style);
 	}
 
 	public final void setSpriteBundle(int keyCode, short strIdx, short[] valTable, byte[] idxTable, SpriteSheet ss, byte defaultIdx, int style) {
@@ -158,12 +158,12 @@ public final class Widget extends Actor {
 			width = height = 0; 
 		} else if (type == 1) {
 			int labelWidth;
-			width = Engine.stringWidth(Options.strings[index], 2); 
+			width = Engine.stringWidth(GameStore.strings[index], 2); 
 			short[] choices = (short[])content;
 			for (int i = 0; i < choices.length; i++) { 
 				// The 18 extra pixels leave room for the two arrows drawn beside the focused
 				// choice text.
-				if ((labelWidth = Engine.stringWidth(Options.choiceText(choices, i), 0) + 18) > width) width = labelWidth; 
+				if ((labelWidth = Engine.stringWidth(GameStore.getValueText(choices, i), 0) + 18) > width) width = labelWidth; 
 			}
 			height = Engine.fontHeights[2] + Engine.fontHeights[0];
 		} else if (type == 2) {
@@ -172,17 +172,17 @@ public final class Widget extends Actor {
 			int labelWidth;
 			// flag 2048: sprite is stacked below the text instead of beside it
 			isBlock = hasFlag(2048);
-			width = Engine.stringWidth(Options.strings[index], 2);
+			width = Engine.stringWidth(GameStore.strings[index], 2);
 			Object[] data = (Object[])content;
 			short[] dataIndices = (short[])data[0]; 
 			SpriteSheet ss = (SpriteSheet)data[2];
 			for (int i = 0; i < dataIndices.length; i++) { 
-				if ((labelWidth = Engine.stringWidth(Options.choiceText(dataIndices, i), 0)) > width) width = labelWidth; 
+				if ((labelWidth = Engine.stringWidth(GameStore.getValueText(dataIndices, i), 0)) > width) width = labelWidth; 
 			}
 			height = Engine.fontHeights[2] + Engine.fontHeights[0];
 			// B is the sprite width plus 22 pixels of room for the arrows drawn on both sides of
 			// it in paint.
-			int B = ss.bounds[2] + 22;
+			int B = ss.defaultBounds[2] + 22;
 			// Once side by side would overflow the menu area, flag 2048 is set and measure never
 			// clears it, so the widget stays stacked until its flags are reset. For example, a
 			// text width of 80 with a sprite 30 wide gives B = 52; 80 + 52 = 132, which exceeds an
@@ -190,16 +190,16 @@ public final class Widget extends Actor {
 			if (width + B > A) { setFlag(2048, true); isBlock = true; }
 			if (!isBlock) { 
 				width += B; 
-				if (ss.bounds[3] > height) height = ss.bounds[3]; 
+				if (ss.defaultBounds[3] > height) height = ss.defaultBounds[3]; 
 			} else { 
-				height += ss.bounds[3] + 4; 
+				height += ss.defaultBounds[3] + 4; 
 				if (B > width) width = B; 
 			}
 			// A side-by-side bundle is stretched to the full menu area so the sprite in paint sits
 			// at the right edge.
 			if (width < A && !isBlock) width = A;
 		} else if (type == 3) {
-			width = index < 0 ? 0 : Engine.stringWidth(Options.strings[index], fontId);
+			width = index < 0 ? 0 : Engine.stringWidth(GameStore.strings[index], fontId);
 			height = Engine.fontHeights[fontId];
 			if (hasFlag(4)) width += 18;
 		} else if (type == 4) {
@@ -217,8 +217,8 @@ public final class Widget extends Actor {
 			}
 		} else if (type == 6) {
 			SpriteSheet ss = (SpriteSheet)content;
-			width = ss.bounds[2]; 
-			height = ss.bounds[3]; 
+			width = ss.defaultBounds[2]; 
+			height = ss.defaultBounds[3]; 
 			if (hasFlag(4)) width += 18; 
 		} else if (type == 7) {
 			int maxH = 0, totalW = 0;
@@ -256,7 +256,7 @@ public final class Widget extends Actor {
 			// Only a focused widget polls input. A row passes each call on to every non-null
 			// child, and each child checks its own focus.
 			if (hasFlag(8)) {
-				int action = Engine.pollInput();
+				int action = Engine.getPressedKeys();
 				if (action != 0) {
 					if ((action & 0x200) != 0) {
 						if (upId != -1 && st != null) st.onAction(this, upId);
@@ -267,13 +267,13 @@ public final class Widget extends Actor {
 						if (type == 1) { 
 							// The new position is written back through Options under this widget's
 							// keyCode right away, with no confirm step.
-							selected = (byte)Options.step((short[])content, selected, goingRight); 
-							Options.setOption(keyCode, selected); 
+							selected = (byte)GameStore.step((short[])content, selected, goingRight); 
+							GameStore.setOption(keyCode, selected); 
 						} else if (type == 2) {
 							Object[] data = (Object[])content; 
 							short[] choices = (short[])data[0]; 
-							selected = (byte)Options.step(choices, selected, goingRight); 
-							Options.setOption(keyCode, selected);
+							selected = (byte)GameStore.step(choices, selected, goingRight); 
+							GameStore.setOption(keyCode, selected);
 						}
 					}
 				}
@@ -300,9 +300,9 @@ public final class Widget extends Actor {
 		
 		if (type == 1) {
 			int pW = width >> 1, cX = x + pW;
-			Engine.drawText(g, 2, Options.strings[index], cX, y, 17, accentC); 
+			Engine.drawText(g, 2, GameStore.strings[index], cX, y, 17, accentC); 
 			y += Engine.fontHeights[2];
-			String choiceStr = Options.choiceText((short[])content, selected);
+			String choiceStr = GameStore.getValueText((short[])content, selected);
 			Engine.drawText(g, 0, choiceStr, cX, y, 17, accentC);
 			if (hasFlag(8)) {
 				int tW = (Engine.stringWidth(choiceStr, 0) >> 1) + 4;
@@ -317,24 +317,24 @@ public final class Widget extends Actor {
 			int spriteX, spriteY;
 			if (hasFlag(2048)) {
 				int hMid = x + (width >> 1);
-				Engine.drawText(g, 2, Options.strings[index], hMid, y, 17, accentC); 
+				Engine.drawText(g, 2, GameStore.strings[index], hMid, y, 17, accentC); 
 				y += Engine.fontHeights[2];
-				Engine.drawText(g, 0, Options.choiceText(valTable, selected), hMid, y, 17, accentC); 
+				Engine.drawText(g, 0, GameStore.getValueText(valTable, selected), hMid, y, 17, accentC); 
 				y += Engine.fontHeights[0] + 4; 
-				spriteX = hMid - ((ss.bounds[2] + 2) >> 1);
+				spriteX = hMid - ((ss.defaultBounds[2] + 2) >> 1);
 				spriteY = y;
 			} else {
-				Engine.drawText(g, 2, Options.strings[index], x, y, 20, accentC); 
-				Engine.drawText(g, 0, Options.choiceText(valTable, selected), x, y + Engine.fontHeights[2], 20, accentC);
-				spriteX = x + width - 5 - 4 - ss.bounds[2]; 
-				spriteY = y + ((height - ss.bounds[3] - 1) >> 1);
+				Engine.drawText(g, 2, GameStore.strings[index], x, y, 20, accentC); 
+				Engine.drawText(g, 0, GameStore.getValueText(valTable, selected), x, y + Engine.fontHeights[2], 20, accentC);
+				spriteX = x + width - 5 - 4 - ss.defaultBounds[2]; 
+				spriteY = y + ((height - ss.defaultBounds[3] - 1) >> 1);
 			}
 			// selected indexes both the value table and this frame table, so both need at least as
 			// many entries as the choices.
 			ss.drawFrame(g, spriteX, spriteY, animTable[selected], false);
 			if (hasFlag(8)) {
-				Engine.drawIcon(g, 2, spriteX + ss.bounds[2] + 4 - arrowGap - 1, spriteY + (ss.bounds[3] >> 1), 5, accentC); 
-				Engine.drawIcon(g, 6, spriteX - 4 + arrowGap, spriteY + (ss.bounds[3] >> 1), 5, accentC);
+				Engine.drawIcon(g, 2, spriteX + ss.defaultBounds[2] + 4 - arrowGap - 1, spriteY + (ss.defaultBounds[3] >> 1), 5, accentC); 
+				Engine.drawIcon(g, 6, spriteX - 4 + arrowGap, spriteY + (ss.defaultBounds[3] >> 1), 5, accentC);
 			}
 		} else if (type == 3) {
 			if (hasFlag(8)) { 
@@ -346,7 +346,7 @@ public final class Widget extends Actor {
 			// This is half of the 18 pixels measure adds for flag 4, so the text sits centred in
 			// the extra space.
 			if (hasFlag(4)) x += 9; 
-			if (index >= 0) Engine.drawText(g, fontId, Options.strings[index], x, y, 20, accentC);
+			if (index >= 0) Engine.drawText(g, fontId, GameStore.strings[index], x, y, 20, accentC);
 		} else if (type == 4) {
 			int anchor;
 			if (hasFlag(1024)) { anchor = 17; x += width >> 1; }
