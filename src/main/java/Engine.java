@@ -122,7 +122,6 @@ public final class Engine extends Canvas
     public static void schedule(Actor actor, int fps, int mode)
     {
         Actor previous = currentActor;
-        currentActor = actor;
         actor.setFlag(1, true);
         int frameTime = 1000 / fps;
         while (actor.hasFlag(1))
@@ -131,6 +130,8 @@ public final class Engine extends Canvas
             pressedKeys = latchedKeys;
             latchedKeys = 0;
             actor.update();
+            // The actor shows from the end of its first update, when its resources are loaded
+            currentActor = actor;
             redraw();
             long wait = frameTime - (System.currentTimeMillis() - start);
             try
@@ -190,9 +191,12 @@ public final class Engine extends Canvas
         redraw();
     }
 
+    /**
+     * Starts a change of screens; with a text id the loading screen shows that text meanwhile.
+     */
     public static void setMode(int mode, short textId)
     {
-        loading = true;
+        loading = textId >= 0;
         loadingText = textId;
         redraw();
     }
@@ -204,6 +208,7 @@ public final class Engine extends Canvas
         redraw();
     }
 
+    /** Shows the loading screen with the text and, when asked, the progress bar. */
     public static void setScreen(int from, int to, int mode, short textId, boolean showProgress)
     {
         loading = true;
@@ -241,7 +246,7 @@ public final class Engine extends Canvas
         {
             clearScreen(bg, 0);
             if (loadingText >= 0 && GameStore.strings[loadingText] != null)
-                drawText(bg, 2, GameStore.strings[loadingText], centerX, centerY - fontHeights[2], Graphics.TOP | Graphics.HCENTER, -1);
+                drawText(bg, 2, GameStore.strings[loadingText], centerX, centerY - fontHeights[2], Graphics.TOP | Graphics.HCENTER, 0xFFFFFF);
             if (progress >= 0)
             {
                 int w = screenWidth >> 1;
@@ -396,16 +401,17 @@ public final class Engine extends Canvas
         return result;
     }
 
-    private static int colour(int c)
+    /** Colour -1 keeps the colour the Graphics has. */
+    private static void setColour(Graphics g, int c)
     {
-        return c == -1 ? 0xFFFFFF : c;
+        if (c != -1) g.setColor(c);
     }
 
     public static void drawText(Graphics g, int font, String s, int x, int y, int anchor, int c)
     {
         if (s == null) return;
         g.setFont(fonts[font]);
-        g.setColor(colour(c));
+        setColour(g, c);
         g.drawString(s, x, y, anchor);
     }
 
@@ -423,7 +429,7 @@ public final class Engine extends Canvas
      */
     public static void drawIcon(Graphics g, int icon, int x, int y, int anchor, int c)
     {
-        g.setColor(colour(c));
+        setColour(g, c);
         if (icon == 2) g.fillTriangle(x - 2, y - 4, x - 2, y + 4, x + 2, y);
         else if (icon == 6) g.fillTriangle(x + 2, y - 4, x + 2, y + 4, x - 2, y);
     }
@@ -438,7 +444,7 @@ public final class Engine extends Canvas
             g.setColor(fill);
             g.fillRect(x, y, w, h);
         }
-        g.setColor(colour(c));
+        setColour(g, c);
         for (int i = 0; i < thickness; i++)
         {
             g.drawRect(x + i, y + i, w - 1 - 2 * i, h - 1 - 2 * i);
