@@ -1,0 +1,159 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class GameTest
+{
+    private static final int P = 256;
+
+    @BeforeClass
+    public static void phone() throws Exception
+    {
+        Phone.device();
+        GameStore.options[0] = 1; // sound off
+    }
+
+    /** A friendly match as LegoSoccer sets it up (normal difficulty, away team 1). */
+    private static Game match(int seconds) throws Exception
+    {
+        Game game = Game.create();
+        byte[] s = LegoSoccer.shotParams[1];
+        game.setup(0, 1, s[0], s[2], s[1], s[3], LegoSoccer.slotFlags[1], 0, s[4], seconds, true);
+        return game;
+    }
+
+    /** Runs frames of the game quickly, the keys pressed on the first one and held. */
+    private static void run(final Game game, final int frames, int keys) throws Exception
+    {
+        Phone.press(keys);
+        Engine.schedule(new Actor() {
+            int n = frames;
+            public void update()
+            {
+                game.update();
+                if (--n == 0) setFlag(1, false);
+            }
+        }, 200, 0);
+        Phone.release(keys);
+    }
+
+    /** The home kick-off: fire drops the steered ball and the taker takes it. */
+    private static void kickOff(Game game) throws Exception
+    {
+        run(game, 1, 0x200);
+        for (int i = 0; i < 40 && Game.ballHolder == null; i++) run(game, 1, 0);
+        assertSame(Game.cursor, Game.ballHolder);
+        assertFalse(Game.isLandscape());
+    }
+
+    @Test
+    public void aMatchIsPlayedToFullTime() throws Exception
+    {
+        final Game game = match(3);
+        Thread user = new Thread() {
+            public void run()
+            {
+                try
+                {
+                    for (int i = 0; game.hasFlag(1) || i < 5; i++)
+                    {
+                        Phone.press(i % 8 == 0 ? 0x200 | 0x20 : 0x20);
+                        Thread.sleep(100);
+                        Phone.release(0x220);
+                    }
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        };
+        long start = System.currentTimeMillis();
+        user.start();
+        game.play();
+        user.join();
+        assertTrue(System.currentTimeMillis() - start >= 2900);
+        assertTrue(game.hasFlag(65536));
+        assertFalse(Game.isBallInPlay());
+        assertTrue(Game.scores[Game.homeSide] >= 0 && Game.scores[Game.awaySide] >= 0);
+        game.paint(Image.createImage(176, 208).getGraphics());
+        game.stop();
+        assertNull(Game.getActive());
+    }
+
+    @Test
+    public void theClockEndsTheMatch() throws Exception
+    {
+        Game game = match(2);
+        run(game, 39, 0);
+        assertFalse(game.hasFlag(65536));
+        run(game, 1, 0);
+        assertTrue(game.hasFlag(65536));
+        game.setFlag(1, true);
+        run(game, 1, 0x200);
+        assertFalse(game.hasFlag(1));
+    }
+
+    @Test
+    public void theBallSticksAndIsKicked() throws Exception
+    {
+        Game game = match(60);
+        kickOff(game);
+        run(game, 5, 0x20);
+        Ball ball = Game.ball;
+        assertTrue(ball.pos[0] > Game.cursor.pos[0]);
+        assertEquals(0, ball.vel[0]);
+        run(game, 1, 0x200 | 0x20);
+        assertNull(Game.ballHolder);
+        assertTrue(ball.vel[0] > 1000);
+    }
+
+    @Test
+    public void aGoalCountsAndTheOtherSideKicksOff() throws Exception
+    {
+        Game game = match(60);
+        kickOff(game);
+        for (int i = 0; i < 6; i++) Game.platformGroups[Game.awaySide][i].block(1000);
+        Game.ballHolder.detach();
+        Game.ball.setPosition(Game.maxX - 30 * P, Game.ballStartY + 20 * P, 0);
+        Game.ball.launch(3000, 0, 0);
+        run(game, 20, 0);
+        assertEquals(1, Game.scores[Game.homeSide]);
+        assertEquals(0, Game.scores[Game.awaySide]);
+        assertFalse(Game.isBallInPlay());
+        run(game, 40, 0);
+        assertTrue(Game.isLandscape());
+        assertSame(Game.platformGroups[Game.awaySide][4], Game.flagPlatform);
+        assertEquals(Game.ballStartX, Game.ball.pos[0]);
+    }
+
+    @Test
+    public void theBackKeyLeavesTheMatch() throws Exception
+    {
+        final Game game = match(60);
+        final boolean[] paused = new boolean[1];
+        Thread user = new Thread() {
+            public void run()
+            {
+                try
+                {
+                    Thread.sleep(300);
+                    Phone.tap(0x400);
+                    paused[0] = game.hasFlag(16);
+                    Phone.tap(0x400);
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        };
+        user.start();
+        game.play();
+        user.join();
+        assertTrue(paused[0]);
+        assertFalse(game.hasFlag(65536));
+        game.stop();
+    }
+}
