@@ -64,11 +64,14 @@ public final class Engine extends Canvas
     private static int progress = -1;
     private static String errorText = null;
 
-    /** Quarter turns the picture is rotated by (option 4). */
+    /** Quarter turns the picture is rotated by (option 4), and the transform of each. */
     private static int rotation = 0;
+    private static final int[] transforms = { Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270 };
     private static int shakeFrames = 0;
 
     private static MusicPlayer[] sounds = null;
+    /** Scratch of findIntersection, which runs for every target each frame. */
+    private static final int[] sweepFrom = new int[3], sweepTo = new int[3];
     private static int seed = (int) System.currentTimeMillis();
 
     private Engine()
@@ -268,7 +271,6 @@ public final class Engine extends Canvas
             dx = random(-3, 3);
             dy = random(-3, 3);
         }
-        final int[] transforms = { Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180, Sprite.TRANS_ROT270 };
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         g.drawRegion(buffer, 0, 0, screenWidth, screenHeight, transforms[rotation], dx, dy, Graphics.TOP | Graphics.LEFT);
@@ -662,8 +664,13 @@ public final class Engine extends Canvas
      */
     public static boolean findIntersection(int x, int y, int z, int x0, int y0, int z0, int height, int[] box, int[] out)
     {
-        int[] from = { x0, y0, z0 };
-        int[] to = { x, y, z };
+        int[] from = sweepFrom, to = sweepTo;
+        from[0] = x0;
+        from[1] = y0;
+        from[2] = z0;
+        to[0] = x;
+        to[1] = y;
+        to[2] = z;
         double enter = 0, leave = 1;
         for (int i = 0; i < 3; i++)
         {
