@@ -280,12 +280,15 @@ public final class Engine extends Canvas
 
     /**
      * Key bits: 0x02 up, 0x04 left, 0x20 right, 0x40 down, 0x200 fire and the left soft key,
-     * 0x400 the right soft key (back).
+     * 0x400 the right soft key (back). The keys 2, 4, 6, 8 and 5 without a game action are up, left,
+     * right, down and fire.
      */
     public static int keyBits(int keyCode, int gameAction)
     {
         if (keyCode == -6) return KEY_FIRE;
         if (keyCode == -7 || keyCode == -8) return KEY_BACK;
+        if (gameAction == 0) gameAction = keyCode == KEY_NUM2 ? UP : keyCode == KEY_NUM4 ? LEFT : keyCode == KEY_NUM6 ? RIGHT
+            : keyCode == KEY_NUM8 ? DOWN : keyCode == KEY_NUM5 ? FIRE : 0;
         switch (gameAction)
         {
             case UP: return KEY_UP;

@@ -20,6 +20,10 @@ public class EngineTest
         assertEquals(0x20, Engine.keyBits(Engine.KEY_NUM6, Engine.RIGHT));
         assertEquals(0x200, Engine.keyBits(Engine.KEY_NUM5, Engine.FIRE));
         assertEquals(0, Engine.keyBits(Engine.KEY_NUM1, Engine.GAME_A));
+        // the keypad without game actions: 2 and 8 move, 5 fires
+        assertEquals(0x02, Engine.keyBits(Engine.KEY_NUM2, 0));
+        assertEquals(0x40, Engine.keyBits(Engine.KEY_NUM8, 0));
+        assertEquals(0x200, Engine.keyBits(Engine.KEY_NUM5, 0));
         // up and right together is the diagonal; opposite keys cancel to none
         int d = Engine.keyDirection(0x02 | 0x20);
         assertEquals(71, Engine.directions[d][0]);
