@@ -85,6 +85,7 @@ public final class Engine extends Canvas
     {
         if (canvas == null)
         {
+            setLanguage(GameStore.getOption(4));
             canvas = new Engine();
             Display.getDisplay(instance).setCurrent(canvas);
             measureScreen();

@@ -96,7 +96,6 @@ public final class LegoSoccer extends MIDlet implements Runnable
 			Engine.instance = this;
 
 			// Load the stored settings
-			GameStore.loadDefaults(this);
 			GameStore.loadOptions(this);
 			GameStore.loadStrings(GameStore.getOption(8));
 			Engine.getDisplayable();

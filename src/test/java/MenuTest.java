@@ -146,10 +146,18 @@ public class MenuTest
         assertFalse(GameStore.setOption(5, 2));
         assertTrue(GameStore.setOption(5, 1));
         assertEquals(1, GameStore.getOption(5));
-        // kept after a restart
-        GameStore.options = new byte[GameStore.options.length];
+        // kept after a restart as startApp loads them, the rotation in force on the new screen
+        GameStore.setOption(4, 1);
+        byte[] chosen = (byte[]) GameStore.options.clone();
+        GameStore.options = new byte[chosen.length];
+        Engine.setLanguage((byte) 0);
+        Field canvas = Engine.class.getDeclaredField("canvas");
+        canvas.setAccessible(true);
+        canvas.set(null, null);
         GameStore.loadOptions(midlet);
-        assertEquals(1, GameStore.getOption(5));
+        Engine.getDisplayable();
+        assertArrayEquals(chosen, GameStore.options);
+        assertTrue(Engine.rightX > Engine.originY);
         // defaults come from the JAD property
         GameStore.loadDefaults(midlet);
         String jad = midlet.getAppProperty("Kiloo-options");
