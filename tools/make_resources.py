@@ -34,10 +34,10 @@ SPEC = [
         (0, ("sheet", 1, 40, 48, [0xE0B000], None)),                       # trophy
     ]),
     ("Game.pak", [
-        (0, ("sheet", 8, 12, 18, [0xD02020], PLAYER_ANIMS)),               # home player
+        (0, ("sheet", 8, 12, 18, [0xD02020], PLAYER_ANIMS)),               # players of team 0 (red)
         (1, ("sheet", 4, 16, 16, [0x808080], [(1, [1, 2, 3, 4]), (1, [4, 3, 2, 1]), (1, [1])])),  # item base
         (2, ("sheet", 4, 16, 16, [0xA0A0A0], [(1, [1, 2, 3, 4]), (1, [4, 3, 2, 1])])),  # item helper
-        (3, ("sheet", 8, 12, 18, [0x2050C0], PLAYER_ANIMS)),               # away player
+        (3, ("sheet", 8, 12, 18, [0x2050C0], PLAYER_ANIMS)),               # players of team 1 (blue)
         (4, ("sheet", 2, 6, 6, [0xFFFFFF, 0xE0E0E0], None)),               # ball
         (5, ("sheet", 8, 12, 18, [0xE0B000], PLAYER_ANIMS)),               # keeper
         (6, ("sheet", 1, 8, 8, [0xFF00FF], None)),                         # unused placeholder
@@ -47,6 +47,9 @@ SPEC = [
         (10, ("sheet", 1, 2, 2, [0xFFFFFF], None)),                        # particle
         (11, ("sheet", 1, 14, 6, [0xFFFF00], None)),                       # selection cursor
         (12, ("sheet", 10, 16, 16, [0x4060A0], None)),                     # help icons
+        (13, ("sheet", 8, 12, 18, [0x20A040], PLAYER_ANIMS)),              # players of team 2 (green)
+        (14, ("sheet", 8, 12, 18, [0xE0B000], PLAYER_ANIMS)),              # players of team 3 (gold)
+        (15, ("sheet", 8, 12, 18, [0x8030A0], PLAYER_ANIMS)),              # players of team 4 (purple)
     ]),
     ("Sound.pak", [
         (0, ("midi", [(60, 48), (64, 48), (67, 48), (72, 48), (67, 48), (64, 48), (62, 48), (65, 48),

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Game extends Actor
 {
-    public static SpriteSheet[] sheets = new SpriteSheet[13];
+    public static SpriteSheet[] sheets = new SpriteSheet[16];
     public static SpriteSheet homeFlags, awayFlags;
     /** Grass, lines, shadows. */
     public static int[][] colors = { { 0x208020, 0xFFFFFF, 0x104010 } };
@@ -67,6 +67,8 @@ public final class Game extends Actor
         { 2, 5, 2, 11, 4, 4, 4, 12, 7, 8 },
         { 2, 8, 4, 8, 6, 3, 7, 8, 6, 13 }
     };
+    /** The players' sheet of each team, in the colour of its emblem: red, blue, green, gold, purple. */
+    private static final byte[] looks = { 0, 3, 13, 14, 15 };
     /** Items of each level: 1 a pickup, 2 two bouncers, 4 a carrier, 8 a pair and two shots, 16 two zones. */
     private static final byte[] levelItems = { 1, 3, 5, 25, 31 };
 
@@ -133,7 +135,7 @@ public final class Game extends Actor
             byte[] f = formations[side == homeSide ? 0 : formation % formations.length];
             for (int i = 0; i < 6; i++)
             {
-                Platform p = new Platform(sheets[i == 5 ? 5 : side == 0 ? 0 : 3]);
+                Platform p = new Platform(sheets[i == 5 ? 5 : looks[side == homeSide ? home : away]]);
                 p.id = (byte) (side * 6 + i);
                 p.facing = (byte) side;
                 if (i == 5)

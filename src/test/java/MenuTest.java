@@ -242,6 +242,7 @@ public class MenuTest
         short[] rest = (short[]) ((Object[]) get(m.selected, "content"))[0];
         for (int i = 0; i < rest.length; i++) assertTrue(rest[i] != 27);
         key(BACK, 2, 20);
+        key(RIGHT, 2, 20);
         key(FIRE, 2, 21);
         m = key(FIRE, 2, 22);
         assertEquals(-20, num(m, "confirmAction"));
@@ -249,6 +250,9 @@ public class MenuTest
         assertTrue(Phone.waitFor(new Phone.Condition() {
             public boolean holds() { return Game.getActive() != null && Game.getActive().hasFlag(1); }
         }, 20000));
+        // the user's Blue Sharks in blue against the Red Rockets in red
+        assertSame(Game.sheets[3], Game.platformGroups[Game.homeSide][0].sheet);
+        assertSame(Game.sheets[0], Game.platformGroups[Game.awaySide][0].sheet);
         // the clock runs out at once; a finished match shows its result before the main menu
         Game game = Game.getActive();
         Field clock = Game.class.getDeclaredField("clock");
