@@ -186,6 +186,9 @@ public final class Engine extends Canvas
     {
         MusicPlayer.stopCurrent();
         heldKeys = latchedKeys = 0;
+        // the running match stands still until the user resumes it from its pause menu
+        Game match = Game.getActive();
+        if (match != null && !match.hasFlag(32)) match.setFlag(16, true);
     }
 
     public static void showError(String text)

@@ -52,7 +52,7 @@ public final class Game extends Actor
     public static int obstacleCount, obstacleRadius;
     /** The hybrid Items: two gates that pass the ball to each other. */
     public static Item[] zones;
-    /** Extra sprites drawn with the others: particles and the pairs' effects. */
+    /** Sprites drawn with the others while they have flag 1: the Items of the level, particles and the pairs' effects. */
     public static Vector actors = new Vector();
     /** The part of the world on screen. */
     public static int viewX1, viewY1, viewX2, viewY2;
@@ -205,6 +205,7 @@ public final class Game extends Actor
             else if (it.kind == 3) it.setPosition(ballStartX + sx * fieldWidth / 4, ballStartY - sx * fieldHeight / 4, 0);
         }
         actors.removeAllElements();
+        for (int i = 0; i < items.length; i++) actors.addElement(items[i]);
         for (int i = 0; i < particleLife.length; i++) particleLife[i] = 0;
 
         scores[0] = scores[1] = 0;
@@ -719,11 +720,10 @@ public final class Game extends Actor
         int n = 0;
         for (int i = 0; i < 12; i++) sprites[n++] = platformGroups[i / 6][i % 6];
         sprites[n++] = ball;
-        for (int i = 0; i < items.length; i++)
+        for (int i = 0; i < actors.size() && n < sprites.length; i++)
         {
-            if (items[i].hasFlag(1)) sprites[n++] = items[i];
+            if (((PhysicsSprite) actors.elementAt(i)).hasFlag(1)) sprites[n++] = (PhysicsSprite) actors.elementAt(i);
         }
-        for (int i = 0; i < actors.size() && n < sprites.length; i++) sprites[n++] = (PhysicsSprite) actors.elementAt(i);
         // shadows and the selection first, then the sprites back to front
         for (int i = 12; i < n; i++)
         {

@@ -129,6 +129,42 @@ public class GameTest
         assertEquals(Game.ballStartX, Game.ball.pos[0]);
     }
 
+    /** A long match at the level with every item: no carrier, pair or pickup appears on another item. */
+    @Test
+    public void itemsAppearClearOfEachOther() throws Exception
+    {
+        Game game = Game.create();
+        byte[] s = LegoSoccer.shotParams[1];
+        game.setup(0, 1, s[0], s[2], s[1], s[3], 4, 0, s[4], 3600, true);
+        java.lang.reflect.Field field = Game.class.getDeclaredField("items");
+        field.setAccessible(true);
+        Item[] items = (Item[]) field.get(null);
+        boolean[] shown = new boolean[items.length];
+        int appeared = 0, overlaps = 0;
+        for (int frame = 0; frame < 20000; frame++)
+        {
+            if (Game.isLandscape() && game.hasFlag(67108864)) run(game, 1, 0x200);
+            else game.update();
+            for (int i = 0; i < items.length; i++)
+            {
+                // a carrier, pair or pickup that appears, against the items on the field (not the
+                // shots); 2 pixels short of isClear's reach, as the others move on in the same frame
+                Item it = items[i];
+                if (it.hasFlag(1) && !shown[i] && (it.kind == 1 || it.kind == 2 || it.kind == 5))
+                {
+                    appeared++;
+                    for (int j = 0; j < items.length; j++)
+                    {
+                        if (j != i && items[j].kind != 4 && items[j].hasFlag(1) && it.collidesWith(items[j], it.getFrameWidth(1) - 2 * P)) overlaps++;
+                    }
+                }
+                shown[i] = it.hasFlag(1);
+            }
+        }
+        assertTrue(appeared > 40);
+        assertEquals(0, overlaps);
+    }
+
     @Test
     public void theBackKeyLeavesTheMatch() throws Exception
     {
