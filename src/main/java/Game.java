@@ -722,7 +722,8 @@ public final class Game extends Actor
         sprites[n++] = ball;
         for (int i = 0; i < actors.size() && n < sprites.length; i++)
         {
-            if (((PhysicsSprite) actors.elementAt(i)).hasFlag(1)) sprites[n++] = (PhysicsSprite) actors.elementAt(i);
+            PhysicsSprite s = (PhysicsSprite) actors.elementAt(i);
+            if (s.hasFlag(1)) sprites[n++] = s;
         }
         // shadows and the selection first, then the sprites back to front
         for (int i = 12; i < n; i++)
