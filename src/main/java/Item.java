@@ -227,7 +227,7 @@ public final class Item extends PhysicsSprite {
 						setPosition(Engine.random(Game.left + w, Game.right - w),
 							Engine.random(Game.top + h, Game.bottom - h), 0);
 						if (isClear()) {
-							frameIndex = (byte)Engine.random(1, 4);
+							frameIndex = (byte)Engine.random(1, 3);
 							m.setAnim(0, false, false);
 							timer = (short)Engine.random(450, 550);
 							setFlag(4097, true);

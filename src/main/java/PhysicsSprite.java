@@ -368,7 +368,7 @@ public class PhysicsSprite extends Actor
         if (moved || pos[2] != ly)
         {
             // End point inside the cylinder.
-            if (hiz >= ly && loz <= ly && Engine.withinDistance(lx, hx, ly, shootee.pos[0], shootee.pos[1], shootee.pos[2], radius))
+            if (hiz >= ly && loz <= ly && Engine.withinDistance(lx, hx, 0, shootee.pos[0], shootee.pos[1], 0, radius))
                 return true;
 
             // Path passes close by, with the shootee between both ends.
@@ -533,14 +533,13 @@ public class PhysicsSprite extends Actor
                 if (physics[5] < 0 && vz < physics[4]) // bouncey!
                 {
                     vz = (vz * physics[5]) >> 8L;
-                    // Zero when startPos[2] equals pos[2], and the division below would then
-                    // throw.
+                    // Zero when startPos[2] equals pos[2]; the pull below is then left out.
                     int absealsoz = startPos[2] - pos[2];
                     // reflect below-ground position back up
                     pos[2] = -pos[2];
                     // Pulls the bounce height down by gravity in proportion to how far it sank
                     // relative to the drop height.
-                    long qWarpFactor = (pos[2] << 8) / absealsoz;
+                    long qWarpFactor = absealsoz == 0 ? 0 : (pos[2] << 8) / absealsoz;
                     pos[2] -= (qWarpFactor * physics[3]) >> 7L;
                 }
                 else // stop, parabolic equation ends.
@@ -612,6 +611,6 @@ public class PhysicsSprite extends Actor
     public final boolean isOnScreen()
     {
         int mw = getFrameWidth(getFrame());
-        return Engine.isInView(pos[0] - mw, pos[1] + mw, pos[0] - mw, pos[1] + mw);
+        return Engine.isInView(pos[0] - mw, pos[1] - mw, pos[0] + mw, pos[1] + mw);
     }
 }

@@ -153,6 +153,7 @@ public class GameTest
                 if (it.hasFlag(1) && !shown[i] && (it.kind == 1 || it.kind == 2 || it.kind == 5))
                 {
                     appeared++;
+                    if (it.kind == 1) assertTrue(it.frameIndex >= 1 && it.frameIndex <= 3);
                     for (int j = 0; j < items.length; j++)
                     {
                         if (j != i && items[j].kind != 4 && items[j].hasFlag(1) && it.collidesWith(items[j], it.getFrameWidth(1) - 2 * P)) overlaps++;
@@ -163,6 +164,29 @@ public class GameTest
         }
         assertTrue(appeared > 40);
         assertEquals(0, overlaps);
+    }
+
+    /** A sprite's extent counts in the view, a path ending high inside a platform hits it, a ball falling back to its start height bounces. */
+    @Test
+    public void spritesMeetTheViewPlatformsAndGround() throws Exception
+    {
+        match(60);
+        Ball ball = Game.ball;
+        int w = ball.getFrameWidth(ball.getFrame());
+        ball.setPosition(Engine.cameraX - w / 2, Engine.cameraY, 0);
+        assertTrue(ball.isOnScreen());
+        ball.setPosition(Engine.cameraX - 2 * w, Engine.cameraY, 0);
+        assertFalse(ball.isOnScreen());
+        Platform p = Game.platformGroups[0][0];
+        int r = p.getFrameWidth(p.getFrame()), h = p.getFrameHeight(p.getFrame()) * 7 / 8;
+        ball.setPosition(p.pos[0] - 4 * r, p.pos[1], p.pos[2] + h);
+        assertTrue(ball.canHit(p, p.pos[0] - r / 2, p.pos[1], p.pos[2] + h, 0));
+        ball.setPosition(0, 0, 0);
+        ball.setFlag(32, true);
+        ball.vel[2] = -800;
+        ball.pos[2] = (int) -((-800L - ball.physics[3]) * ball.physics[0] >> 8);
+        ball.integrate();
+        assertTrue(ball.vel[2] > 0);
     }
 
     @Test
