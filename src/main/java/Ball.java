@@ -65,9 +65,9 @@ public final class Ball extends PhysicsSprite {
 			super.advanceFrame();
 			
 			// test directional values for ball
-			int dirX = vel[0] < 0 ? -1 : 0;
-			int dirY = vel[1] < 0 ? -1 : 0;
-			int dirZ = vel[2] < 0 ? -1 : 0;			
+			int dirX = vel[0] < 0 ? -1 : vel[0] > 0 ? 1 : 0;
+			int dirY = vel[1] < 0 ? -1 : vel[1] > 0 ? 1 : 0;
+			int dirZ = vel[2] < 0 ? -1 : vel[2] > 0 ? 1 : 0;			
 
 			if (Game.ballHolder == null) {
 				// while the actor carries the ball, move it in the pressed direction

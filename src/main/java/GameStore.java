@@ -16,7 +16,15 @@ final public class GameStore
     public static String[] strings = new String[112];
 
     public static byte languageCount;
-    static { while (GameStore.class.getResourceAsStream("/lang" + languageCount) != null) ++languageCount; }
+    static
+    {
+        InputStream in;
+        while ((in = GameStore.class.getResourceAsStream("/lang" + languageCount)) != null)
+        {
+            try { in.close(); } catch (IOException e) { }
+            ++languageCount;
+        }
+    }
 
     private static int progressTotal = -1;
     private static int progressDone = 0;
@@ -268,6 +276,7 @@ final public class GameStore
         }
 
         is.close();
+        resourceName = filename;
 
         endProgress();
     }
@@ -316,7 +325,13 @@ final public class GameStore
             String[] stores = RecordStore.listRecordStores();
             for (int i = 0; i < stores.length; ++i)
             {
-                RecordStore.deleteRecordStore(stores[i]);
+                try
+                {
+                    RecordStore.deleteRecordStore(stores[i]);
+                }
+                catch (Exception e)
+                {
+                }
             }
         }
         catch (Exception e)
@@ -351,6 +366,7 @@ final public class GameStore
                 // wipe.
                 if (currentVersion.compareTo(savedVersion) == 0) ok = true;
             }
+            else rs.closeRecordStore();
         }
         catch (Exception e)
         {
@@ -521,6 +537,7 @@ final public class GameStore
                     ok = true;
                 }
             }
+            else rs.closeRecordStore();
         }
         catch (Exception e)
         {
@@ -625,7 +642,7 @@ final public class GameStore
                 int n = s.indexOf('=');
                 // A record without '=' makes indexOf return -1, so the key is empty and the value
                 // is the whole record.
-                values.put(s.substring(0, n), s.substring(n + 1));
+                values.put(s.substring(0, Math.max(n, 0)), s.substring(n + 1));
                 progressAdvance(1);
             }
 
@@ -723,6 +740,7 @@ final public class GameStore
                 strings[i] = sb.toString();
                 sb.setLength(0);
             }
+            ds.close();
         }
         catch (IOException e)
         {
@@ -766,6 +784,7 @@ final public class GameStore
                 rs.closeRecordStore();
                 return r;
             }
+            else rs.closeRecordStore();
         }
         catch (Exception e)
         {

@@ -394,7 +394,7 @@ public final class Widget extends Actor {
 			// its width and height in step.
 			measure();
 		}
-		if (type == 1 && keyCode == this.keyCode) selected = (byte)val;
+		if ((type == 1 || type == 2) && keyCode == this.keyCode) selected = (byte)val;
 		// Under key code 8, choice, sprite-choice and label widgets measure again, since their
 		// text widths may change.
 		if (keyCode == 8 && (type == 1 || type == 2 || type == 3)) measure();

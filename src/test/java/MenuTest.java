@@ -170,6 +170,12 @@ public class MenuTest
         rs.closeRecordStore();
         GameStore.loadOptions(midlet);
         assertEquals(0, GameStore.getOption(5));
+        // a values record without '=' loads, and the store is closed after
+        rs = RecordStore.openRecordStore("values", true);
+        rs.addRecord(new byte[] { 'x' }, 0, 1);
+        rs.closeRecordStore();
+        GameStore.loadValues(false);
+        RecordStore.deleteRecordStore("values");
     }
 
     @Test
