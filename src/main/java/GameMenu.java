@@ -65,7 +65,7 @@ public final class GameMenu extends Actor
     public final void open(short textId, short confirmAction, short backAction, int direction, int flags)
     {
         Widget question = new Widget(2, 0, 0, 0, 0);
-        question.setTextLines(0, Engine.wrapText(GameStore.strings[textId], 2, getTextWidth(false)), 1024);
+        question.setLines(0, Engine.wrapText(GameStore.strings[textId], 2, getTextWidth(false)), 1024);
         show(new Widget[] { question }, confirmAction, backAction, direction, flags);
     }
 

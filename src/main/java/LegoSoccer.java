@@ -274,11 +274,11 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		while (step >= 0) {
 			if (step == STEP_TYPE) {
 				// Select the match type
-				options[0].setPadding(1, 0, 5, 0, 0);
-				options[0].setIcon(0, (short) 2, 1024);
-				options[1].setPadding(0, 5, 0, 0, 0);
+				options[0].layout(1, 0, 5, 0, 0);
+				options[0].setTextId(0, (short) 2, 1024);
+				options[1].layout(0, 5, 0, 0, 0);
 				options[1].setTableEntry(3, 1028);
-				options[2].setPadding(0, 5, 0, 0, 0);
+				options[2].layout(0, 5, 0, 0, 0);
 				options[2].setTableEntry(7, 1028);
 				menuScreen.show(options, (short) -24, (short) -23, direction, 4096);
 				menuScreen.select(1);
@@ -286,13 +286,13 @@ public final class LegoSoccer extends MIDlet implements Runnable
 			}
 			else if (step == STEP_HOME_FORMATION) {
 				// Select the team of the human player
-				options[0].setPadding(1, 0, 10, 0, 0);
-				options[0].setIcon(0, (short) 2, 1024);
-				options[1].setPadding(0, 0, 0, 0, 0);
-				options[1].setSpriteBundle(20, (short) 77, opponentNames, opponentSlots, Game.homeFlags,
+				options[0].layout(1, 0, 10, 0, 0);
+				options[0].setTextId(0, (short) 2, 1024);
+				options[1].layout(0, 0, 0, 0, 0);
+				options[1].setChooser(20, (short) 77, opponentNames, opponentSlots, Game.homeFlags,
 					(byte) 0, 4);
-				options[2].setPadding(0, 5, 0, 0, 0);
-				options[2].setGroup(0, options[1], cityNames, 0);
+				options[2].layout(0, 5, 0, 0, 0);
+				options[2].setLinkedTexts(0, options[1], cityNames, 0);
 				menuScreen.show(options, (short) -24, (short) -23, direction, 4096);
 				menuScreen.select(1);
 				arrow = menuScreen.getSelected();
@@ -317,13 +317,13 @@ public final class LegoSoccer extends MIDlet implements Runnable
 					}
 				}
 
-				options[0].setPadding(1, 0, 10, 0, 0);
-				options[0].setIcon(0, (short) 2, 1024);
-				options[1].setPadding(0, 0, 0, 0, 0);
-				options[1].setSpriteBundle(21, (short) 78, restNames, restSlots, Game.homeFlags,
+				options[0].layout(1, 0, 10, 0, 0);
+				options[0].setTextId(0, (short) 2, 1024);
+				options[1].layout(0, 0, 0, 0, 0);
+				options[1].setChooser(21, (short) 78, restNames, restSlots, Game.homeFlags,
 					(byte) 0, 4);
-				options[2].setPadding(0, 5, 0, 0, 0);
-				options[2].setGroup(0, options[1], restCities, 0);
+				options[2].layout(0, 5, 0, 0, 0);
+				options[2].setLinkedTexts(0, options[1], restCities, 0);
 				menuScreen.show(options, (short) -24, (short) -23, direction, 4096);
 				menuScreen.select(1);
 				arrow = menuScreen.getSelected();
@@ -338,13 +338,13 @@ public final class LegoSoccer extends MIDlet implements Runnable
 					formationNames[i] = Engine.wrapText(GameStore.strings[31 + i], 0, menuFlags);
 				}
 
-				options[0].setPadding(1, 0, 10, 0, 0);
-				options[0].setIcon(0, (short) 2, 1024);
-				options[1].setPadding(0, 0, 0, 0, 0);
-				options[1].setSpriteBundle(22, (short) 79, opponentNames, opponentSlots, Game.awayFlags,
+				options[0].layout(1, 0, 10, 0, 0);
+				options[0].setTextId(0, (short) 2, 1024);
+				options[1].layout(0, 0, 0, 0, 0);
+				options[1].setChooser(22, (short) 79, opponentNames, opponentSlots, Game.awayFlags,
 					(byte) 0, 4);
-				options[2].setPadding(0, 5, 0, 0, 0);
-				options[2].setGroup(0, options[1], formationNames, 0);
+				options[2].layout(0, 5, 0, 0, 0);
+				options[2].setLinkedTexts(0, options[1], formationNames, 0);
 				menuScreen.show(options, (short) -20, (short) -23, direction, 4096);
 				menuScreen.select(1);
 				arrow = menuScreen.getSelected();
@@ -461,20 +461,20 @@ public final class LegoSoccer extends MIDlet implements Runnable
 			// browsing wraps through 17 pages.
 			if (lastWalkedMatch >= 16) {
 				// Tournament summary
-				widgets[0].setPadding(1, 0, 5, 0, 0);
-				widgets[0].setIcon(0, (short) 71, 1024);
+				widgets[0].layout(1, 0, 5, 0, 0);
+				widgets[0].setTextId(0, (short) 71, 1024);
 
 				// Check if the user has won the tournament
 				if (firstMatchNotWon == 16) {
-					widgets[1].setPadding(0, 0, 0, 0, 0);
-					widgets[1].setPanel(0, loadTrophy(), (byte) 1, 1024);
+					widgets[1].layout(0, 0, 0, 0, 0);
+					widgets[1].setImage(0, loadTrophy(), (byte) 1, 1024);
 
-					widgets[2].setPadding(0, 0, 5, 0, 0);
-					widgets[2].setIcon(0, (short) 69, 1024);
+					widgets[2].layout(0, 0, 5, 0, 0);
+					widgets[2].setTextId(0, (short) 69, 1024);
 				}
 				else {
-					widgets[1].reset();
-					widgets[2].reset();
+					widgets[1].clear();
+					widgets[2].clear();
 				}
 
 				int totalScore = 0, totalEnemyScore = 0;
@@ -494,31 +494,31 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				labels[2] = GameStore.strings[74] + totalEnemyScore;
 				labels[3] = GameStore.strings[75] + (totalScore - totalEnemyScore);
 
-				widgets[3].setPadding(0, 0, 0, 0, 0);
-				widgets[3].setTextLines(0, labels, 0);
+				widgets[3].layout(0, 0, 0, 0, 0);
+				widgets[3].setLines(0, labels, 0);
 
-				widgets[4].reset();
-				widgets[5].reset();
+				widgets[4].clear();
+				widgets[5].clear();
 			}
 			else {
 				// Current match
-				widgets[0].setPadding(1, 0, 3, 0, 0);
-				widgets[0].setIcon(0, (short) 1, 1024);
+				widgets[0].layout(1, 0, 3, 0, 0);
+				widgets[0].setTextId(0, (short) 1, 1024);
 
 				// Match title
 				String title = (lastWalkedMatch + 1) + ". " + GameStore.strings[41 + lastWalkedMatch];
-				widgets[1].setPadding(0, 0, 0, 0, 0);
-				widgets[1].setTextLines(0, Engine.wrapText(title, 0, menuFlags), 0);
+				widgets[1].layout(0, 0, 0, 0, 0);
+				widgets[1].setLines(0, Engine.wrapText(title, 0, menuFlags), 0);
 
 				// Match image
 				{
-					flaggedTeams[0].setPadding(0, 1, 1, 3, 3);
-					flaggedTeams[0].setPanel(0, Game.homeFlags, (byte) (playerStats[lastWalkedMatch][6] + 1), 0);
+					flaggedTeams[0].layout(0, 1, 1, 3, 3);
+					flaggedTeams[0].setImage(0, Game.homeFlags, (byte) (playerStats[lastWalkedMatch][6] + 1), 0);
 
-					flaggedTeams[1].setPadding(0, 1, 1, 3, 3);
-					flaggedTeams[1].setPanel(0, Game.awayFlags, (byte) (playerStats[lastWalkedMatch][7] + 1), 0);
+					flaggedTeams[1].layout(0, 1, 1, 3, 3);
+					flaggedTeams[1].setImage(0, Game.awayFlags, (byte) (playerStats[lastWalkedMatch][7] + 1), 0);
 
-					widgets[2].setPadding(0, 5, 5, 0, 0);
+					widgets[2].layout(0, 5, 5, 0, 0);
 					widgets[2].setChildren(0, flaggedTeams, 1024);
 				}
 
@@ -526,24 +526,24 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				{
 					String teamName = GameStore.strings[36 +
 						playerStats[lastWalkedMatch][6]];
-					widgets[3].setPadding(0, 0, 0, 0, 0);
-					widgets[3].setTextLines(0, Engine.wrapText(teamName, 0, menuFlags), 0);
+					widgets[3].layout(0, 0, 0, 0, 0);
+					widgets[3].setLines(0, Engine.wrapText(teamName, 0, menuFlags), 0);
 
 					// Match status (has been won or not)
 					short status = getRecordStatus(lastWalkedMatch);
 
-					widgets[4].setPadding(0, 5, 0, 0, 0);
-					widgets[4].setIcon(0, status, 1024);
+					widgets[4].layout(0, 5, 0, 0, 0);
+					widgets[4].setTextId(0, status, 1024);
 
 					// Match result
-					widgets[5].reset();
+					widgets[5].clear();
 					// The play action is offered only for unlocked matches, and a score line is
 					// shown only once the match has a stored result.
 					if (status != 63) {
 						confirmAction = -20;
 						if (status != 64) {
-							widgets[5].setPadding(0, 5, 0, 0, 0);
-							widgets[5].setText(0, getRecordText(lastWalkedMatch), 1024);
+							widgets[5].layout(0, 5, 0, 0, 0);
+							widgets[5].setString(0, getRecordText(lastWalkedMatch), 1024);
 						}
 					}
 				}
@@ -631,18 +631,18 @@ public final class LegoSoccer extends MIDlet implements Runnable
 					if (firstMatchNotWon > oldFirstMatchNotWon &&
 						firstMatchNotWon == 16)
 					{
-						widgets[0].setPadding(1, 0, 5, 0, 0);
-						widgets[0].setIcon(0, (short) 69, 1024);
+						widgets[0].layout(1, 0, 5, 0, 0);
+						widgets[0].setTextId(0, (short) 69, 1024);
 
-						widgets[1].setPadding(0, 0, 0, 0, 0);
-						widgets[1].setPanel(0, loadTrophy(), (byte) 1, 1024);
+						widgets[1].layout(0, 0, 0, 0, 0);
+						widgets[1].setImage(0, loadTrophy(), (byte) 1, 1024);
 
-						widgets[2].setPadding(0, 0, 0, 0, 0);
-						widgets[2].setTextLines(0, Engine.wrapText(GameStore.strings[70], 0, menuFlags), 0);
+						widgets[2].layout(0, 0, 0, 0, 0);
+						widgets[2].setLines(0, Engine.wrapText(GameStore.strings[70], 0, menuFlags), 0);
 
-						widgets[3].reset();
-						widgets[4].reset();
-						widgets[5].reset();
+						widgets[3].clear();
+						widgets[4].clear();
+						widgets[5].clear();
 
 						loadMenu();
 						menuScreen.show(widgets, (short) -24, (short) -1, 4, 4096);
@@ -742,13 +742,13 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		Widget[] items = new Widget[showAdvance ? 3 : 2];
 
 		items[0] = new Widget(2, 5, 5, 0, 0);
-		items[0].setIcon(0, (short) resultCode, 1024);
+		items[0].setTextId(0, (short) resultCode, 1024);
 		items[1] = new Widget(2, 5, 5, 0, 0);
-		items[1].setText(0, playerScore + " - " + opponentScore, 1024);
+		items[1].setString(0, playerScore + " - " + opponentScore, 1024);
 
 		if (showAdvance) {
 			items[2] = new Widget(0, 5, 5, 0, 0);
-			items[2].setIcon(0, (short) 68, 1024);
+			items[2].setTextId(0, (short) 68, 1024);
 		}
 
 		loadMenu();
@@ -799,12 +799,12 @@ public final class LegoSoccer extends MIDlet implements Runnable
 			}
 		}
 
-		menuItems[0].setIcon(0, (short) 1, 1028);
-		menuItems[1].setIcon(1, (short) 2, 1028);
-		menuItems[2].setIcon(2, (short) 89, 1028);
-		menuItems[3].setIcon(3, (short) 7, 1028);
-		menuItems[4].setIcon(4, (short) 3, 1028);
-		menuItems[5].setIcon(5, (short) 6, 1028);
+		menuItems[0].setTextId(0, (short) 1, 1028);
+		menuItems[1].setTextId(1, (short) 2, 1028);
+		menuItems[2].setTextId(2, (short) 89, 1028);
+		menuItems[3].setTextId(3, (short) 7, 1028);
+		menuItems[4].setTextId(4, (short) 3, 1028);
+		menuItems[5].setTextId(5, (short) 6, 1028);
 
 		menuScreen.show(this.menuItems, (short) -24, (short) -1,
 			quickMenu ? 3 : 4, 12672);
@@ -845,19 +845,19 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		int slot = 0;
 
 		// Title
-		items[0].setPadding(1, 0, 5, 0, 0);
-		items[0].setIcon(0, (short) 89, 1024);
+		items[0].layout(1, 0, 5, 0, 0);
+		items[0].setTextId(0, (short) 89, 1024);
 
-		items[++slot].setTextLines(0, Engine.wrapText(GameStore.strings[90], 0, menuFlags), 0);
+		items[++slot].setLines(0, Engine.wrapText(GameStore.strings[90], 0, menuFlags), 0);
 
-		items[++slot].setPadding(2, 5, 5, 0, 0);
-		items[slot].setIcon(0, (short) 91, 0);
+		items[++slot].layout(2, 5, 5, 0, 0);
+		items[slot].setTextId(0, (short) 91, 0);
 
-		items[++slot].setTextLines(0, Engine.wrapText(GameStore.strings[92],
+		items[++slot].setLines(0, Engine.wrapText(GameStore.strings[92],
 			0, menuFlags), 0);
 
-		items[++slot].setPadding(2, 5, 5, 0, 0);
-		items[slot].setIcon(0, (short) 93, 0);
+		items[++slot].layout(2, 5, 5, 0, 0);
+		items[slot].setTextId(0, (short) 93, 0);
 
 		// Formation icons and their texts
 		Widget[] widget;
@@ -865,18 +865,18 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		for (int i = 0; i < formationOrder.length; i++) {
 			widget = new Widget[2];
 			widget[0] = new Widget(0, 3, 0, 0, 10);
-			widget[0].setPanel(0, Game.sheets[12], formationOrder[i], 0);
+			widget[0].setImage(0, Game.sheets[12], formationOrder[i], 0);
 
 			widget[1] = new Widget();
-			widget[1].setTextLines(0, Engine.wrapText(GameStore.strings[formationTextIds[i]], 0,
+			widget[1].setLines(0, Engine.wrapText(GameStore.strings[formationTextIds[i]], 0,
 				formationWidth), 0);
 
-			items[++slot].setPadding(0, 0, 10, 0, 0);
+			items[++slot].layout(0, 0, 10, 0, 0);
 			items[slot].setChildren(0, widget, 0);
 		}
 
-		items[++slot].setPadding(2, 5, 5, 0, 0);
-		items[slot].setIcon(0, (short) 104, 0);
+		items[++slot].layout(2, 5, 5, 0, 0);
+		items[slot].setTextId(0, (short) 104, 0);
 
 		// Position icons and their texts
 		int positionWidth = menuFlags - (Game.sheets[9].defaultBounds[2] + 12);
@@ -884,13 +884,13 @@ public final class LegoSoccer extends MIDlet implements Runnable
 			widget = new Widget[2];
 
 			widget[0] = new Widget(0, 3, 0, 0, 5);
-			widget[0].setPanel(0, Game.sheets[9], positionOrder[i], 0);
+			widget[0].setImage(0, Game.sheets[9], positionOrder[i], 0);
 
 			widget[1] = new Widget();
-			widget[1].setTextLines(0, Engine.wrapText(GameStore.strings[positionTextIds[i]], 0,
+			widget[1].setLines(0, Engine.wrapText(GameStore.strings[positionTextIds[i]], 0,
 				positionWidth), 0);
 
-			items[++slot].setPadding(0, 0, 10, 0, 0);
+			items[++slot].layout(0, 0, 10, 0, 0);
 			items[slot].setChildren(0, widget, 0);
 		}
 
@@ -914,11 +914,11 @@ public final class LegoSoccer extends MIDlet implements Runnable
 
 		// Title
 		items[0] = new Widget(1, 0, 5, 0, 0);
-		items[0].setIcon(0, (short) 3, 1024);
+		items[0].setTextId(0, (short) 3, 1024);
 
 		// Description
 		items[1] = new Widget();
-		items[1].setTextLines(0, Engine.wrapText(GameStore.strings[4] +
+		items[1].setLines(0, Engine.wrapText(GameStore.strings[4] +
 			getAppProperty("MIDlet-Version") +
 			" " +
 			"(" + getAppProperty("Kiloo-src") + ")" +
@@ -950,7 +950,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 
 		// Title
 		items[0] = new Widget(1, 0, 5, 0, 0);
-		items[0].setIcon(-1, (short) 7, 1024);
+		items[0].setTextId(-1, (short) 7, 1024);
 
 		// Add entries
 		for (int i = 0; i < GameStore.optionTables.length; i++) {
@@ -958,8 +958,8 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				items[++widgetIndex] = new Widget(2, 6, 2, 0, 0);
 
 				if (GameStore.optionTables[i] == null) {
-					items[widgetIndex].setIcon(i, GameStore.optionSizes[i], 1028);
-					items[widgetIndex].setNavigation((short) -24, (short) -1);
+					items[widgetIndex].setTextId(i, GameStore.optionSizes[i], 1028);
+					items[widgetIndex].setActions((short) -24, (short) -1);
 				}
 				else {
 					items[widgetIndex].setTableEntry(i, 1028);

@@ -11,7 +11,7 @@ public final class Widget extends Actor {
 	
 	private short upId = -1, downId = -1;
 	/**
-	 * Padding is stored in bytes, so values outside -128..127 wrap when cast in setPadding.
+	 * Padding is stored in bytes, so values outside -128..127 wrap when cast in layout.
 	 */
 	private byte fontId = 0, padLeft = 0, padTop = 0, padRight = 0, padBottom = 0;
 
@@ -25,13 +25,13 @@ public final class Widget extends Actor {
 	 * The arguments go top, bottom, left, right, which is not the field order.
 	 */
 	public Widget(int fontId, int top, int bottom, int left, int right) {
-		setPadding(fontId, top, bottom, left, right);
+		layout(fontId, top, bottom, left, right);
 	}
 
 	/**
 	 * table lists the choice entries, and selected is a position in it, not a value.
 	 */
-	public final void setSpriteChoice(int keyCode, short strIdx, short[] table, byte defaultIdx, int style) {
+	public final void setChoice(int keyCode, short strIdx, short[] table, byte defaultIdx, int style) {
 		clearFlags(); 
 		// choices are always centred: drop right alignment (0x200), force centring (0x400)
 		setFlag((style & ~0x200) | 0x400, true); 
@@ -43,10 +43,10 @@ public final class Widget extends Actor {
 	}
 
 	public final void setTableEntry(int keyCode, int style) {
-		setSpriteChoice(keyCode, GameStore.optionSizes[keyCode], GameStore.optionTables[keyCode], GameStore.options[keyCode], style);
+		setChoice(keyCode, GameStore.optionSizes[keyCode], GameStore.optionTables[keyCode], GameStore.options[keyCode], style);
 	}
 
-	public final void setSpriteBundle(int keyCode, short strIdx, short[] valTable, byte[] idxTable, SpriteSheet ss, byte defaultIdx, int style) {
+	public final void setChooser(int keyCode, short strIdx, short[] valTable, byte[] idxTable, SpriteSheet ss, byte defaultIdx, int style) {
 		clearFlags(); 
 		setFlag((style & ~0x200) | 0x400, true); 
 		type = 2; 
@@ -56,7 +56,7 @@ public final class Widget extends Actor {
 		this.keyCode = (byte)keyCode; 
 	}
 
-	public final void setGroup(int keyCode, Widget child, String[][] labelTable, int style) {
+	public final void setLinkedTexts(int keyCode, Widget child, String[][] labelTable, int style) {
 		clearFlags(); 
 		setFlag(style, true); 
 		type = 5; 
@@ -66,17 +66,17 @@ public final class Widget extends Actor {
 		this.keyCode = (byte)keyCode; 
 	}
 
-	public final void setIcon(int keyCode, short spriteIdx, int style) {
+	public final void setTextId(int keyCode, short textId, int style) {
 		clearFlags(); 
 		setFlag(style, true); 
 		type = 3; 
-		index = spriteIdx; 
+		index = textId; 
 		content = null; 
 		selected = 0; 
 		this.keyCode = (byte)keyCode; 
 	}
 
-	public final void setTextLines(int keyCode, String[] lines, int style) {
+	public final void setLines(int keyCode, String[] lines, int style) {
 		clearFlags(); 
 		setFlag(style, true); 
 		type = 4; 
@@ -86,11 +86,11 @@ public final class Widget extends Actor {
 		this.keyCode = (byte)keyCode; 
 	}
 
-	public final void setText(int keyCode, String text, int style) {
-		setTextLines(keyCode, new String[]{ text }, style);
+	public final void setString(int keyCode, String text, int style) {
+		setLines(keyCode, new String[]{ text }, style);
 	}
 
-	public final void setPanel(int keyCode, SpriteSheet ss, byte spriteFrame, int style) {
+	public final void setImage(int keyCode, SpriteSheet ss, byte spriteFrame, int style) {
 		clearFlags(); 
 		setFlag(style, true); 
 		type = 6; 
@@ -120,7 +120,7 @@ public final class Widget extends Actor {
 		}
 	}
 
-	public final void reset() {
+	public final void clear() {
 		type = 0; 
 		index = 0; 
 		content = null; 
@@ -130,15 +130,15 @@ public final class Widget extends Actor {
 		clearFlags();
 	}
 
-	public final void setPadding(int id, int top, int bottom, int left, int right) {
-		fontId = (byte)id; 
+	public final void layout(int fontId, int top, int bottom, int left, int right) {
+		this.fontId = (byte)fontId; 
 		padLeft = (byte)left; 
 		padTop = (byte)top; 
 		padRight = (byte)right; 
 		padBottom = (byte)bottom;
 	}
 	
-	public final void setNavigation(short up, short down) {
+	public final void setActions(short up, short down) {
 		upId = up; 
 		downId = down;
 	}
