@@ -567,7 +567,7 @@ public final class Engine extends Canvas
                 GameStore store = new GameStore();
                 store.loadResource("/Sound.pak", false);
                 MusicPlayer[] loaded = new MusicPlayer[32];
-                for (int i = 0; i < loaded.length; i++) loaded[i] = store.getData(i);
+                for (int i = 0; i < loaded.length; i++) loaded[i] = store.loadSound(i);
                 sounds = loaded;
             }
             catch (IOException e)

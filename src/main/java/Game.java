@@ -97,7 +97,7 @@ public final class Game extends Actor
         {
             GameStore s = new GameStore();
             s.loadResource("/Game.pak", true);
-            for (int i = 0; i < sheets.length; i++) sheets[i] = s.getStream(i);
+            for (int i = 0; i < sheets.length; i++) sheets[i] = s.loadSprite(i);
             s.clear();
             Platform.home = sheets[7];
             short[] fall = { 250, 220, 16, 60, -400, 0 };

@@ -35,7 +35,7 @@ final public class GameStore
     public static byte[] options;
     public static byte[] defaultOptions;
 
-    public static short[] optionSizes = new short[] { 22, 14, 15, 18, 24, 25, 57, 62, 76, 11 };
+    public static short[] optionTitles = new short[] { 22, 14, 15, 18, 24, 25, 57, 62, 76, 11 };
 
     // A table is either a list of string ids, a range { -100, count, base, step }
     // or { -101 } for the list of available languages.
@@ -268,7 +268,7 @@ final public class GameStore
                     byte[] data = new byte[size];
                     readBytes(is, data, 0, data.length);
                     // Unknown types are stored as raw byte arrays; getBytes must be used for them,
-                    // since getData or getStream would throw ClassCastException.
+                    // since loadSound or loadSprite would throw ClassCastException.
                     this.resources.put(new Integer(id), data);
                 }
                 break;
@@ -297,19 +297,19 @@ final public class GameStore
     /**
      * Returns null if id is absent; throws NullPointerException if no resource has been loaded.
      */
-    public final SpriteSheet getStream(int id)
+    public final SpriteSheet loadSprite(int id)
     {
         return (SpriteSheet)this.resources.get(new Integer(id));
     }
 
-    public final MusicPlayer getData(int id)
+    public final MusicPlayer loadSound(int id)
     {
         return (MusicPlayer)this.resources.get(new Integer(id));
     }
 
     public final MenuFont loadFont(int id)
     {
-        return new MenuFont(getStream(id));
+        return new MenuFont(loadSprite(id));
     }
 
     public final byte[] getBytes(int id)
@@ -427,13 +427,13 @@ final public class GameStore
     }
 
     /**
-     * direction true steps backward; results wrap at both ends, e.g. stepping back from 0 in a
+     * backward true steps back; results wrap at both ends, e.g. stepping back from 0 in a
      * range of 5 gives 4.
      */
-    public final static int step(short[] table, int n, boolean direction)
+    public final static int step(short[] table, int n, boolean backward)
     {
         // The cast to byte keeps n in the byte range that options stores.
-        n = (byte)(n + (direction ? -1 : 1));
+        n = (byte)(n + (backward ? -1 : 1));
 
         if (table[0] == -100)
         {
@@ -494,7 +494,7 @@ final public class GameStore
         }
     }
 
-    public final static int getValue(int n)
+    public final static int getOptionValue(int n)
     {
         return computeValue(optionTables[n], options[n]);
     }
@@ -754,7 +754,7 @@ final public class GameStore
     /**
      * Each slot n has its own store "data" + n holding a single record, overwritten in place.
      */
-    public final static void saveData(byte[] data, int n)
+    public final static void saveRecord(byte[] data, int n)
     {
         try
         {
@@ -772,7 +772,7 @@ final public class GameStore
         }
     }
 
-    public final static byte[] loadData(int n)
+    public final static byte[] loadRecord(int n)
     {
         try
         {

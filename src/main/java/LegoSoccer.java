@@ -365,7 +365,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 					shotParams[aiDifficulty][0], shotParams[aiDifficulty][2],
 					shotParams[aiDifficulty][1], shotParams[aiDifficulty][3],
 					slotFlags[awayTeam], awayFormation,
-					shotParams[aiDifficulty][4], GameStore.getValue(7) * 60, true);
+					shotParams[aiDifficulty][4], GameStore.getOptionValue(7) * 60, true);
 
 				GameStore.endProgress();
 
@@ -690,7 +690,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		roundData[1] = (byte) ((round) & 0xFF);
 
 		// Store in game storage
-		GameStore.saveData(roundData, 1);
+		GameStore.saveRecord(roundData, 1);
 	}
 
 	private int loadRound()
@@ -698,7 +698,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		byte[] roundData;
 
 		// No stored round record means no match has been played yet, so counting starts at zero.
-		if ((roundData = GameStore.loadData(1)) != null) {
+		if ((roundData = GameStore.loadRecord(1)) != null) {
 			return GameStore.readShort(roundData, 0);
 		}
 		else {
@@ -714,7 +714,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		{
 			GameStore gameStore = new GameStore();
 			gameStore.loadResource("/Trophy.pak", false);
-			trophyPak = gameStore.getStream(0);
+			trophyPak = gameStore.loadSprite(0);
 			gameStore.clear();
 		}
 
@@ -766,11 +766,11 @@ public final class LegoSoccer extends MIDlet implements Runnable
 			gameStore.loadResource("/Menu.pak", true);
 
 			// Set the menu image
-			GameMenu.logo = gameStore.getStream(0);
+			GameMenu.logo = gameStore.loadSprite(0);
 
 			// Set team images
-			Game.homeFlags = gameStore.getStream(1);
-			Game.awayFlags = gameStore.getStream(2);
+			Game.homeFlags = gameStore.loadSprite(1);
+			Game.awayFlags = gameStore.loadSprite(2);
 
 			// Set font
 			GameMenu.font = gameStore.loadFont(3);
@@ -958,7 +958,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				items[++widgetIndex] = new Widget(2, 6, 2, 0, 0);
 
 				if (GameStore.optionTables[i] == null) {
-					items[widgetIndex].setTextId(i, GameStore.optionSizes[i], 1028);
+					items[widgetIndex].setTextId(i, GameStore.optionTitles[i], 1028);
 					items[widgetIndex].setActions((short) -24, (short) -1);
 				}
 				else {
@@ -1060,13 +1060,13 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		// Storage is written only after a record actually changed, so replaying a match without
 		// improving keeps the stored record untouched.
 		if (recordsDirty) {
-			GameStore.saveData(records, 0);
+			GameStore.saveRecord(records, 0);
 		}
 	}
 
 	private void loadRecords()
 	{
-		records = GameStore.loadData(0);
+		records = GameStore.loadRecord(0);
 
 		// If we can't load the records
 		if (records == null) {

@@ -62,11 +62,11 @@ public final class SplashScreen extends Actor {
 		try {
 			GameStore store = new GameStore();
 			store.loadResource("/Splash.pak", false);
-			pak = store.getStream(0);
+			pak = store.loadSprite(0);
 			frame = 0;
 			// The background comes from the same pack and is stored globally. Only the pack
 			// reference is dropped at release.
-			GameMenu.backdrop = store.getStream(4);
+			GameMenu.backdrop = store.loadSprite(4);
 			store.clear();
 		} catch (IOException e) {
 			e.printStackTrace();

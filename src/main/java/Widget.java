@@ -43,7 +43,7 @@ public final class Widget extends Actor {
 	}
 
 	public final void setTableEntry(int keyCode, int style) {
-		setChoice(keyCode, GameStore.optionSizes[keyCode], GameStore.optionTables[keyCode], GameStore.options[keyCode], style);
+		setChoice(keyCode, GameStore.optionTitles[keyCode], GameStore.optionTables[keyCode], GameStore.options[keyCode], style);
 	}
 
 	public final void setChooser(int keyCode, short strIdx, short[] valTable, byte[] idxTable, SpriteSheet ss, byte defaultIdx, int style) {
@@ -263,16 +263,16 @@ public final class Widget extends Actor {
 					} else if ((action & 0x400) != 0) {
 						if (downId != -1 && st != null) st.onAction(this, downId);
 					} else if ((action & 0x24) != 0) {
-						boolean goingRight = (action & 0x04) != 0;
+						boolean backward = (action & 0x04) != 0;
 						if (type == 1) { 
 							// The new position is written back through Options under this widget's
 							// keyCode right away, with no confirm step.
-							selected = (byte)GameStore.step((short[])content, selected, goingRight); 
+							selected = (byte)GameStore.step((short[])content, selected, backward); 
 							GameStore.setOption(keyCode, selected); 
 						} else if (type == 2) {
 							Object[] data = (Object[])content; 
 							short[] choices = (short[])data[0]; 
-							selected = (byte)GameStore.step(choices, selected, goingRight); 
+							selected = (byte)GameStore.step(choices, selected, backward); 
 							GameStore.setOption(keyCode, selected);
 						}
 					}

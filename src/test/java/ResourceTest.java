@@ -18,7 +18,7 @@ public class ResourceTest
         store.loadResource(pack, true);
         for (int i = 0; i < frames.length; i++)
         {
-            SpriteSheet sheet = store.getStream(frames[i][0]);
+            SpriteSheet sheet = store.loadSprite(frames[i][0]);
             assertNotNull(pack + " " + frames[i][0], sheet);
             assertTrue(pack + " " + frames[i][0], sheet.frameCount >= frames[i][1]);
             assertTrue(sheet.images[frames[i][1] - 1].getWidth() > 0);
@@ -38,8 +38,8 @@ public class ResourceTest
         assertSheets("/Game.pak", new int[][] { { 1, 4 }, { 2, 4 }, { 4, 2 }, { 8, 1 }, { 9, 5 }, { 12, 10 } });
         GameStore store = new GameStore();
         store.loadResource("/Game.pak", false);
-        assertEquals(3, store.getStream(1).frameKinds.length);
-        assertEquals(2, store.getStream(2).frameKinds.length);
+        assertEquals(3, store.loadSprite(1).frameKinds.length);
+        assertEquals(2, store.loadSprite(2).frameKinds.length);
     }
 
     @Test
