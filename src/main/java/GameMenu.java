@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A screen of Widgets drawn over its background actor.
+ * A screen of Widgets drawn over its backdrop actor.
  *
  * Show flags: 8 the side keys page (left -13, right -12), 16 paging arrows at the sides,
  * 128 focus wraps at both ends, 256 the logo above the widgets, 512 a scroll bar when the
@@ -16,11 +16,11 @@ import javax.microedition.lcdui.Image;
 public final class GameMenu extends Actor
 {
     /** The splash background sheet, kept once the splash pack is released. */
-    public static SpriteSheet backdrop;
+    public static SpriteSheet background;
     public static SpriteSheet logo;
     public static MenuFont font;
 
-    public Actor background;
+    public Actor backdrop;
     public int selectedIndex = -1;
     public Widget selected;
 
@@ -272,14 +272,14 @@ public final class GameMenu extends Actor
     public void paint(Graphics g)
     {
         int w = Engine.rightX - Engine.originX, h = Engine.originY;
-        if (background != null) background.paint(g);
+        if (backdrop != null) backdrop.paint(g);
         else
         {
             Engine.clearScreen(g, 0xFFFFFF);
-            if (backdrop != null)
+            if (background != null)
             {
-                backdrop.drawFrame(g, Engine.originX, h - backdrop.defaultBounds[3], 1, false);
-                backdrop.drawFrame(g, Engine.rightX - backdrop.defaultBounds[2], h - backdrop.defaultBounds[3], 3, false);
+                background.drawFrame(g, Engine.originX, h - background.defaultBounds[3], 1, false);
+                background.drawFrame(g, Engine.rightX - background.defaultBounds[2], h - background.defaultBounds[3], 3, false);
             }
         }
         g.setClip(0, 0, w, h);

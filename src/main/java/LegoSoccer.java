@@ -779,7 +779,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 			// Create menu screen on top of the game stage
 			menuScreen = new GameMenu();
 			// The stage must exist before the first call, since it becomes the menu's background.
-			menuScreen.background = stage;
+			menuScreen.backdrop = stage;
 
 			menuScreen.init(4, false);
 		}
@@ -994,7 +994,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 
 					// Ask for confirmation
 					GameMenu contextMenu = new GameMenu();
-					contextMenu.background = menuScreen;
+					contextMenu.backdrop = menuScreen;
 					contextMenu.open((short) 13, (short) -24, (short) -22, 4, 4096);
 
 					if (contextMenu.getSelected() == -24) {

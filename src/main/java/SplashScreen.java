@@ -66,7 +66,7 @@ public final class SplashScreen extends Actor {
 			frame = 0;
 			// The background comes from the same pack and is stored globally. Only the pack
 			// reference is dropped at release.
-			GameMenu.backdrop = store.loadSprite(4);
+			GameMenu.background = store.loadSprite(4);
 			store.clear();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -80,8 +80,8 @@ public final class SplashScreen extends Actor {
 	public final void paint(Graphics g) {
 		if (phase == 0 || phase == 1) {
 			Engine.clearScreen(g, 0xFFFFFF);
-			GameMenu.backdrop.drawFrame(g, Engine.originX,
-				Engine.originY - GameMenu.backdrop.defaultBounds[3],
+			GameMenu.background.drawFrame(g, Engine.originX,
+				Engine.originY - GameMenu.background.defaultBounds[3],
 				1, false);
 			short[] box = pak.getFrameBounds(frame);
 			pak.drawFrame(g, Engine.toScreenX(position) - (box[2] >> 1),
@@ -93,8 +93,8 @@ public final class SplashScreen extends Actor {
 			if (menu != null) {
 				Engine.clearScreen(g, 0xFFFFFF);
 				g.setColor(0x000000);
-				GameMenu.backdrop.drawFrame(g, Engine.originX,
-					Engine.originY - GameMenu.backdrop.defaultBounds[3],
+				GameMenu.background.drawFrame(g, Engine.originX,
+					Engine.originY - GameMenu.background.defaultBounds[3],
 					1, false);
 				menu.paint(g, Engine.centerX, Engine.centerY - (menu.height >> 1), 0, -1);
 			}
@@ -102,8 +102,8 @@ public final class SplashScreen extends Actor {
 		}
 		if (phase == 3 || phase == 4) {
 			Engine.clearScreen(g, 0xFFFFFF);
-			GameMenu.backdrop.drawFrame(g, Engine.originX,
-				Engine.originY - GameMenu.backdrop.defaultBounds[3],
+			GameMenu.background.drawFrame(g, Engine.originX,
+				Engine.originY - GameMenu.background.defaultBounds[3],
 				1, false);
 			short[] box = pak.getFrameBounds(frame);
 			pak.drawFrame(g, Engine.toScreenX(position) - (box[2] >> 1),
@@ -114,11 +114,11 @@ public final class SplashScreen extends Actor {
 		if (phase == 5) {
 			Engine.clearScreen(g, 0xFFFFFF);
 			g.setColor(0x000000);
-			GameMenu.backdrop.drawFrame(g, Engine.originX,
-				Engine.originY - GameMenu.backdrop.defaultBounds[3],
+			GameMenu.background.drawFrame(g, Engine.originX,
+				Engine.originY - GameMenu.background.defaultBounds[3],
 				1, false);
-			GameMenu.backdrop.drawFrame(g, Engine.rightX - GameMenu.backdrop.defaultBounds[2],
-				Engine.originY - GameMenu.backdrop.defaultBounds[3],
+			GameMenu.background.drawFrame(g, Engine.rightX - GameMenu.background.defaultBounds[2],
+				Engine.originY - GameMenu.background.defaultBounds[3],
 				3, false);
 			Engine.drawText(g, 2, GameStore.strings[5],
 				Engine.centerX, Engine.centerY, Graphics.BASELINE | Graphics.HCENTER,
@@ -130,8 +130,8 @@ public final class SplashScreen extends Actor {
 		}
 		if (phase == 8) {
 			Engine.clearScreen(g, 0xFFFFFF);
-			GameMenu.backdrop.drawFrame(g, Engine.originX,
-				Engine.originY - GameMenu.backdrop.defaultBounds[3],
+			GameMenu.background.drawFrame(g, Engine.originX,
+				Engine.originY - GameMenu.background.defaultBounds[3],
 				1, false);
 			short[] box = pak.getFrameBounds(1);
 			pak.drawFrame(g, Engine.centerX - (box[2] >> 1),
