@@ -123,7 +123,7 @@ public final class Ball extends PhysicsSprite {
 							touching = Game.platformGroups[1][5];
 						} else {
 							// try the two free platforms, starting at a random one
-							int startingColumn = Engine.random(0, 1);
+							int startingColumn = Engine.randomRange(0, 1);
 							for (int l = 0; l < 2; l++) {
 								startingColumn = (startingColumn == 0) ? 1 : 0;
 								if (Game.freePlatforms[startingColumn] != null && Game.freePlatforms[startingColumn] != Game.ballHolder) {
@@ -253,11 +253,11 @@ public final class Ball extends PhysicsSprite {
 					
 					// launch pieces of ball when exploding
 					for (int i = 0; i < 20; i++) {
-						scratch2[0] = Engine.random(-100, 100);
-						scratch2[1] = Engine.random(-100, 100);
-						// random(500, 500) gives a fixed 500, so each piece flies at 3500 in a
+						scratch2[0] = Engine.randomRange(-100, 100);
+						scratch2[1] = Engine.randomRange(-100, 100);
+						// randomRange(500, 500) gives a fixed 500, so each piece flies at 3500 in a
 						// random flat direction with a 500 upward push.
-						Engine.setLength(scratch2, 3000 + Engine.random(500, 500));
+						Engine.setLength(scratch2, 3000 + Engine.randomRange(500, 500));
 						scratch2[2] = 500;
 						Game.spawnParticle(pos[0], pos[1], pos[2], scratch2[0], scratch2[1], scratch2[2]);						
 					}
@@ -506,8 +506,8 @@ public final class Ball extends PhysicsSprite {
 			// In the last 39 frames of the countdown the sprite jitters by one pixel. It is hidden
 			// while the holder has flag 68157440.
 			if (resetTimer > 0 && resetTimer < 40) {
-				x += Engine.random(-1, 1);
-				y += Engine.random(-1, 1);
+				x += Engine.randomRange(-1, 1);
+				y += Engine.randomRange(-1, 1);
 			}
 			super.drawFrame(g, x, y, frame, mirror);
 		}

@@ -30,9 +30,6 @@ public final class Engine extends Canvas
         { 0, 100 }, { -71, 71 }, { -100, 0 }, { -71, -71 }
     };
 
-    /** Rows of directions the carrier throws the ball along. */
-    public static final int[][] spawnPoints = directions;
-
     // Screen geometry of the logical (possibly rotated) screen
     public static int originX, originY, centerX, centerY, rightX, textWidth;
     private static int screenWidth, screenHeight;
@@ -85,7 +82,7 @@ public final class Engine extends Canvas
     {
         if (canvas == null)
         {
-            setLanguage(GameStore.getOption(4));
+            setRotation(GameStore.getOption(4));
             canvas = new Engine();
             Display.getDisplay(instance).setCurrent(canvas);
             measureScreen();
@@ -168,11 +165,6 @@ public final class Engine extends Canvas
     {
         currentActor = actor;
         redraw();
-    }
-
-    public static void showMenu(Actor menu)
-    {
-        setCurrentActor(menu);
     }
 
     /** The game is drawn whenever no other actor is current. */
@@ -272,8 +264,8 @@ public final class Engine extends Canvas
         if (shakeFrames > 0)
         {
             shakeFrames--;
-            dx = random(-3, 3);
-            dy = random(-3, 3);
+            dx = randomRange(-3, 3);
+            dy = randomRange(-3, 3);
         }
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
@@ -532,7 +524,7 @@ public final class Engine extends Canvas
     }
 
     /** Turns the picture by value quarter turns (option 4). */
-    public static void setLanguage(byte value)
+    public static void setRotation(byte value)
     {
         rotation = value & 3;
         if (canvas != null)
@@ -597,7 +589,7 @@ public final class Engine extends Canvas
     // Maths
 
     /** A random number from lo to hi, both included. */
-    public static int random(int lo, int hi)
+    public static int randomRange(int lo, int hi)
     {
         seed = seed * 1103515245 + 12345;
         return lo + (int) (((seed >>> 1) & 0x7FFFFFFFL) % (hi - lo + 1));
@@ -628,8 +620,8 @@ public final class Engine extends Canvas
     /** Moves the flat direction of v by up to n each way, then scales it to length m. */
     public static void jitterVector(int[] v, int n, int m)
     {
-        v[0] += random(-n, n);
-        v[1] += random(-n, n);
+        v[0] += randomRange(-n, n);
+        v[1] += randomRange(-n, n);
         int z = v[2];
         v[2] = 0;
         setLength(v, m);

@@ -400,7 +400,7 @@ public final class Game extends Actor
     /** A kick at side's goal: its keeper may be beaten and unable to catch it. */
     static void shotAt(int side)
     {
-        if (Engine.random(0, 99) >= saveChance[side]) platformGroups[side][5].block(20);
+        if (Engine.randomRange(0, 99) >= saveChance[side]) platformGroups[side][5].block(20);
     }
 
     public void update()
@@ -578,7 +578,7 @@ public final class Game extends Actor
             Platform t = freePlatforms[side];
             if (t != null && h != null && h.facing != side && !h.hasAnyFlag(Integer.MIN_VALUE | 67108864)
                 && Engine.withinDistance(t.pos[0], t.pos[1], 0, ball.pos[0], ball.pos[1], 0, 20 * P)
-                && Engine.random(0, 99) >= 30 + skills[side][4] * 10)
+                && Engine.randomRange(0, 99) >= 30 + skills[side][4] * 10)
             {
                 t.block(16);
             }
@@ -632,7 +632,7 @@ public final class Game extends Actor
                 }
                 p.runTo(px, py, p.pace() * 3 / 4);
             }
-            if (h != null && h.facing != side && p.shots > 0 && Engine.random(0, 19) == 0
+            if (h != null && h.facing != side && p.shots > 0 && Engine.randomRange(0, 19) == 0
                 && Engine.withinDistance(p.pos[0], p.pos[1], 0, h.pos[0], h.pos[1], 0, 90 * P)
                 && shoot(p, h.pos[0] - p.pos[0], h.pos[1] - p.pos[1]))
             {
@@ -659,10 +659,10 @@ public final class Game extends Actor
             return;
         }
         int dx = Math.abs(goalX - p.pos[0]);
-        if (dx < 48 * P || dx < (80 + skill[2]) * P && Engine.random(0, 15) == 0)
+        if (dx < 48 * P || dx < (80 + skill[2]) * P && Engine.randomRange(0, 15) == 0)
         {
             int miss = (70 - skill[1]) * P / 3;
-            p.strike(goalX, Engine.random(goalTop + 6 * P, goalBottom - 6 * P) + Engine.random(-miss, miss), shot, true);
+            p.strike(goalX, Engine.randomRange(goalTop + 6 * P, goalBottom - 6 * P) + Engine.randomRange(-miss, miss), shot, true);
             return;
         }
         // pressed, he passes (the most forward team-mate) or turns away from the tackler
@@ -671,7 +671,7 @@ public final class Game extends Actor
         if (threat != null && Engine.withinDistance(p.pos[0], p.pos[1], 0, threat.pos[0], threat.pos[1], 0, 40 * P))
         {
             Platform to = receiver(p, ahead, 0, -100);
-            if (to != null && Engine.random(0, 199) < skill[1])
+            if (to != null && Engine.randomRange(0, 199) < skill[1])
             {
                 nextTarget = to;
                 p.strike(to.pos[0], to.pos[1], shot, false);

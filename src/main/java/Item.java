@@ -176,7 +176,7 @@ public final class Item extends PhysicsSprite {
 				if (pos[2] < 0) {
 					pos[2] = 0;
 					vel[2] *= -1;
-					timer = (short)Engine.random(10, 100);
+					timer = (short)Engine.randomRange(10, 100);
 				} else if (pos[2] > 15360) {
 					pos[2] = 15360;
 					vel[2] *= -1;
@@ -200,10 +200,10 @@ public final class Item extends PhysicsSprite {
 				if (timer == 0) {
 					if (hasFlag(1)) {
 						if (hasFlag(512)) {
-							// Frames 1 to 3 map to spawn point rows 1, 3 and 5.
+							// Frames 1 to 3 map to direction rows 1, 3 and 5.
 							int index = frameIndex * 2 - 1;
-							scratch[0] = Engine.spawnPoints[index][0];
-							scratch[1] = Engine.spawnPoints[index][1];
+							scratch[0] = Engine.directions[index][0];
+							scratch[1] = Engine.directions[index][1];
 							Engine.jitterVector(scratch, 100, 8000);
 							// The ball is released with jittered velocity and the carrier drops
 							// flag 512. The timer of 20 is a cooldown.
@@ -224,12 +224,12 @@ public final class Item extends PhysicsSprite {
 						// play area.
 						int w = getWidth() >> 1;
 						int h = getHeight() >> 1;
-						setPosition(Engine.random(Game.left + w, Game.right - w),
-							Engine.random(Game.top + h, Game.bottom - h), 0);
+						setPosition(Engine.randomRange(Game.left + w, Game.right - w),
+							Engine.randomRange(Game.top + h, Game.bottom - h), 0);
 						if (isClear()) {
-							frameIndex = (byte)Engine.random(1, 3);
+							frameIndex = (byte)Engine.randomRange(1, 3);
 							m.setAnim(0, false, false);
-							timer = (short)Engine.random(450, 550);
+							timer = (short)Engine.randomRange(450, 550);
 							setFlag(4097, true);
 						} else {
 							// This retries at another random spot on the next frame until isClear
@@ -289,13 +289,13 @@ public final class Item extends PhysicsSprite {
 					} else {
 						int w = getWidth() >> 1;
 						int h = getHeight() >> 1;
-						setPosition(Engine.random(Game.left + w, Game.right - w),
-							Engine.random(Game.top + h, Game.bottom - h), 0);
+						setPosition(Engine.randomRange(Game.left + w, Game.right - w),
+							Engine.randomRange(Game.top + h, Game.bottom - h), 0);
 						if (isClear()) {
 							setAnim(0, false, false);
 							setFlag(257, true);
 							m.setFlag(1, false);
-							timer = (short)Engine.random(150, 250);
+							timer = (short)Engine.randomRange(150, 250);
 						} else {
 							timer = 1; // try again in one frame
 						}
@@ -366,14 +366,14 @@ public final class Item extends PhysicsSprite {
 				if (timer == 0) {
 					if (hasFlag(1)) {
 						setFlag(1, false);
-						timer = (short)Engine.random(50, 150);
+						timer = (short)Engine.randomRange(50, 150);
 					} else if (Game.canAct()) {
 						int w = getWidth() >> 1;
 						int h = getHeight() >> 1;
-						setPosition(Engine.random(Game.left + w, Game.right - w),
-							Engine.random(Game.top + h, Game.bottom - h), 0);
+						setPosition(Engine.randomRange(Game.left + w, Game.right - w),
+							Engine.randomRange(Game.top + h, Game.bottom - h), 0);
 						if (isClear()) {
-							activate(Engine.random(1, 5));
+							activate(Engine.randomRange(1, 5));
 						} else {
 							timer = 1; // try again in one frame
 						}
@@ -429,7 +429,7 @@ public final class Item extends PhysicsSprite {
 						}
 						Game.playSound(4);
 						setFlag(1, false);
-						timer = (short)Engine.random(50, 150);
+						timer = (short)Engine.randomRange(50, 150);
 					}
 				}
 			}
@@ -449,7 +449,7 @@ public final class Item extends PhysicsSprite {
 		frameIndex = (byte)which;
 		pickupPhase = 1;
 		setFlag(1, true);
-		timer = (short)Engine.random(250, 350);
+		timer = (short)Engine.randomRange(250, 350);
 	}
 	
 	public final void drawFrame(Graphics g, int x, int y, int frame, boolean isBack) {
@@ -475,8 +475,8 @@ public final class Item extends PhysicsSprite {
 			int yOffset = 0;
 			int xOffset = 0;
 			if (hasFlag(512)) { // shake
-				xOffset = Engine.random(-1, 1);
-				yOffset = Engine.random(-1, 1);
+				xOffset = Engine.randomRange(-1, 1);
+				yOffset = Engine.randomRange(-1, 1);
 			}
 			sheet.drawFrame(g, x + xOffset, y + yOffset, frame, isBack);
 			if (m.isAnim(1)) {
@@ -575,9 +575,9 @@ public final class Item extends PhysicsSprite {
 		if (kind == 0) {
 			updateBox();
 			// Each axis gets a random sign at a fixed speed.
-			vel[0] = (Engine.random(1, 2) == 1 ? 100 : -100);
-			vel[1] = (Engine.random(1, 2) == 1 ? 100 : -100);
-			vel[2] = (Engine.random(1, 2) == 1 ? 50 : -50);
+			vel[0] = (Engine.randomRange(1, 2) == 1 ? 100 : -100);
+			vel[1] = (Engine.randomRange(1, 2) == 1 ? 100 : -100);
+			vel[2] = (Engine.randomRange(1, 2) == 1 ? 50 : -50);
 		} else if (kind == 3) {
 			updateBoxes();
 		}

@@ -999,7 +999,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 
 					if (contextMenu.getSelected() == -24) {
 						Actor lastScreen = Engine.getCurrentActor();
-						Engine.showMenu(contextMenu);
+						Engine.setCurrentActor(contextMenu);
 
 						// Reset the stored progress
 						resetGame();
@@ -1048,8 +1048,8 @@ public final class LegoSoccer extends MIDlet implements Runnable
 			Engine.vibrate(500);
 		}
 		else if (commandCode == 4) {
-			// Set the current language
-			Engine.setLanguage((byte) param);
+			// Turn the screen
+			Engine.setRotation((byte) param);
 		} else if (commandCode == 8) {
 			GameStore.loadStrings(param);
 		}

@@ -106,10 +106,10 @@ public class EngineTest
         assertEquals(500, Engine.length(300, 0, 400));
         for (int i = 0; i < 100; i++)
         {
-            int r = Engine.random(1, 2);
+            int r = Engine.randomRange(1, 2);
             assertTrue(r == 1 || r == 2);
         }
-        assertEquals(500, Engine.random(500, 500));
+        assertEquals(500, Engine.randomRange(500, 500));
 
         int[][] boxes = { { 0, 0, 0, 100, 100, 0 }, { 500, 500, 0, 600, 600, 0 } };
         assertEquals(1, Engine.findRect(550, 550, 560, 560, boxes, 0));

@@ -150,7 +150,7 @@ public class MenuTest
         GameStore.setOption(4, 1);
         byte[] chosen = (byte[]) GameStore.options.clone();
         GameStore.options = new byte[chosen.length];
-        Engine.setLanguage((byte) 0);
+        Engine.setRotation((byte) 0);
         Field canvas = Engine.class.getDeclaredField("canvas");
         canvas.setAccessible(true);
         canvas.set(null, null);
