@@ -114,7 +114,7 @@ public final class Ball extends PhysicsSprite {
 						}
 					}
 				} else if (Game.ballHolder == null || !Game.ballHolder.hasAnyFlag(-2080374784)) {
-					if (!Game.isLandscape()) {
+					if (!Game.isKickOff()) {
 						if (!Game.platformGroups[0][5].hasFlag(33554432)
 								&& canHit(Game.platformGroups[0][5], startPos[0], startPos[1], startPos[2], width)) {
 							touching = Game.platformGroups[0][5];
@@ -137,11 +137,11 @@ public final class Ball extends PhysicsSprite {
 							}
 						}
 					} else {
-						// on the landscape, so check if we're touching the flag platform
-						if (Game.flagPlatform != null && Game.flagPlatform != Game.ballHolder) {
-							if (!Game.flagPlatform.hasAnyFlag(167772160)) {
-								if (canHit(Game.flagPlatform, startPos[0], startPos[1], startPos[2], width)) {
-									touching = Game.flagPlatform;
+						// at the kick-off, so check if we're touching its taker
+						if (Game.kickOffTaker != null && Game.kickOffTaker != Game.ballHolder) {
+							if (!Game.kickOffTaker.hasAnyFlag(167772160)) {
+								if (canHit(Game.kickOffTaker, startPos[0], startPos[1], startPos[2], width)) {
+									touching = Game.kickOffTaker;
 								}
 							}
 						}						

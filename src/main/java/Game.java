@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Game extends Actor
 {
     public static SpriteSheet[] sheets = new SpriteSheet[16];
-    public static SpriteSheet homeFlags, awayFlags;
+    public static SpriteSheet emblems, formationPictures;
     /** Grass, lines, shadows. */
     public static int[][] colors = { { 0x208020, 0xFFFFFF, 0x104010 } };
     public static int colorScheme = 0;
@@ -26,10 +26,10 @@ public final class Game extends Actor
 
     public static Ball ball;
     /**
-     * flagPlatform takes the kick-off (the only one who may touch the ball then), forcedTarget
+     * kickOffTaker takes the kick-off (the only one who may touch the ball then), forcedTarget
      * receives a keeper's clearance (the only one who may take it), nextTarget a pass.
      */
-    public static Platform ballHolder, flagPlatform, forcedTarget, nextTarget, cursor;
+    public static Platform ballHolder, kickOffTaker, forcedTarget, nextTarget, cursor;
     public static Platform[][] platformGroups = new Platform[2][6];
     /** The nearest player of each side able to take the ball; he runs for it. */
     public static Platform[] freePlatforms = new Platform[2];
@@ -99,7 +99,7 @@ public final class Game extends Actor
             s.loadResource("/Game.pak", true);
             for (int i = 0; i < sheets.length; i++) sheets[i] = s.loadSprite(i);
             s.clear();
-            Platform.home = sheets[7];
+            Platform.shotSheet = sheets[7];
             short[] fall = { 250, 220, 16, 60, -400, 0 };
             for (int i = 0; i < particles.length; i++)
             {
@@ -111,21 +111,21 @@ public final class Game extends Actor
     }
 
     /**
-     * Builds the match: home and away are the teams, a to d and e the away side's strengths
-     * (speed, accuracy, shot power, keeper, pressing), level the bounce row and Items (0 to 4),
-     * formation the away side's. seconds -1 makes a match without a clock (the stage).
+     * Builds the match: home and away are the teams, speed to pressing the away side's strengths,
+     * level the bounce row and Items (0 to 4), formation the away side's. seconds -1 makes a match
+     * without a clock (the stage).
      */
-    public final void setup(int home, int away, int a, int b, int c, int d, int level, int formation, int e, int seconds, boolean friendly)
+    public final void setup(int home, int away, int speed, int accuracy, int power, int keeper, int level, int formation, int pressing, int seconds, boolean friendly)
     {
         clearFlags();
         active = this;
         Game.level = level < 0 ? 0 : level > 4 ? 4 : level;
         int[] s = skills[1];
-        s[0] = a;
-        s[1] = b;
-        s[2] = c;
-        s[3] = d;
-        s[4] = e;
+        s[0] = speed;
+        s[1] = accuracy;
+        s[2] = power;
+        s[3] = keeper;
+        s[4] = pressing;
         buildField();
 
         places = new int[2][25][10];
@@ -267,7 +267,7 @@ public final class Game extends Actor
         ball.reset();
         ball.region = -1;
         ball.resetTimer = 0;
-        Platform f = flagPlatform = platformGroups[side][4];
+        Platform f = kickOffTaker = platformGroups[side][4];
         f.setPosition(ballStartX + (side == 0 ? -24 : 24) * P, ballStartY, 0);
         f.heading = (byte) (side == 0 ? 2 : 6);
         f.setFlag(Integer.MIN_VALUE, true);
@@ -314,8 +314,8 @@ public final class Game extends Actor
         return active != null && active.state == PLAY;
     }
 
-    /** The kick-off: only flagPlatform may touch the ball. */
-    public static boolean isLandscape()
+    /** The kick-off: only kickOffTaker may touch the ball. */
+    public static boolean isKickOff()
     {
         return active != null && active.state == KICKOFF;
     }
@@ -433,7 +433,7 @@ public final class Game extends Actor
 
         if (state == KICKOFF)
         {
-            Platform f = flagPlatform;
+            Platform f = kickOffTaker;
             if (!hasFlag(67108864) && (f.facing == homeSide || timer > FPS)) f.runTo(ball.pos[0], ball.pos[1], f.pace());
         }
         else if (state == PLAY)
@@ -473,7 +473,7 @@ public final class Game extends Actor
             ballHolder.shield = 2 * FPS;
             state = PLAY;
             timer = 0;
-            flagPlatform = null;
+            kickOffTaker = null;
             setFlag(67108864, false);
         }
         else if (state == KICKOFF && hasFlag(67108864))

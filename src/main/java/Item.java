@@ -44,7 +44,7 @@ public final class Item extends PhysicsSprite {
 	public static final Item createShooter() {
 		Item item = new Item();
 		item.kind = 4;
-		item.setSheet(Platform.home);
+		item.setSheet(Platform.shotSheet);
 		// The static table is assigned rather than copied, so no shooter may write into physics.
 		item.physics = timings;
 		return item;

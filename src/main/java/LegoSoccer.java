@@ -289,7 +289,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				options[0].layout(1, 0, 10, 0, 0);
 				options[0].setTextId(0, (short) 2, 1024);
 				options[1].layout(0, 0, 0, 0, 0);
-				options[1].setChooser(20, (short) 77, opponentNames, opponentSlots, Game.homeFlags,
+				options[1].setChooser(20, (short) 77, opponentNames, opponentSlots, Game.emblems,
 					(byte) 0, 4);
 				options[2].layout(0, 5, 0, 0, 0);
 				options[2].setLinkedTexts(0, options[1], cityNames, 0);
@@ -320,7 +320,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				options[0].layout(1, 0, 10, 0, 0);
 				options[0].setTextId(0, (short) 2, 1024);
 				options[1].layout(0, 0, 0, 0, 0);
-				options[1].setChooser(21, (short) 78, restNames, restSlots, Game.homeFlags,
+				options[1].setChooser(21, (short) 78, restNames, restSlots, Game.emblems,
 					(byte) 0, 4);
 				options[2].layout(0, 5, 0, 0, 0);
 				options[2].setLinkedTexts(0, options[1], restCities, 0);
@@ -341,7 +341,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				options[0].layout(1, 0, 10, 0, 0);
 				options[0].setTextId(0, (short) 2, 1024);
 				options[1].layout(0, 0, 0, 0, 0);
-				options[1].setChooser(22, (short) 79, opponentNames, opponentSlots, Game.awayFlags,
+				options[1].setChooser(22, (short) 79, opponentNames, opponentSlots, Game.formationPictures,
 					(byte) 0, 4);
 				options[2].layout(0, 5, 0, 0, 0);
 				options[2].setLinkedTexts(0, options[1], formationNames, 0);
@@ -513,10 +513,10 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				// Match image
 				{
 					flaggedTeams[0].layout(0, 1, 1, 3, 3);
-					flaggedTeams[0].setImage(0, Game.homeFlags, (byte) (playerStats[lastWalkedMatch][6] + 1), 0);
+					flaggedTeams[0].setImage(0, Game.emblems, (byte) (playerStats[lastWalkedMatch][6] + 1), 0);
 
 					flaggedTeams[1].layout(0, 1, 1, 3, 3);
-					flaggedTeams[1].setImage(0, Game.awayFlags, (byte) (playerStats[lastWalkedMatch][7] + 1), 0);
+					flaggedTeams[1].setImage(0, Game.formationPictures, (byte) (playerStats[lastWalkedMatch][7] + 1), 0);
 
 					widgets[2].layout(0, 5, 5, 0, 0);
 					widgets[2].setChildren(0, flaggedTeams, 1024);
@@ -769,8 +769,8 @@ public final class LegoSoccer extends MIDlet implements Runnable
 			GameMenu.logo = gameStore.loadSprite(0);
 
 			// Set team images
-			Game.homeFlags = gameStore.loadSprite(1);
-			Game.awayFlags = gameStore.loadSprite(2);
+			Game.emblems = gameStore.loadSprite(1);
+			Game.formationPictures = gameStore.loadSprite(2);
 
 			// Set font
 			GameMenu.font = gameStore.loadFont(3);

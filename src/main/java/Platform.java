@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Platform extends PhysicsSprite
 {
     /** The shot sheet. */
-    public static SpriteSheet home;
+    public static SpriteSheet shotSheet;
 
     /** Drag, ground friction, rest speed, gravity, bounce limit, no bounce. */
     private static final short[] motion = { 240, 200, 24, 40, -30000, 0 };

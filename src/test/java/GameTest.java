@@ -46,7 +46,7 @@ public class GameTest
         run(game, 1, 0x200);
         for (int i = 0; i < 40 && Game.ballHolder == null; i++) run(game, 1, 0);
         assertSame(Game.cursor, Game.ballHolder);
-        assertFalse(Game.isLandscape());
+        assertFalse(Game.isKickOff());
     }
 
     @Test
@@ -124,8 +124,8 @@ public class GameTest
         assertEquals(0, Game.scores[Game.awaySide]);
         assertFalse(Game.isBallInPlay());
         run(game, 40, 0);
-        assertTrue(Game.isLandscape());
-        assertSame(Game.platformGroups[Game.awaySide][4], Game.flagPlatform);
+        assertTrue(Game.isKickOff());
+        assertSame(Game.platformGroups[Game.awaySide][4], Game.kickOffTaker);
         assertEquals(Game.ballStartX, Game.ball.pos[0]);
     }
 
@@ -143,7 +143,7 @@ public class GameTest
         int appeared = 0, overlaps = 0;
         for (int frame = 0; frame < 20000; frame++)
         {
-            if (Game.isLandscape() && game.hasFlag(67108864)) run(game, 1, 0x200);
+            if (Game.isKickOff() && game.hasFlag(67108864)) run(game, 1, 0x200);
             else game.update();
             for (int i = 0; i < items.length; i++)
             {
