@@ -14,7 +14,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 	public Widget[] menuItems;
 
 	// Parameters of the sixteen tournament matches
-	public static final byte[][] playerStats = {
+	public static final byte[][] matchParameters = {
 		{20, 20, 20, 30, 0, 1, 1, 0},
 		{25, 20, 25, 35, 2, 0, 1, 1},
 		{25, 25, 30, 35, 0, 2, 1, 0},
@@ -39,12 +39,12 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		{55, 50, 50, 35, 5, 3, 4, 4}
 	};
 
-	public static final byte[] slotFlags = {
+	public static final byte[] teamLevels = {
 		0, 0, 2, 3, 1
 	};
 
 	// Opponent parameters, indexed by the difficulty option
-	public static final byte[][] shotParams = {
+	public static final byte[][] opponentParameters = {
 		{25, 25, 25, 25, 2},
 		{40, 40, 40, 40, 3},
 		{60, 60, 60, 50, 4}
@@ -58,19 +58,19 @@ public final class LegoSoccer extends MIDlet implements Runnable
 
 	private Game stage;
 
-	private static final byte[] formationOrder = {
+	private static final byte[] fieldIconOrder = {
 		1, 10, 8, 9, 7, 2, 3, 4, 5, 6
 	};
 
-	private static final short[] formationTextIds = {
+	private static final short[] fieldIconTextIds = {
 		94, 95, 96, 97, 98, 99, 100, 101, 102, 103
 	};
 
-	private static final byte[] positionOrder = {
+	private static final byte[] pickupOrder = {
 		1, 2, 3, 4, 5
 	};
 
-	private static final short[] positionTextIds = {
+	private static final short[] pickupTextIds = {
 		105, 106, 107, 108, 109
 	};
 
@@ -145,8 +145,8 @@ public final class LegoSoccer extends MIDlet implements Runnable
 			stage = Game.create();
 			// After the whole tournament is won the index is 16, past the table, so the last
 			// match's parameters are used instead.
-			int playerTeam = firstMatchNotWon == 16 ? 15 : firstMatchNotWon;
-			byte[] parameters = playerStats[playerTeam];
+			int matchIndex = firstMatchNotWon == 16 ? 15 : firstMatchNotWon;
+			byte[] parameters = matchParameters[matchIndex];
 			stage.setup((byte) 0, parameters[6], parameters[0], parameters[2],
 				parameters[1], parameters[3], parameters[5], parameters[7],
 				parameters[4], -1, false);
@@ -186,14 +186,14 @@ public final class LegoSoccer extends MIDlet implements Runnable
 							return;
 						break;
 
-					// Settings
+					// How to play
 					case 2:
-						showSettings(true);
+						showHelp(true);
 						break;
 
-					// Player selection
+					// Options
 					case 3:
-						showPlayerSelect();
+						showOptions();
 						break;
 
 					// About
@@ -233,7 +233,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 	private boolean playMatch()
 		throws IOException
 	{
-		int menuFlags = GameMenu.getTextWidth(false);
+		int textWidth = GameMenu.getTextWidth(false);
 
 		// Refresh the game menu
 		loadMenu();
@@ -249,22 +249,22 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		// Arrays to hold opponent data
 		short[] opponentNames = new short[opponentCount];
 		byte[] opponentSlots = new byte[opponentCount];
-		String[][] cityNames = new String[opponentCount][];
+		String[][] teamTexts = new String[opponentCount][];
 
 		for (int i = 0; i < opponentCount; i++) {
 			opponentNames[i] = (short) (26 + i);
 			opponentSlots[i] = (byte) (i + 1);
-			cityNames[i] = Engine.wrapText(GameStore.strings[36 + i], 0, menuFlags);
+			teamTexts[i] = Engine.wrapText(GameStore.strings[36 + i], 0, textWidth);
 		}
 
-		final int STEP_TYPE = 0, STEP_HOME_FORMATION = 1,
+		final int STEP_TYPE = 0, STEP_HOME_TEAM = 1,
 				STEP_AWAY_TEAM = 2, STEP_AWAY_FORMATION = 3,
 				STEP_START = 4;
 
 		int step = STEP_TYPE;
 		int direction = 4;
-		short arrow = -1;
-		byte homeFormation = 0;
+		short action = -1;
+		byte homeTeam = 0;
 		byte awayTeam = 1;
 		byte awayFormation = 0;
 
@@ -282,9 +282,9 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				options[2].setTableEntry(7, 1028);
 				menuScreen.show(options, (short) -24, (short) -23, direction, 4096);
 				menuScreen.select(1);
-				arrow = menuScreen.getSelected();
+				action = menuScreen.getSelected();
 			}
-			else if (step == STEP_HOME_FORMATION) {
+			else if (step == STEP_HOME_TEAM) {
 				// Select the team of the human player
 				options[0].layout(1, 0, 10, 0, 0);
 				options[0].setTextId(0, (short) 2, 1024);
@@ -292,28 +292,28 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				options[1].setChooser(20, (short) 77, opponentNames, opponentSlots, Game.emblems,
 					(byte) 0, 4);
 				options[2].layout(0, 5, 0, 0, 0);
-				options[2].setLinkedTexts(0, options[1], cityNames, 0);
+				options[2].setLinkedTexts(0, options[1], teamTexts, 0);
 				menuScreen.show(options, (short) -24, (short) -23, direction, 4096);
 				menuScreen.select(1);
-				arrow = menuScreen.getSelected();
-				homeFormation = options[1].selected;
+				action = menuScreen.getSelected();
+				homeTeam = options[1].selected;
 			}
 			else if (step == STEP_AWAY_TEAM) {
 				// Select the away team opponent, skipping the team already chosen
 				short[] restNames = new short[opponentCount - 1];
 				byte[] restSlots = new byte[restNames.length];
-				String[][] restCities = new String[restNames.length][];
+				String[][] restTexts = new String[restNames.length][];
 				{
 					// Copies every team except the one picked as home; when the source index
 					// reaches the home choice it is skipped once, so the arrays stay aligned and
 					// one shorter.
 					for (int i = 0, j = 0; j < restNames.length; i++, j++) {
-						if (homeFormation == i) {
+						if (homeTeam == i) {
 							i++;
 						}
 						restNames[j] = opponentNames[i];
 						restSlots[j] = opponentSlots[i];
-						restCities[j] = cityNames[i];
+						restTexts[j] = teamTexts[i];
 					}
 				}
 
@@ -323,19 +323,19 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				options[1].setChooser(21, (short) 78, restNames, restSlots, Game.emblems,
 					(byte) 0, 4);
 				options[2].layout(0, 5, 0, 0, 0);
-				options[2].setLinkedTexts(0, options[1], restCities, 0);
+				options[2].setLinkedTexts(0, options[1], restTexts, 0);
 				menuScreen.show(options, (short) -24, (short) -23, direction, 4096);
 				menuScreen.select(1);
-				arrow = menuScreen.getSelected();
+				action = menuScreen.getSelected();
 				// Slots were numbered from 1 when built, so subtracting one gives the zero-based
-				// team index used for slotFlags.
+				// team index used for teamLevels.
 				awayTeam = (byte) (restSlots[options[1].selected] - 1);
 			}
 			else if (step == STEP_AWAY_FORMATION) {
 				// Select AI formation
 				String[][] formationNames = new String[opponentCount][];
 				for (int i = 0; i < formationNames.length; i++) {
-					formationNames[i] = Engine.wrapText(GameStore.strings[31 + i], 0, menuFlags);
+					formationNames[i] = Engine.wrapText(GameStore.strings[31 + i], 0, textWidth);
 				}
 
 				options[0].layout(1, 0, 10, 0, 0);
@@ -347,7 +347,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				options[2].setLinkedTexts(0, options[1], formationNames, 0);
 				menuScreen.show(options, (short) -20, (short) -23, direction, 4096);
 				menuScreen.select(1);
-				arrow = menuScreen.getSelected();
+				action = menuScreen.getSelected();
 				awayFormation = options[1].selected;
 			}
 			else if (step == STEP_START) {
@@ -361,11 +361,11 @@ public final class LegoSoccer extends MIDlet implements Runnable
 
 				// Initialize actor
 				byte aiDifficulty = GameStore.getOption(3);
-				game.setup(homeFormation, awayTeam,
-					shotParams[aiDifficulty][0], shotParams[aiDifficulty][2],
-					shotParams[aiDifficulty][1], shotParams[aiDifficulty][3],
-					slotFlags[awayTeam], awayFormation,
-					shotParams[aiDifficulty][4], GameStore.getOptionValue(7) * 60, true);
+				game.setup(homeTeam, awayTeam,
+					opponentParameters[aiDifficulty][0], opponentParameters[aiDifficulty][2],
+					opponentParameters[aiDifficulty][1], opponentParameters[aiDifficulty][3],
+					teamLevels[awayTeam], awayFormation,
+					opponentParameters[aiDifficulty][4], GameStore.getOptionValue(7) * 60, true);
 
 				GameStore.endProgress();
 
@@ -392,7 +392,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 			}
 
 			// Check return key
-			if (arrow == -23) {
+			if (action == -23) {
 				// Back from the first step makes step negative, which ends the loop and returns to
 				// the main menu.
 				--step;
@@ -418,10 +418,10 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		// Get the current round
 		int round = loadRound();
 
-		short arrow = -1;
+		short action = -1;
 
 		// Width available for wrapped text
-		int menuFlags = GameMenu.getTextWidth(true);
+		int textWidth = GameMenu.getTextWidth(true);
 
 		Widget[] widgets = null;
 		Widget[] flaggedTeams = null;
@@ -446,15 +446,15 @@ public final class LegoSoccer extends MIDlet implements Runnable
 			int confirmAction = -1;
 
 			// Resolve the opening direction
-			int menuSettings;
-			if (arrow == -13) {
-				menuSettings = 1;
+			int openDirection;
+			if (action == -13) {
+				openDirection = 1;
 			}
-			else if (arrow == -12) {
-				menuSettings = 2;
+			else if (action == -12) {
+				openDirection = 2;
 			}
 			else {
-				menuSettings = 4;
+				openDirection = 4;
 			}
 
 			// Index 16 is an extra page after the last match showing the tournament summary, so
@@ -508,15 +508,15 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				// Match title
 				String title = (lastWalkedMatch + 1) + ". " + GameStore.strings[41 + lastWalkedMatch];
 				widgets[1].layout(0, 0, 0, 0, 0);
-				widgets[1].setLines(0, Engine.wrapText(title, 0, menuFlags), 0);
+				widgets[1].setLines(0, Engine.wrapText(title, 0, textWidth), 0);
 
 				// Match image
 				{
 					flaggedTeams[0].layout(0, 1, 1, 3, 3);
-					flaggedTeams[0].setImage(0, Game.emblems, (byte) (playerStats[lastWalkedMatch][6] + 1), 0);
+					flaggedTeams[0].setImage(0, Game.emblems, (byte) (matchParameters[lastWalkedMatch][6] + 1), 0);
 
 					flaggedTeams[1].layout(0, 1, 1, 3, 3);
-					flaggedTeams[1].setImage(0, Game.formationPictures, (byte) (playerStats[lastWalkedMatch][7] + 1), 0);
+					flaggedTeams[1].setImage(0, Game.formationPictures, (byte) (matchParameters[lastWalkedMatch][7] + 1), 0);
 
 					widgets[2].layout(0, 5, 5, 0, 0);
 					widgets[2].setChildren(0, flaggedTeams, 1024);
@@ -525,9 +525,9 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				// Match text
 				{
 					String teamName = GameStore.strings[36 +
-						playerStats[lastWalkedMatch][6]];
+						matchParameters[lastWalkedMatch][6]];
 					widgets[3].layout(0, 0, 0, 0, 0);
-					widgets[3].setLines(0, Engine.wrapText(teamName, 0, menuFlags), 0);
+					widgets[3].setLines(0, Engine.wrapText(teamName, 0, textWidth), 0);
 
 					// Match status (has been won or not)
 					short status = getRecordStatus(lastWalkedMatch);
@@ -550,25 +550,25 @@ public final class LegoSoccer extends MIDlet implements Runnable
 			}
 
 			// Paint the menu
-			menuScreen.show(widgets, (short) confirmAction, (short) -23, menuSettings, 4632);
+			menuScreen.show(widgets, (short) confirmAction, (short) -23, openDirection, 4632);
 
 			// Resolve the closing direction
 			int closeDirection;
-			if ((arrow = menuScreen.getSelected()) == -13)
+			if ((action = menuScreen.getSelected()) == -13)
 			{
 				closeDirection = 2;
 
 				// Move one match back
 				--lastWalkedMatch;
 			}
-			else if (arrow == -12)
+			else if (action == -12)
 			{
 				closeDirection = 1;
 
 				// Move one match forward
 				++lastWalkedMatch;
 			}
-			else if (arrow == -23)
+			else if (action == -23)
 			{
 				closeDirection = 4;
 			}
@@ -584,7 +584,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				lastWalkedMatch = 0;
 			}
 
-			if (arrow == -20)
+			if (action == -20)
 			{
 				// Fade out the menu
 				menuScreen.close(closeDirection, false);
@@ -592,7 +592,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				// Prepare the game actor
 				Engine.setMode(0, (short) -1);
 				Game game = Game.create();
-				byte[] parameters = playerStats[lastWalkedMatch];
+				byte[] parameters = matchParameters[lastWalkedMatch];
 				Engine.setScreen(-1, 0, 8, (short) 8, true);
 
 				// Initialize actor
@@ -638,7 +638,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 						widgets[1].setImage(0, loadTrophy(), (byte) 1, 1024);
 
 						widgets[2].layout(0, 0, 0, 0, 0);
-						widgets[2].setLines(0, Engine.wrapText(GameStore.strings[70], 0, menuFlags), 0);
+						widgets[2].setLines(0, Engine.wrapText(GameStore.strings[70], 0, textWidth), 0);
 
 						widgets[3].clear();
 						widgets[4].clear();
@@ -650,7 +650,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 						menuScreen.getSelected();
 						menuScreen.close(4, true);
 
-						arrow = -23;
+						action = -23;
 					}
 					else {
 						showMatchResult(playerScore, opponentScore, advanced);
@@ -663,7 +663,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				}
 				else {
 					// A match left before its end returns straight to the main menu.
-					arrow = -23;
+					action = -23;
 				}
 
 				// Free game stage
@@ -677,7 +677,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				menuScreen.close(closeDirection, true);
 			}
 		}
-		while (arrow != -23);
+		while (action != -23);
 		return true;
 	}
 
@@ -829,11 +829,11 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		return selected;
 	}
 
-	public final void showSettings(boolean inGame)
+	public final void showHelp(boolean inGame)
 		throws IOException
 	{
 		// Width available for wrapped text
-		int menuFlags = GameMenu.getTextWidth(false);
+		int textWidth = GameMenu.getTextWidth(false);
 
 		// Create items for the menu
 		Widget[] items = new Widget[36];
@@ -848,28 +848,28 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		items[0].layout(1, 0, 5, 0, 0);
 		items[0].setTextId(0, (short) 89, 1024);
 
-		items[++slot].setLines(0, Engine.wrapText(GameStore.strings[90], 0, menuFlags), 0);
+		items[++slot].setLines(0, Engine.wrapText(GameStore.strings[90], 0, textWidth), 0);
 
 		items[++slot].layout(2, 5, 5, 0, 0);
 		items[slot].setTextId(0, (short) 91, 0);
 
 		items[++slot].setLines(0, Engine.wrapText(GameStore.strings[92],
-			0, menuFlags), 0);
+			0, textWidth), 0);
 
 		items[++slot].layout(2, 5, 5, 0, 0);
 		items[slot].setTextId(0, (short) 93, 0);
 
-		// Formation icons and their texts
+		// Field icons and their texts
 		Widget[] widget;
-		int formationWidth = menuFlags - (Game.sheets[12].defaultBounds[2] + 12);
-		for (int i = 0; i < formationOrder.length; i++) {
+		int fieldIconWidth = textWidth - (Game.sheets[12].defaultBounds[2] + 12);
+		for (int i = 0; i < fieldIconOrder.length; i++) {
 			widget = new Widget[2];
 			widget[0] = new Widget(0, 3, 0, 0, 10);
-			widget[0].setImage(0, Game.sheets[12], formationOrder[i], 0);
+			widget[0].setImage(0, Game.sheets[12], fieldIconOrder[i], 0);
 
 			widget[1] = new Widget();
-			widget[1].setLines(0, Engine.wrapText(GameStore.strings[formationTextIds[i]], 0,
-				formationWidth), 0);
+			widget[1].setLines(0, Engine.wrapText(GameStore.strings[fieldIconTextIds[i]], 0,
+				fieldIconWidth), 0);
 
 			items[++slot].layout(0, 0, 10, 0, 0);
 			items[slot].setChildren(0, widget, 0);
@@ -878,17 +878,17 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		items[++slot].layout(2, 5, 5, 0, 0);
 		items[slot].setTextId(0, (short) 104, 0);
 
-		// Position icons and their texts
-		int positionWidth = menuFlags - (Game.sheets[9].defaultBounds[2] + 12);
-		for (int i = 0; i < positionOrder.length; i++) {
+		// Pickup icons and their texts
+		int pickupWidth = textWidth - (Game.sheets[9].defaultBounds[2] + 12);
+		for (int i = 0; i < pickupOrder.length; i++) {
 			widget = new Widget[2];
 
 			widget[0] = new Widget(0, 3, 0, 0, 5);
-			widget[0].setImage(0, Game.sheets[9], positionOrder[i], 0);
+			widget[0].setImage(0, Game.sheets[9], pickupOrder[i], 0);
 
 			widget[1] = new Widget();
-			widget[1].setLines(0, Engine.wrapText(GameStore.strings[positionTextIds[i]], 0,
-				positionWidth), 0);
+			widget[1].setLines(0, Engine.wrapText(GameStore.strings[pickupTextIds[i]], 0,
+				pickupWidth), 0);
 
 			items[++slot].layout(0, 0, 10, 0, 0);
 			items[slot].setChildren(0, widget, 0);
@@ -934,7 +934,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 		menuScreen.close(4, true);
 	}
 
-	private void showPlayerSelect()
+	private void showOptions()
 		throws IOException
 	{
 		// Count the number of enabled entries
@@ -972,16 +972,16 @@ public final class LegoSoccer extends MIDlet implements Runnable
 
 		menuScreen.show(items, (short) -1, (short) -23, 4, 12416);
 		short selected = -1;
-		int menuFlags = 1;
+		int highlighted = 1;
 		while (selected == -1) {
 			// Restore the highlighted entry
-			menuScreen.select(menuFlags);
+			menuScreen.select(highlighted);
 
 			// Wait for a choice
 			selected = menuScreen.getSelected();
 
 			// Re-fetch navigation state
-			menuFlags = menuScreen.selectedIndex;
+			highlighted = menuScreen.selectedIndex;
 
 			// Check if "SELECT" was pressed
 			if (selected == -24) {

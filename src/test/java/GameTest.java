@@ -20,8 +20,8 @@ public class GameTest
     private static Game match(int seconds) throws Exception
     {
         Game game = Game.create();
-        byte[] s = LegoSoccer.shotParams[1];
-        game.setup(0, 1, s[0], s[2], s[1], s[3], LegoSoccer.slotFlags[1], 0, s[4], seconds, true);
+        byte[] s = LegoSoccer.opponentParameters[1];
+        game.setup(0, 1, s[0], s[2], s[1], s[3], LegoSoccer.teamLevels[1], 0, s[4], seconds, true);
         return game;
     }
 
@@ -134,7 +134,7 @@ public class GameTest
     public void itemsAppearClearOfEachOther() throws Exception
     {
         Game game = Game.create();
-        byte[] s = LegoSoccer.shotParams[1];
+        byte[] s = LegoSoccer.opponentParameters[1];
         game.setup(0, 1, s[0], s[2], s[1], s[3], 4, 0, s[4], 3600, true);
         java.lang.reflect.Field field = Game.class.getDeclaredField("items");
         field.setAccessible(true);

@@ -222,7 +222,7 @@ public class MenuTest
         {
             m = key(RIGHT, i < 16 ? 1 : 71, ANY);
             assertEquals(i, page(m));
-            if (i < 16) assertTrue(GameStore.strings[36 + LegoSoccer.playerStats[i][6]].startsWith(lines(widgets(m)[3])[0]));
+            if (i < 16) assertTrue(GameStore.strings[36 + LegoSoccer.matchParameters[i][6]].startsWith(lines(widgets(m)[3])[0]));
             if (i == 4) assertEquals(63, num(widgets(m)[4], "index"));
             if (i == 4) assertEquals(-1, num(m, "confirmAction"));
         }
