@@ -400,17 +400,17 @@ public class PhysicsSprite extends Actor
         frameIndex = (byte) (tpf < 0 ? getFrameCount() : 1);
     }
 
-    public final void setAnim(int flag, boolean on, boolean reverse)
+    public final void setAnim(int anim, boolean loop, boolean reverse)
     {
-        // frameKinds holds the rate in whole frames per tick, so << 8 turns it into ticksPerFrame
-        // units; reverse negates it. The on argument becomes the looping flag.
-        setSequence(sheet.paletteData[flag], ((reverse ? (-sheet.frameKinds[flag]) : sheet.frameKinds[flag]) << 8), on);
+        // animationRates holds the rate in whole frames per tick, so << 8 turns it into ticksPerFrame
+        // units; reverse negates it.
+        setSequence(sheet.animations[anim], ((reverse ? (-sheet.animationRates[anim]) : sheet.animationRates[anim]) << 8), loop);
     }
 
-    public final boolean isAnim(int flag)
+    public final boolean isAnim(int anim)
     {
         // This compares references, so only the same array instance matches.
-        if (sequence == sheet.paletteData[flag]) return true;
+        if (sequence == sheet.animations[anim]) return true;
         return false;
     }
 

@@ -15,8 +15,8 @@ public final class SpriteSheet
     public short[] defaultBounds = null; // default x, y, w, h of a frame
     public short[][] frameBounds = null; // per-frame x, y, w, h; null where the default applies
     public short[][] frameOverrides = null; // per-frame bounds preferred by getFrameBounds
-    public byte[][] paletteData = null;
-    public byte[] frameKinds = null;
+    public byte[][] animations = null; // per animation, its frame list, or null for 1..frameCount
+    public byte[] animationRates = null;
     public short[][] anchors = null;
     public short[][][] frameRects = null; // per-frame hotspot points
     public int frameCount = 0;
@@ -34,7 +34,7 @@ public final class SpriteSheet
     private static final byte[] pngTrailer =
       {(byte)0,(byte)0,(byte)0,(byte)0,(byte)0x49,(byte)0x45,(byte)0x4e,(byte)0x44,(byte)0xae,(byte)0x42,(byte)0x60,(byte)0x82};
 
-    public SpriteSheet(InputStream in, int magic) throws IOException
+    public SpriteSheet(InputStream in, int length) throws IOException
     {
         frameCount = GameStore.readByte(in);
 
@@ -47,7 +47,7 @@ public final class SpriteSheet
         int attributeCount = GameStore.readByte(in);
 
         short[] frameRect = null;
-        byte[] kprNode = null;
+        byte[] sharedChunks = null;
 
         boolean tiled = false;
 
@@ -56,55 +56,55 @@ public final class SpriteSheet
             byte tag = (byte)in.read();
 
             // Tags with the high bit set carry a 16-bit size; others carry an 8-bit size.
-            int size = (int) (tag < 0 ? GameStore.readShort(in) : GameStore.readByte(in));
+            int size = tag < 0 ? GameStore.readShort(in) : GameStore.readByte(in);
 
             switch (tag)
             {
                 case (byte) 0xfe: // raw bytes inserted into every PNG after the IHDR chunk
                 {
-                    kprNode = new byte[ size ];
-                    GameStore.readBytes( in, kprNode, 0, kprNode.length );
+                    sharedChunks = new byte[ size ];
+                    GameStore.readBytes( in, sharedChunks, 0, sharedChunks.length );
                     break;
                 }
                 case (byte) 0xff:
                 {
-                    // Per animation: a rate in frameKinds and an optional frame list, null when
+                    // Per animation: a rate in animationRates and an optional frame list, null when
                     // its length is zero.
-                    frameKinds = new byte[(int)(short)GameStore.readByte(in)];
-                    paletteData = new byte[frameKinds.length][];
+                    animationRates = new byte[GameStore.readByte(in)];
+                    animations = new byte[animationRates.length][];
 
-                    for (int j = 0; j < frameKinds.length; j++)
+                    for (int j = 0; j < animationRates.length; j++)
                     {
-                        frameKinds[j] = (byte)GameStore.readByte(in);
+                        animationRates[j] = (byte)GameStore.readByte(in);
 
-                        short transferCount;
-                        if ((transferCount = GameStore.readByte(in)) > 0)
+                        short frameListLength;
+                        if ((frameListLength = GameStore.readByte(in)) > 0)
                         {
-                            paletteData[j] = new byte[transferCount];
-                            GameStore.readBytes(in, paletteData[j], 0, paletteData[j].length);
+                            animations[j] = new byte[frameListLength];
+                            GameStore.readBytes(in, animations[j], 0, animations[j].length);
                         }
                         else
                         {
-                            paletteData[j] = null;
+                            animations[j] = null;
                         }
                     }
                     break;
                 }
                 case 1: // default override rectangle: x, y, w, h
-                    frameRect = new short[]{ (short) GameStore.readByte(in), (short) GameStore.readByte(in), (short)GameStore.readByte(in), (short)GameStore.readByte(in) };
+                    frameRect = new short[]{ GameStore.readByte(in), GameStore.readByte(in), GameStore.readByte(in), GameStore.readByte(in) };
                     break;
                 case 2: // pairs of points
                     anchors = new short[size / 2][2];
                     for(int j = 0; j < anchors.length; j++)
                     {
-                        anchors[j][0] = (short) GameStore.readByte(in);
-                        anchors[j][1] = (short) GameStore.readByte(in);
+                        anchors[j][0] = GameStore.readByte(in);
+                        anchors[j][1] = GameStore.readByte(in);
                     }
                     break;
                 case 3: // grid cell size
                     gridSize = new short[2];
-                    gridSize[0] = (short) GameStore.readByte(in);
-                    gridSize[1] = (short) GameStore.readByte(in);
+                    gridSize[0] = GameStore.readByte(in);
+                    gridSize[1] = GameStore.readByte(in);
                     break;
                 case 5: // split the grid image into one image per frame
                     tiled = true;
@@ -118,14 +118,7 @@ public final class SpriteSheet
         // A grid needs one image to load, unless it will be split into frames.
         images = new Image[gridSize == null || tiled ? frameCount : 1];
 
-        Image tileImage = null;
-
-        int waterfallSpline = 0;
-
-        int tileFrameCount = 0;
-
         frameBounds = new short[frameCount][];
-        for (int i = 0; i < frameBounds.length; i++) frameBounds[i] = null;
 
         for (int i = 0; i < frameCount; i++)
         {
@@ -133,14 +126,14 @@ public final class SpriteSheet
             short ox, oy;
             // The non-short-circuit | makes both offset bytes always read, keeping the stream in
             // step.
-            if ((ox = (short) GameStore.readByte(in)) != 0 | (oy = (short) GameStore.readByte(in)) != 0) frameBounds[i] = new short[] { ox, oy, 0, 0 };
+            if ((ox = GameStore.readByte(in)) != 0 | (oy = GameStore.readByte(in)) != 0) frameBounds[i] = new short[] { ox, oy, 0, 0 };
             
-            short[] frame_dens = frameRect;
-            short at_locations;
+            short[] override = frameRect;
+            short frameAttributeCount;
         
-            at_locations = (short) GameStore.readByte(in);
+            frameAttributeCount = GameStore.readByte(in);
 
-            for (int j = 0; j < at_locations; j++)
+            for (int j = 0; j < frameAttributeCount; j++)
             {
                 byte tag;
                 int size = (tag = (byte)in.read()) < 0 ? GameStore.readShort(in) : GameStore.readByte(in);
@@ -148,37 +141,32 @@ public final class SpriteSheet
                 switch (tag)
                 {
                     case 1: // override rectangle: x, y, w, h
-                        frame_dens = new short[]{ (short)GameStore.readByte(in), (short)GameStore.readByte(in), (short)GameStore.readByte(in), (short)GameStore.readByte(in) };
+                        override = new short[]{ GameStore.readByte(in), GameStore.readByte(in), GameStore.readByte(in), GameStore.readByte(in) };
                         break;
                     case 2: // hotspot points
                     {
-                        short[][] rc = new short[size / 2][2];
+                        short[][] points = new short[size / 2][2];
 
-                        for (int k = 0; k < rc.length; k++)
+                        for (int k = 0; k < points.length; k++)
                         {
-                            rc[k][0] = (short) GameStore.readByte(in);
-                            rc[k][1] = (short) GameStore.readByte(in);
+                            points[k][0] = GameStore.readByte(in);
+                            points[k][1] = GameStore.readByte(in);
                         }
 
                         if (frameRects == null)
                         {
                             frameRects = new short[frameCount][][];
-                            // This loop sets frameRects[i] repeatedly rather than each h; new
-                            // arrays already hold nulls.
-                            for (int h = 0; h < frameRects.length; h++) frameRects[i] = null;
                         }
 
-                        frameRects[i] = rc;
+                        frameRects[i] = points;
                         break;
                     }
                     case 4: // frame size
-                        short owid, ohit;
-
-                        if (frameBounds[i] == null) frameBounds[i] = new short[] { 0, 0, owid = (short)GameStore.readByte(in), ohit = (short)GameStore.readByte(in) };
+                        if (frameBounds[i] == null) frameBounds[i] = new short[] { 0, 0, GameStore.readByte(in), GameStore.readByte(in) };
                         else
                         {
-                            owid = frameBounds[i][2] = (short)GameStore.readByte(in);
-                            ohit = frameBounds[i][3] = (short)GameStore.readByte(in);
+                            frameBounds[i][2] = GameStore.readByte(in);
+                            frameBounds[i][3] = GameStore.readByte(in);
                         }
                         break;
                     default:
@@ -188,16 +176,14 @@ public final class SpriteSheet
             }
 
             // A frame's own rectangle beats the sheet-wide default.
-            if (frame_dens != null || frameRect != null)
+            if (override != null || frameRect != null)
             {
                 if (frameOverrides == null)
                 {
                     frameOverrides = new short[frameCount][];
-                    for (int j = 0; j < frameCount; j++)
-                        frameOverrides[j] = null;
                 }
 
-                frameOverrides[i] = frame_dens != null ? frame_dens : frameRect;
+                frameOverrides[i] = override != null ? override : frameRect;
             }
 
             /*
@@ -210,24 +196,23 @@ public final class SpriteSheet
 
                 // The 25 bytes after the signature are the IHDR chunk (length, type, 13 data
                 // bytes, CRC), so the extra bytes land right after it.
-                byte[] piddss = new byte[imageSize + pngHeader.length + pngTrailer.length + (kprNode != null ? kprNode.length : 0)];
-                System.arraycopy(pngHeader, 0, piddss, 0, pngHeader.length);
-                int PIDDSS_FIRSTX = pngHeader.length;
-                int accessor = PIDDSS_FIRSTX;
-                GameStore.readBytes(in, piddss, accessor, 25); // IHDR chunk
-                accessor += 25;
+                byte[] png = new byte[imageSize + pngHeader.length + pngTrailer.length + (sharedChunks != null ? sharedChunks.length : 0)];
+                System.arraycopy(pngHeader, 0, png, 0, pngHeader.length);
+                int offset = pngHeader.length;
+                GameStore.readBytes(in, png, offset, 25); // IHDR chunk
+                offset += 25;
 
-                if (kprNode != null)
+                if (sharedChunks != null)
                 {
-                    System.arraycopy(kprNode, 0, piddss, accessor, kprNode.length);
-                    accessor += kprNode.length;
+                    System.arraycopy(sharedChunks, 0, png, offset, sharedChunks.length);
+                    offset += sharedChunks.length;
                 }
 
-                GameStore.readBytes(in, piddss, accessor, imageSize - 25);
-                accessor += imageSize - 25;
+                GameStore.readBytes(in, png, offset, imageSize - 25);
+                offset += imageSize - 25;
 
-                System.arraycopy(pngTrailer, 0, piddss, accessor, pngTrailer.length);
-                images[i] = Image.createImage(piddss, 0, piddss.length);
+                System.arraycopy(pngTrailer, 0, png, offset, pngTrailer.length);
+                images[i] = Image.createImage(png, 0, png.length);
 
                 if (gridSize == null)
                 {
@@ -256,16 +241,16 @@ public final class SpriteSheet
         {
             Image source = images[0];
 
-            for (int lastImage = 0; lastImage < frameCount; lastImage++)
+            for (int frame = 0; frame < frameCount; frame++)
             {
                 // Cells are laid out row by row, as many per row as fit in the image width.
                 int columns = source.getWidth() / gridSize[0];
-                int absoluteX = (lastImage % columns) * gridSize[0];
-                int absoluteY = (lastImage / columns) * gridSize[1];
+                int absoluteX = (frame % columns) * gridSize[0];
+                int absoluteY = (frame / columns) * gridSize[1];
 
                 // The cut size comes from frameBounds, so every frame of a split grid needs
                 // per-frame size data.
-                images[lastImage] = Image.createImage(source, absoluteX, absoluteY, frameBounds[lastImage][2], frameBounds[lastImage][3], Sprite.TRANS_NONE);
+                images[frame] = Image.createImage(source, absoluteX, absoluteY, frameBounds[frame][2], frameBounds[frame][3], Sprite.TRANS_NONE);
             }
             // Once split, drawFrame treats the sheet like individual images.
             gridSize = null;
@@ -333,7 +318,7 @@ public final class SpriteSheet
     }
 
 
-    public final void drawTiled(Graphics g, int wx, int wy, int frame, boolean exitOnColl, int tiles_x, int tiles_y)
+    public final void drawTiled(Graphics g, int wx, int wy, int frame, boolean mirror, int tiles_x, int tiles_y)
     {
         // clip rectangle relative to the tiling origin
         int xs = g.getClipX() - wx;
@@ -376,57 +361,56 @@ public final class SpriteSheet
         {
             for (int tx = tx1; tx <= tx2; tx++)
             {
-                drawFrame(g, wx + tx * defaultBounds[2], wy + ty * defaultBounds[3], frame, exitOnColl);
+                drawFrame(g, wx + tx * defaultBounds[2], wy + ty * defaultBounds[3], frame, mirror);
             }
         }
     }
 
     /**
-     * u is a signed 1-based frame. A negative u toggles the mirror flag m.
+     * frame is a signed 1-based frame. A negative frame toggles mirror.
      */
-    public final void drawFrame(Graphics g, int wx, int wy, int u, boolean m)
+    public final void drawFrame(Graphics g, int wx, int wy, int frame, boolean mirror)
     {
-        if (u != 0)
+        if (frame != 0)
         {
-            short[] fb = getBounds(u);
+            short[] fb = getBounds(frame);
 
-            if (u < 0)
+            if (frame < 0)
             {
-                u = -u - 1;
-                m = !m;
+                frame = -frame - 1;
+                mirror = !mirror;
             }
             else
             {
-                u = u-1;
+                frame = frame-1;
             }
 
             if (gridSize == null)
             {
-                if (m)
+                if (mirror)
                 {
                     // A mirrored frame is placed by reflecting its offset inside the default
                     // width, so it stays aligned. Without a default size it uses the plain offset.
-                    g.drawRegion(images[u], 0, 0, fb[2], fb[3], Sprite.TRANS_MIRROR, defaultBounds == Engine.emptyBounds ?
+                    g.drawRegion(images[frame], 0, 0, fb[2], fb[3], Sprite.TRANS_MIRROR, defaultBounds == Engine.emptyBounds ?
                         wx + fb[0]: wx + (defaultBounds[2] - (fb[0] + fb[2])), wy + fb[1], 0);
                 }
                 else
                 {
-                    g.drawImage(images[u], wx + fb[0], wy + fb[1], 0);
+                    g.drawImage(images[frame], wx + fb[0], wy + fb[1], 0);
                 }
             }
             else
             {
-                int tile_width = (int) images[0].getWidth();
-                int tile_xers = tile_width / gridSize[0];
+                int columns = images[0].getWidth() / gridSize[0];
 
                 // Finds the frame's cell in the grid image, counting cells row by row.
-                int src_x = (u % tile_xers) * gridSize[0];
-                int src_y = (u / tile_xers) * gridSize[1];
+                int srcX = (frame % columns) * gridSize[0];
+                int srcY = (frame / columns) * gridSize[1];
                 int transform = Sprite.TRANS_NONE;
 
                 int xcoord;
 
-                if (m)
+                if (mirror)
                 {
                     transform = Sprite.TRANS_MIRROR;
                     xcoord = wx + (defaultBounds == Engine.emptyBounds ? fb[0] : (defaultBounds[2] - (fb[0] + fb[2])));
@@ -436,7 +420,7 @@ public final class SpriteSheet
                     xcoord = wx + fb[0];
                 }
 
-                g.drawRegion(images[0], src_x, src_y, fb[2], fb[3], transform, xcoord, wy + fb[1], 0);
+                g.drawRegion(images[0], srcX, srcY, fb[2], fb[3], transform, xcoord, wy + fb[1], 0);
             }
         }
     }

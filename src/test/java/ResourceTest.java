@@ -38,8 +38,8 @@ public class ResourceTest
         assertSheets("/Game.pak", new int[][] { { 1, 4 }, { 2, 4 }, { 4, 2 }, { 8, 1 }, { 9, 5 }, { 12, 10 } });
         GameStore store = new GameStore();
         store.loadResource("/Game.pak", false);
-        assertEquals(3, store.loadSprite(1).frameKinds.length);
-        assertEquals(2, store.loadSprite(2).frameKinds.length);
+        assertEquals(3, store.loadSprite(1).animationRates.length);
+        assertEquals(2, store.loadSprite(2).animationRates.length);
     }
 
     @Test
