@@ -363,7 +363,7 @@ public final class Ball extends PhysicsSprite {
 		tileWeights[3] = (short)(((originX * originY) << 10) / Game.tileArea);
 	}	
 	
-	public final void onTargetHit(int[][] targets, int index, int[] hitCoordinates, int rectangleIndex) {
+	public final void onTargetHit(int[][] targets, int index, int[] hitCoordinates, int distance) {
 		// Bounce is chosen by which coordinate the target box has zero thickness in: equal min and
 		// max X means a wall facing X, and only that axis is reflected. physics[5] scales the
 		// reflected speed by 1/256, so -200 keeps 200/256 of the speed and turns it around.
@@ -453,7 +453,7 @@ public final class Ball extends PhysicsSprite {
 		setFlag(544, true);
 	}
 	
-	public final boolean attachTo(Platform nextJetPlatform) {
+	public final boolean attachTo(Platform platform) {
 		// only attach while flag 512 is set
 		if (hasFlag(512)) {
 			// remove from old platform
@@ -462,9 +462,9 @@ public final class Ball extends PhysicsSprite {
 			}
 			
 			// attach to new one
-			Game.ballHolder = nextJetPlatform;
+			Game.ballHolder = platform;
 			Game.nextTarget = null;			
-			Game.lastTouchId = nextJetPlatform.id;
+			Game.lastTouchId = platform.id;
 			vel[0] = 0;
 			vel[1] = 0;
 			vel[2] = 0;

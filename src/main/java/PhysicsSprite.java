@@ -170,7 +170,7 @@ public class PhysicsSprite extends Actor
         return frame;
     }
 
-    public void drawFrame(Graphics g, int sx, int sy, int frame, boolean exitOnColl) 
+    public void drawFrame(Graphics g, int sx, int sy, int frame, boolean mirror) 
     {
         int x = 0;
         int y = 0;
@@ -208,7 +208,7 @@ public class PhysicsSprite extends Actor
                 Game.sheets[8].drawFrame(g, sx - b2[0], sy - b2[1], 1, false);
             }
 
-            sheet.drawFrame(g, sx - bounds[0], sy - bounds[1], frame, exitOnColl);
+            sheet.drawFrame(g, sx - bounds[0], sy - bounds[1], frame, mirror);
         }
 
         // w is only nonzero when the clip was narrowed above, so this restores it.
@@ -248,9 +248,9 @@ public class PhysicsSprite extends Actor
     public final void draw(Graphics g)
     {
         int frame = getFrame();
-        boolean exitOnColl = hasFlag(4);
+        boolean mirror = hasFlag(4);
     
-        drawFrame(g, Engine.toScreenX(pos[0]), Engine.toScreenY(pos[1]), frame, exitOnColl);
+        drawFrame(g, Engine.toScreenX(pos[0]), Engine.toScreenY(pos[1]), frame, mirror);
     }
     
     public final int getX()
@@ -309,30 +309,30 @@ public class PhysicsSprite extends Actor
     }
 
     /**
-     * Skips null slots and this sprite itself. Parameter names do not match their use: (lx,hx,ly)
-     * is the path end point and hy the extra radius. hz and lz go to matchesFlags.
+     * Skips null slots and this sprite itself. (endX, endY, endZ) is the path end point and
+     * widening the extra radius; required and excluded go to matchesFlags.
      */
-    public final int findCollider(PhysicsSprite[] others, int start, int lx, int hx, int ly, int hy, int hz, int lz)
+    public final int findCollider(PhysicsSprite[] others, int start, int endX, int endY, int endZ, int widening, int required, int excluded)
     {
         for (int i = start; i < others.length; i++)
             if (others[i] != null)
                 if (others[i] != this)
-                    if (others[i].matchesFlags(hz, lz))
-                        if (canHit(others[i], lx, hx, ly, hy))
+                    if (others[i].matchesFlags(required, excluded))
+                        if (canHit(others[i], endX, endY, endZ, widening))
                             return i;
         return -1;
     }
     
     /*
-     * Tests the path from this sprite's position to (lx, hx, ly) against the
-     * shootee's cylinder, widened by hy.
+     * Tests the path from this sprite's position to (endX, endY, endZ) against the
+     * shootee's cylinder, grown by widening.
      */
-    public final boolean canHit(PhysicsSprite shootee, int lx, int hx, int ly, int hy)
+    public final boolean canHit(PhysicsSprite shootee, int endX, int endY, int endZ, int widening)
     {
         short[] bounds = shootee.sheet.getFrameBounds(shootee.getFrame());
-        // Horizontal radius is the shootee's frame width plus the widening. Height spans from hy
-        // below its base to hy above its top.
-        int radius = hy + Engine.toWorld(bounds[2]);
+        // Horizontal radius is the shootee's frame width plus the widening. Height spans from the
+        // widening below its base to the widening above its top.
+        int radius = widening + Engine.toWorld(bounds[2]);
         int height = Engine.toWorld(bounds[3]);
 
         /*
@@ -340,22 +340,22 @@ public class PhysicsSprite extends Actor
          * box, we can't hit it.
          */
         int hix;
-        if ((hix = shootee.pos[0] + radius) < pos[0] && hix < lx)
+        if ((hix = shootee.pos[0] + radius) < pos[0] && hix < endX)
             return false;
         int lox;
-        if ((lox = shootee.pos[0] - radius) > pos[0] && lox > lx)
+        if ((lox = shootee.pos[0] - radius) > pos[0] && lox > endX)
             return false;
         int hiy;
-        if ((hiy = shootee.pos[1] + radius) < pos[1] && hiy < hx)
+        if ((hiy = shootee.pos[1] + radius) < pos[1] && hiy < endY)
             return false;
         int loy;
-        if ((loy = shootee.pos[1] - radius) > pos[1] && loy > hx)
+        if ((loy = shootee.pos[1] - radius) > pos[1] && loy > endY)
             return false;
         int hiz;
-        if ((hiz = shootee.pos[2] + height + hy) < pos[2] && hiz < ly)
+        if ((hiz = shootee.pos[2] + height + widening) < pos[2] && hiz < endZ)
             return false;
         int loz;
-        if ((loz = shootee.pos[2] - hy) > pos[2] && loz > ly)
+        if ((loz = shootee.pos[2] - widening) > pos[2] && loz > endZ)
             return false;
 
         // Start point inside the cylinder.
@@ -363,25 +363,25 @@ public class PhysicsSprite extends Actor
             return true;
 
         // Only the horizontal part of the motion matters for the segment test below.
-        boolean moved = pos[0] != lx || pos[1] != hx;
+        boolean moved = pos[0] != endX || pos[1] != endY;
 
-        if (moved || pos[2] != ly)
+        if (moved || pos[2] != endZ)
         {
             // End point inside the cylinder.
-            if (hiz >= ly && loz <= ly && Engine.withinDistance(lx, hx, 0, shootee.pos[0], shootee.pos[1], 0, radius))
+            if (hiz >= endZ && loz <= endZ && Engine.withinDistance(endX, endY, 0, shootee.pos[0], shootee.pos[1], 0, radius))
                 return true;
 
             // Path passes close by, with the shootee between both ends.
-            if (moved && Engine.nearSegment(shootee.pos[0], shootee.pos[1], pos[0], pos[1], lx, hx, (long) radius))
+            if (moved && Engine.nearSegment(shootee.pos[0], shootee.pos[1], pos[0], pos[1], endX, endY, (long) radius))
             {
-                int dx = lx - pos[0];
-                int dy = hx - pos[1];
+                int dx = endX - pos[0];
+                int dy = endY - pos[1];
 
                 // The dot-product signs differ only when the shootee lies between the two ends
                 // along the path, which rules out the infinite line beyond them. Long arithmetic
                 // keeps the products from overflowing.
                 if (((long) (shootee.pos[0] - pos[0]) * dx + (long) (shootee.pos[1] - pos[1]) * dy < 0)
-                        != ((long) (shootee.pos[0] - lx) * dx + (long) (shootee.pos[1] - hx) * dy < 0))
+                        != ((long) (shootee.pos[0] - endX) * dx + (long) (shootee.pos[1] - endY) * dy < 0))
                     return true;
             }
         }
@@ -389,11 +389,11 @@ public class PhysicsSprite extends Actor
         return false;
     }
 
-    public final void setSequence(byte[] sequence, int tpf, boolean refrainFromWake) 
+    public final void setSequence(byte[] sequence, int tpf, boolean loop) 
     {
         this.sequence = sequence;
         ticksPerFrame = tpf;
-        setFlag(16, refrainFromWake);
+        setFlag(16, loop);
         setFlag(8, false);
         tickCounter = 0;
         // A negative rate starts on the last frame so it can play backwards.
@@ -435,7 +435,7 @@ public class PhysicsSprite extends Actor
             int dx;
             int dy;
             int dz;
-            int distSquared;
+            int distance;
 
             for (int i = 0; i < targets.length; i++)
             {
@@ -446,11 +446,9 @@ public class PhysicsSprite extends Actor
                     dy = scratch[1] - startPos[1];
                     dz = scratch[2] - startPos[2];
                     
-                    // The value named distSquared comes from vectorLength and is used only for
-                    // ordering.
-                    if ((distSquared = (int) Engine.length(dx,dy,dz)) < closest)
+                    if ((distance = (int) Engine.length(dx,dy,dz)) < closest)
                     {
-                        closest = distSquared;
+                        closest = distance;
                         closestIdx = i;
                         hitPos[0] = scratch[0];
                         hitPos[1] = scratch[1];
@@ -468,7 +466,7 @@ public class PhysicsSprite extends Actor
     /**
      * Hook for subclasses; does nothing here.
      */
-    public void onTargetHit(int[][] targets, int index, int[] hitPos, int distSquared) {}
+    public void onTargetHit(int[][] targets, int index, int[] hitPos, int distance) {}
 
     /**
      * One physics step. physics holds fixed-point factors in 1/256: [0] drag, [1] ground friction,
@@ -534,13 +532,13 @@ public class PhysicsSprite extends Actor
                 {
                     vz = (vz * physics[5]) >> 8L;
                     // Zero when startPos[2] equals pos[2]; the pull below is then left out.
-                    int absealsoz = startPos[2] - pos[2];
+                    int dropHeight = startPos[2] - pos[2];
                     // reflect below-ground position back up
                     pos[2] = -pos[2];
                     // Pulls the bounce height down by gravity in proportion to how far it sank
                     // relative to the drop height.
-                    long qWarpFactor = absealsoz == 0 ? 0 : (pos[2] << 8) / absealsoz;
-                    pos[2] -= (qWarpFactor * physics[3]) >> 7L;
+                    long sinkRatio = dropHeight == 0 ? 0 : (pos[2] << 8) / dropHeight;
+                    pos[2] -= (sinkRatio * physics[3]) >> 7L;
                 }
                 else // stop, parabolic equation ends.
                 {
