@@ -60,7 +60,7 @@ public class Actor
     /**
      * An option change (Engine.applyOption) reaches the actor on screen through this call.
      */
-    public void handleInput(int option, int value) {}
+    public void optionChanged(int option, int value) {}
 
     public String toString()
     {

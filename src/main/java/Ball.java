@@ -19,11 +19,11 @@ public final class Ball extends PhysicsSprite {
 	
 	private static int[] scratch2 = new int[3];
 	private static final short[][] bounceTable = new short[][] {
-		{ (short)246, (short)248, (short)75, (short)240, (short)-400, (short)-200, (short)0, (short)0 },
-		{ (short)246, (short)253, (short)5, (short)240, (short)-400, (short)-240, (short)0, (short)0 },	
-		{ (short)246, (short)235, (short)75, (short)240, (short)-400, (short)-100, (short)0, (short)0 },		
-		{ (short)246, (short)255, (short)5, (short)240, (short)-400, (short)-240, (short)0, (short)0 },		
-		{ (short)250, (short)235, (short)75, (short)200, (short)-400, (short)-100, (short)0, (short)0 },
+		{ 246, 248, 75, 240, -400, -200, 0, 0 },
+		{ 246, 253, 5, 240, -400, -240, 0, 0 },	
+		{ 246, 235, 75, 240, -400, -100, 0, 0 },		
+		{ 246, 255, 5, 240, -400, -240, 0, 0 },		
+		{ 250, 235, 75, 200, -400, -100, 0, 0 },
 	};
 
 	public Ball() {

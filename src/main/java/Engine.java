@@ -519,7 +519,7 @@ public final class Engine extends Canvas
     public static void applyOption(int n, int value)
     {
         if (instance != null) instance.handleCommand(n, value);
-        if (currentActor != null) currentActor.handleInput(n, value);
+        if (currentActor != null) currentActor.optionChanged(n, value);
         redraw();
     }
 

@@ -144,7 +144,7 @@ public final class GameMenu extends Actor
     }
 
     /** An option changed: the widgets take the new value and are measured again. */
-    public final void handleInput(int option, int value)
+    public final void optionChanged(int option, int value)
     {
         for (int i = 0; i < widgets.length; i++)
         {

@@ -452,7 +452,7 @@ public final class Item extends PhysicsSprite {
 		timer = (short)Engine.randomRange(250, 350);
 	}
 	
-	public final void drawFrame(Graphics g, int x, int y, int frame, boolean isBack) {
+	public final void drawFrame(Graphics g, int x, int y, int frame, boolean mirror) {
 		if (kind == 0) {
 			SpriteSheet overlay = Game.sheets[2];
 			// The bouncer is lifted by its height in z, and an offset overlay is tiled on top of
@@ -461,15 +461,15 @@ public final class Item extends PhysicsSprite {
 			if (pos[2] > 0) {
 				y -= Engine.toScreenZ(pos[2]);
 			}
-			sheet.drawFrame(g, x, y, frame, isBack);
-			overlay.drawTiled(g, x, y, frame, isBack, 1, -50);
+			sheet.drawFrame(g, x, y, frame, mirror);
+			overlay.drawTiled(g, x, y, frame, mirror, 1, -50);
 		} else if (kind == 1) {
 			short[] box = sheet.getFrameBounds(frame);
 			x -= box[0];
 			y -= box[1];
 			PhysicsSprite m = (PhysicsSprite)data;
 			if (m.isAnim(0)) {
-				m.sheet.drawFrame(g, x, y, m.getFrame(), isBack);
+				m.sheet.drawFrame(g, x, y, m.getFrame(), mirror);
 				return;
 			}
 			int yOffset = 0;
@@ -478,18 +478,18 @@ public final class Item extends PhysicsSprite {
 				xOffset = Engine.randomRange(-1, 1);
 				yOffset = Engine.randomRange(-1, 1);
 			}
-			sheet.drawFrame(g, x + xOffset, y + yOffset, frame, isBack);
+			sheet.drawFrame(g, x + xOffset, y + yOffset, frame, mirror);
 			if (m.isAnim(1)) {
-				m.sheet.drawFrame(g, x, y, m.getFrame(), isBack);
+				m.sheet.drawFrame(g, x, y, m.getFrame(), mirror);
 				return;
 			}
 		} else if (kind == 5) {
 			// In the last 30 frames the pickup is drawn only two frames out of every four.
 			if (hasFlag(1) && (timer > 30 || timer % 4 < 2)) { // blink before timing out
-				super.drawFrame(g, x, y, frame, isBack);
+				super.drawFrame(g, x, y, frame, mirror);
 			}
 		} else {
-			super.drawFrame(g, x, y, frame, isBack);
+			super.drawFrame(g, x, y, frame, mirror);
 		}
 	}
 

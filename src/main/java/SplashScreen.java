@@ -285,8 +285,8 @@ public final class SplashScreen extends Actor {
 		tick++;
 	}
 
-	public final void handleInput(int keys, int heldCounter) {
+	public final void optionChanged(int option, int value) {
 		// menu is null except in phase 2 after the menu was built.
-		menu.updateSelection(keys, heldCounter);
+		menu.updateSelection(option, value);
 	}
 }
