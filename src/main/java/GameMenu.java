@@ -138,11 +138,6 @@ public final class GameMenu extends Actor
         return wide ? Engine.textWidth : Engine.textWidth - 16;
     }
 
-    public static int menuArea(boolean wide)
-    {
-        return getTextWidth(wide);
-    }
-
     /** An option changed: the widgets take the new value and are measured again. */
     public final void optionChanged(int option, int value)
     {

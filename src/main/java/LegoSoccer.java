@@ -988,7 +988,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 				Widget selectedItem = menuScreen.selected;
 				// Only the entry with id 9 asks for confirmation and resets progress; any other
 				// selection keeps the screen open.
-				if (selectedItem.keyCode == 9) {
+				if (selectedItem.id == 9) {
 					// Fade out the screen
 					menuScreen.close(3, false);
 

@@ -7,9 +7,9 @@ public final class Widget extends Actor {
 	private short index;
 	private Object content;
 	public byte selected;
-	public byte keyCode;
+	public byte id;
 	
-	private short upId = -1, downId = -1;
+	private short confirmAction = -1, backAction = -1;
 	/**
 	 * Padding is stored in bytes, so values outside -128..127 wrap when cast in layout.
 	 */
@@ -31,7 +31,7 @@ public final class Widget extends Actor {
 	/**
 	 * table lists the choice entries, and selected is a position in it, not a value.
 	 */
-	public final void setChoice(int keyCode, short strIdx, short[] table, byte defaultIdx, int style) {
+	public final void setChoice(int id, short strIdx, short[] table, byte defaultIdx, int style) {
 		clearFlags(); 
 		// choices are always centred: drop right alignment (0x200), force centring (0x400)
 		setFlag((style & ~0x200) | 0x400, true); 
@@ -39,75 +39,75 @@ public final class Widget extends Actor {
 		content = table; 
 		index = strIdx; 
 		selected = defaultIdx; 
-		this.keyCode = (byte)keyCode; 
+		this.id = (byte)id; 
 	}
 
-	public final void setTableEntry(int keyCode, int style) {
-		setChoice(keyCode, GameStore.optionTitles[keyCode], GameStore.optionTables[keyCode], GameStore.options[keyCode], style);
+	public final void setTableEntry(int id, int style) {
+		setChoice(id, GameStore.optionTitles[id], GameStore.optionTables[id], GameStore.options[id], style);
 	}
 
-	public final void setChooser(int keyCode, short strIdx, short[] valTable, byte[] idxTable, SpriteSheet ss, byte defaultIdx, int style) {
+	public final void setChooser(int id, short strIdx, short[] valTable, byte[] frameTable, SpriteSheet ss, byte defaultIdx, int style) {
 		clearFlags(); 
 		setFlag((style & ~0x200) | 0x400, true); 
 		type = 2; 
-		content = new Object[]{ valTable, idxTable, ss }; 
+		content = new Object[]{ valTable, frameTable, ss }; 
 		index = strIdx; 
 		selected = defaultIdx; 
-		this.keyCode = (byte)keyCode; 
+		this.id = (byte)id; 
 	}
 
-	public final void setLinkedTexts(int keyCode, Widget child, String[][] labelTable, int style) {
+	public final void setLinkedTexts(int id, Widget child, String[][] labelTable, int style) {
 		clearFlags(); 
 		setFlag(style, true); 
 		type = 5; 
 		content = new Object[]{ child, labelTable }; 
 		index = 0; 
 		selected = -1; 
-		this.keyCode = (byte)keyCode; 
+		this.id = (byte)id; 
 	}
 
-	public final void setTextId(int keyCode, short textId, int style) {
+	public final void setTextId(int id, short textId, int style) {
 		clearFlags(); 
 		setFlag(style, true); 
 		type = 3; 
 		index = textId; 
 		content = null; 
 		selected = 0; 
-		this.keyCode = (byte)keyCode; 
+		this.id = (byte)id; 
 	}
 
-	public final void setLines(int keyCode, String[] lines, int style) {
+	public final void setLines(int id, String[] lines, int style) {
 		clearFlags(); 
 		setFlag(style, true); 
 		type = 4; 
 		index = 0; 
 		content = lines; 
 		selected = 0; 
-		this.keyCode = (byte)keyCode; 
+		this.id = (byte)id; 
 	}
 
-	public final void setString(int keyCode, String text, int style) {
-		setLines(keyCode, new String[]{ text }, style);
+	public final void setString(int id, String text, int style) {
+		setLines(id, new String[]{ text }, style);
 	}
 
-	public final void setImage(int keyCode, SpriteSheet ss, byte spriteFrame, int style) {
+	public final void setImage(int id, SpriteSheet ss, byte spriteFrame, int style) {
 		clearFlags(); 
 		setFlag(style, true); 
 		type = 6; 
 		index = 0; 
 		content = ss; 
 		selected = spriteFrame; 
-		this.keyCode = (byte)keyCode; 
+		this.id = (byte)id; 
 	}
 
-	public final void setChildren(int keyCode, Widget[] children, int style) {
+	public final void setChildren(int id, Widget[] children, int style) {
 		clearFlags(); 
 		setFlag(style, true); 
 		type = 7; 
 		index = -1; 
 		content = children; 
 		selected = 0; 
-		this.keyCode = (byte)keyCode; 
+		this.id = (byte)id; 
 		
 		// the first child carrying flag 4 receives focus and navigation
 		for (short i = 0; i < children.length; i++) {
@@ -125,7 +125,7 @@ public final class Widget extends Actor {
 		index = 0; 
 		content = null; 
 		selected = 0; 
-		keyCode = 0; 
+		id = 0; 
 		padLeft = padTop = padRight = padBottom = 0; 
 		clearFlags();
 	}
@@ -138,19 +138,19 @@ public final class Widget extends Actor {
 		padBottom = (byte)bottom;
 	}
 	
-	public final void setActions(short up, short down) {
-		upId = up; 
-		downId = down;
+	public final void setActions(short confirm, short back) {
+		confirmAction = confirm; 
+		backAction = back;
 	}
 
-	public final short getUpId() {
-		// A row reports the navigation ids of its focused child. When no child has flag 4, index
+	public final short getConfirmAction() {
+		// A row reports the actions of its focused child. When no child has flag 4, index
 		// stays -1 and the row's own ids are used.
-		return (type == 7 && index >= 0) ? ((Widget[])content)[index].getUpId() : upId;
+		return (type == 7 && index >= 0) ? ((Widget[])content)[index].getConfirmAction() : confirmAction;
 	}
 
-	public final short getDownId() {
-		return (type == 7 && index >= 0) ? ((Widget[])content)[index].getDownId() : downId;
+	public final short getBackAction() {
+		return (type == 7 && index >= 0) ? ((Widget[])content)[index].getBackAction() : backAction;
 	}
 
 	public final void measure() {
@@ -168,7 +168,7 @@ public final class Widget extends Actor {
 			height = Engine.fontHeights[2] + Engine.fontHeights[0];
 		} else if (type == 2) {
 			boolean isBlock;
-			int A = GameMenu.menuArea(false);
+			int areaWidth = GameMenu.getTextWidth(false);
 			int labelWidth;
 			// flag 2048: sprite is stacked below the text instead of beside it
 			isBlock = hasFlag(2048);
@@ -180,24 +180,24 @@ public final class Widget extends Actor {
 				if ((labelWidth = Engine.stringWidth(GameStore.getValueText(dataIndices, i), 0)) > width) width = labelWidth; 
 			}
 			height = Engine.fontHeights[2] + Engine.fontHeights[0];
-			// B is the sprite width plus 22 pixels of room for the arrows drawn on both sides of
+			// spriteRoom is the sprite width plus 22 pixels of room for the arrows drawn on both sides of
 			// it in paint.
-			int B = ss.defaultBounds[2] + 22;
+			int spriteRoom = ss.defaultBounds[2] + 22;
 			// Once side by side would overflow the menu area, flag 2048 is set and measure never
 			// clears it, so the widget stays stacked until its flags are reset. For example, a
-			// text width of 80 with a sprite 30 wide gives B = 52; 80 + 52 = 132, which exceeds an
+			// text width of 80 with a sprite 30 wide gives spriteRoom = 52; 80 + 52 = 132, which exceeds an
 			// area of 120, so the widget stacks.
-			if (width + B > A) { setFlag(2048, true); isBlock = true; }
+			if (width + spriteRoom > areaWidth) { setFlag(2048, true); isBlock = true; }
 			if (!isBlock) { 
-				width += B; 
+				width += spriteRoom; 
 				if (ss.defaultBounds[3] > height) height = ss.defaultBounds[3]; 
 			} else { 
 				height += ss.defaultBounds[3] + 4; 
-				if (B > width) width = B; 
+				if (spriteRoom > width) width = spriteRoom; 
 			}
 			// A side-by-side bundle is stretched to the full menu area so the sprite in paint sits
 			// at the right edge.
-			if (width < A && !isBlock) width = A;
+			if (width < areaWidth && !isBlock) width = areaWidth;
 		} else if (type == 3) {
 			width = index < 0 ? 0 : Engine.stringWidth(GameStore.strings[index], fontId);
 			height = Engine.fontHeights[fontId];
@@ -226,8 +226,7 @@ public final class Widget extends Actor {
 			for (int i = 0; i < children.length; i++) {
 				if (children[i] != null) { 
 					children[i].measure(); 
-					int childH = 0;
-					if ((childH = children[i].height) > maxH) maxH = childH; 
+					if (children[i].height > maxH) maxH = children[i].height; 
 					totalW += children[i].width; 
 				}
 			}
@@ -251,7 +250,7 @@ public final class Widget extends Actor {
 		} 
 	}
 
-	public final void dispatchAction(GameMenu st) {
+	public final void dispatchAction(GameMenu menu) {
 		if (type != 7) {
 			// Only a focused widget polls input. A row passes each call on to every non-null
 			// child, and each child checks its own focus.
@@ -259,21 +258,21 @@ public final class Widget extends Actor {
 				int action = Engine.getPressedKeys();
 				if (action != 0) {
 					if ((action & 0x200) != 0) {
-						if (upId != -1 && st != null) st.onAction(this, upId);
+						if (confirmAction != -1 && menu != null) menu.onAction(this, confirmAction);
 					} else if ((action & 0x400) != 0) {
-						if (downId != -1 && st != null) st.onAction(this, downId);
+						if (backAction != -1 && menu != null) menu.onAction(this, backAction);
 					} else if ((action & 0x24) != 0) {
 						boolean backward = (action & 0x04) != 0;
 						if (type == 1) { 
-							// The new position is written back through Options under this widget's
-							// keyCode right away, with no confirm step.
+							// The new position is written back through GameStore.setOption under this
+							// widget's id right away, with no confirm step.
 							selected = (byte)GameStore.step((short[])content, selected, backward); 
-							GameStore.setOption(keyCode, selected); 
+							GameStore.setOption(id, selected); 
 						} else if (type == 2) {
 							Object[] data = (Object[])content; 
 							short[] choices = (short[])data[0]; 
 							selected = (byte)GameStore.step(choices, selected, backward); 
-							GameStore.setOption(keyCode, selected);
+							GameStore.setOption(id, selected);
 						}
 					}
 				}
@@ -281,7 +280,7 @@ public final class Widget extends Actor {
 		} else { 
 			Widget[] children = (Widget[])content; 
 			for (int i = 0; i < children.length; i++) { 
-				if (children[i] != null) children[i].dispatchAction(st); 
+				if (children[i] != null) children[i].dispatchAction(menu); 
 			} 
 		}
 	}
@@ -299,7 +298,7 @@ public final class Widget extends Actor {
 		y += padTop;
 		
 		if (type == 1) {
-			int pW = width >> 1, cX = x + pW;
+			int cX = x + (width >> 1);
 			Engine.drawText(g, 2, GameStore.strings[index], cX, y, 17, accentC); 
 			y += Engine.fontHeights[2];
 			String choiceStr = GameStore.getValueText((short[])content, selected);
@@ -312,7 +311,7 @@ public final class Widget extends Actor {
 		} else if (type == 2) {
 			Object[] data = (Object[])content; 
 			short[] valTable = (short[])data[0]; 
-			byte[] animTable = (byte[])data[1]; 
+			byte[] frameTable = (byte[])data[1]; 
 			SpriteSheet ss = (SpriteSheet)data[2];
 			int spriteX, spriteY;
 			if (hasFlag(2048)) {
@@ -331,7 +330,7 @@ public final class Widget extends Actor {
 			}
 			// selected indexes both the value table and this frame table, so both need at least as
 			// many entries as the choices.
-			ss.drawFrame(g, spriteX, spriteY, animTable[selected], false);
+			ss.drawFrame(g, spriteX, spriteY, frameTable[selected], false);
 			if (hasFlag(8)) {
 				Engine.drawIcon(g, 2, spriteX + ss.defaultBounds[2] + 4 - arrowGap - 1, spriteY + (ss.defaultBounds[3] >> 1), 5, accentC); 
 				Engine.drawIcon(g, 6, spriteX - 4 + arrowGap, spriteY + (ss.defaultBounds[3] >> 1), 5, accentC);
@@ -384,19 +383,19 @@ public final class Widget extends Actor {
 		if (hasFlag(64)) Engine.drawBorder(g, startX + padLeft - 1, startY + padTop - 1, width - padLeft - padRight + 2, height - padTop - padBottom + 2, 1, -1, baseC);
 	}
 
-	public final void updateSelection(int keyCode, int val) {
+	public final void updateSelection(int id, int val) {
 		if (type == 7) {
 			Widget[] children = (Widget[])content; 
 			for (int i = 0; i < children.length; i++) {
-				if (children[i] != null) children[i].updateSelection(keyCode, val);
+				if (children[i] != null) children[i].updateSelection(id, val);
 			} 
 			// A child's size may change with the new value, so the row is measured again to keep
 			// its width and height in step.
 			measure();
 		}
-		if ((type == 1 || type == 2) && keyCode == this.keyCode) selected = (byte)val;
-		// Under key code 8, choice, sprite-choice and label widgets measure again, since their
-		// text widths may change.
-		if (keyCode == 8 && (type == 1 || type == 2 || type == 3)) measure();
+		if ((type == 1 || type == 2) && id == this.id) selected = (byte)val;
+		// Under id 8 (the language), choice, sprite-choice and label widgets measure again,
+		// since their text widths may change.
+		if (id == 8 && (type == 1 || type == 2 || type == 3)) measure();
 	}
 }

@@ -69,13 +69,13 @@ public class MenuTest
 
     static Widget[] widgets(GameMenu m) throws Exception { return (Widget[]) get(m, "widgets"); }
 
-    /** Screen: MAIN, TEXT (a question) or the string id of the first widget; key: the focused key code. */
+    /** Screen: MAIN, TEXT (a question) or the string id of the first widget; key: the focused widget's id. */
     static boolean is(GameMenu m, int screen, int key) throws Exception
     {
         if (m == null) return false;
         Widget[] w = widgets(m);
         int id = w == midlet.menuItems ? MAIN : num(w[0], "type") == 4 ? TEXT : num(w[0], "index");
-        return id == screen && (key == ANY || (m.selected != null && m.selected.keyCode == key));
+        return id == screen && (key == ANY || (m.selected != null && m.selected.id == key));
     }
 
     static GameMenu await(final int screen, final int key) throws Exception
@@ -236,7 +236,7 @@ public class MenuTest
     {
         choose(1);
         GameMenu m = await(2, 3);
-        assertEquals(7, widgets(m)[2].keyCode);
+        assertEquals(7, widgets(m)[2].id);
         int difficulty = GameStore.getOption(3);
         key(RIGHT, 2, 3);
         assertEquals((difficulty + 1) % 3, GameStore.getOption(3));
@@ -294,7 +294,7 @@ public class MenuTest
         GameMenu m = await(7, 0);
         int offered = 1, languages = 0;
         for (int i = 0; i < GameStore.optionEnabled.length; i++) offered += GameStore.optionEnabled[i] ? 1 : 0;
-        for (int i = 1; i < widgets(m).length; i++) languages += widgets(m)[i].keyCode == 8 ? 1 : 0;
+        for (int i = 1; i < widgets(m).length; i++) languages += widgets(m)[i].id == 8 ? 1 : 0;
         assertEquals(offered, widgets(m).length);
         assertEquals(GameStore.languageCount > 1 ? 1 : 0, languages);
         m = key(DOWN, 7, 1);
@@ -303,7 +303,7 @@ public class MenuTest
         assertEquals((volume + 1) % 5, GameStore.getOption(1));
         assertEquals(GameStore.getOption(1), m.selected.selected);
         record(0, 1, 0);
-        while (m.selected.keyCode != 9) m = key(DOWN, 7, ANY);
+        while (m.selected.id != 9) m = key(DOWN, 7, ANY);
         // no keeps everything, yes resets records and options
         key(FIRE, TEXT, ANY);
         assertEquals(-22, num(waiting(), "backAction"));
@@ -314,7 +314,7 @@ public class MenuTest
         assertEquals(GameStore.defaultOptions[1], GameStore.getOption(1));
         assertEquals(-1, records()[0]);
         for (int i = 1; i < widgets(m).length; i++)
-            if (widgets(m)[i].keyCode == 1) assertEquals(GameStore.defaultOptions[1], widgets(m)[i].selected);
+            if (widgets(m)[i].id == 1) assertEquals(GameStore.defaultOptions[1], widgets(m)[i].selected);
         key(BACK, MAIN, ANY);
     }
 
