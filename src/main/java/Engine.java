@@ -18,7 +18,7 @@ public final class Engine extends Canvas
     public static LegoSoccer instance = null;
 
     /** Set when the application resumes: screen transitions finish at once. */
-    public static boolean quickExit = false;
+    public static boolean skipTransitions = false;
 
     public static final int unit = 256;
 

@@ -183,14 +183,14 @@ public final class GameMenu extends Actor
     /** One frame of a running transition; false once the widgets are in and wait for the user. */
     private boolean transition()
     {
-        int step = Engine.quickExit ? FRAMES : (direction == 3 ? 2 : 1);
+        int step = Engine.skipTransitions ? FRAMES : (direction == 3 ? 2 : 1);
         if (closing)
         {
             level = (byte) Math.max(0, level - step);
             if (!keepPanel) panel = (byte) Math.max(0, panel - step);
             if (level == 0 && (keepPanel || panel == 0))
             {
-                Engine.quickExit = false;
+                Engine.skipTransitions = false;
                 setFlag(1, false);
             }
             return true;
@@ -199,7 +199,7 @@ public final class GameMenu extends Actor
         {
             level = (byte) Math.min(FRAMES, level + step);
             panel = (byte) Math.min(FRAMES, panel + step);
-            if (level == FRAMES && panel == FRAMES) Engine.quickExit = false;
+            if (level == FRAMES && panel == FRAMES) Engine.skipTransitions = false;
             return true;
         }
         return false;

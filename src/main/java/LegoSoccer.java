@@ -111,7 +111,7 @@ public final class LegoSoccer extends MIDlet implements Runnable
 			// resumes.
 			if (pauseScreen != null && !pauseScreen.hasFlag(32))
 				pauseScreen.setFlag(16, true);
-			Engine.quickExit = true;
+			Engine.skipTransitions = true;
 			Display.getDisplay(this).setCurrent(Engine.getDisplayable());
 		}
 	}

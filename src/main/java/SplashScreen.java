@@ -24,7 +24,7 @@ public final class SplashScreen extends Actor {
 	
 	public Widget menu;
 
-	private SpriteSheet pak;
+	private SpriteSheet logos;
 	private byte frame;
 
 	public SplashScreen() {
@@ -35,7 +35,7 @@ public final class SplashScreen extends Actor {
 		velocity = 0;
 		targetPosition = 0;
 		menu = null;
-		pak = null;
+		logos = null;
 	}
 
 	// Utilities
@@ -62,10 +62,10 @@ public final class SplashScreen extends Actor {
 		try {
 			GameStore store = new GameStore();
 			store.loadResource("/Splash.pak", false);
-			pak = store.loadSprite(0);
+			logos = store.loadSprite(0);
 			frame = 0;
-			// The background comes from the same pack and is stored globally. Only the pack
-			// reference is dropped at release.
+			// The background comes from the same pack and is stored globally. Only the logo
+			// sheet is dropped at release.
 			GameMenu.background = store.loadSprite(4);
 			store.clear();
 		} catch (IOException e) {
@@ -74,7 +74,7 @@ public final class SplashScreen extends Actor {
 	}
 	
 	private void releaseResources() {
-		pak = null;
+		logos = null;
 	}
 
 	public final void paint(Graphics g) {
@@ -83,8 +83,8 @@ public final class SplashScreen extends Actor {
 			GameMenu.background.drawFrame(g, Engine.originX,
 				Engine.originY - GameMenu.background.defaultBounds[3],
 				1, false);
-			short[] box = pak.getFrameBounds(frame);
-			pak.drawFrame(g, Engine.toScreenX(position) - (box[2] >> 1),
+			short[] box = logos.getFrameBounds(frame);
+			logos.drawFrame(g, Engine.toScreenX(position) - (box[2] >> 1),
 				Engine.centerY - (box[3] >> 1),
 				frame, false);
 			return;
@@ -105,8 +105,8 @@ public final class SplashScreen extends Actor {
 			GameMenu.background.drawFrame(g, Engine.originX,
 				Engine.originY - GameMenu.background.defaultBounds[3],
 				1, false);
-			short[] box = pak.getFrameBounds(frame);
-			pak.drawFrame(g, Engine.toScreenX(position) - (box[2] >> 1),
+			short[] box = logos.getFrameBounds(frame);
+			logos.drawFrame(g, Engine.toScreenX(position) - (box[2] >> 1),
 				Engine.centerY - (box[3] >> 1),
 				frame, false);
 			return;
@@ -133,8 +133,8 @@ public final class SplashScreen extends Actor {
 			GameMenu.background.drawFrame(g, Engine.originX,
 				Engine.originY - GameMenu.background.defaultBounds[3],
 				1, false);
-			short[] box = pak.getFrameBounds(1);
-			pak.drawFrame(g, Engine.centerX - (box[2] >> 1),
+			short[] box = logos.getFrameBounds(1);
+			logos.drawFrame(g, Engine.centerX - (box[2] >> 1),
 				Engine.centerY - (box[3] >> 1),
 				1, false);
 			g.setColor(0x000000);
@@ -175,14 +175,14 @@ public final class SplashScreen extends Actor {
 				frame = 1;
 				// The slide starts half a frame width to the left of the origin, off screen, and
 				// has a fixed kick of 15000.
-				position = Engine.toFixed(-pak.getFrameBounds(frame)[2]) >> 1;
+				position = Engine.toFixed(-logos.getFrameBounds(frame)[2]) >> 1;
 				velocity = 15000;
 				targetPosition = Engine.toFixed(Engine.centerX);
 				tick = 0;
 				nextTick = tick + 200;
 			} else if (phase == 0) {
 				phase = 1;
-				short[] box = pak.getFrameBounds(frame);
+				short[] box = logos.getFrameBounds(frame);
 				targetPosition = Engine.toFixed(Engine.rightX + (box[2] >> 1));
 				nextTick = tick + 200;
 			} else if (phase == 1) {
@@ -199,10 +199,10 @@ public final class SplashScreen extends Actor {
 			} else if (phase == 2 || phase == 4) {
 				// This moves on to the next frame until the pack's frame count is used up, then
 				// shows the phase 5 prompt.
-				if (frame < pak.frameCount) {
+				if (frame < logos.frameCount) {
 					phase = 3;
 					frame++;
-					position = Engine.toFixed(-pak.getFrameBounds(frame)[2]) >> 1;
+					position = Engine.toFixed(-logos.getFrameBounds(frame)[2]) >> 1;
 					velocity = 15000;
 					targetPosition = Engine.toFixed(Engine.centerX);
 					tick = 0;
@@ -213,7 +213,7 @@ public final class SplashScreen extends Actor {
 				}
 			} else if (phase == 3) {
 				phase = 4;
-				short[] box = pak.getFrameBounds(frame);
+				short[] box = logos.getFrameBounds(frame);
 				targetPosition = Engine.toFixed(Engine.rightX + (box[2] >> 1));
 				nextTick = tick + 200;
 			} else if (phase == 5) {
