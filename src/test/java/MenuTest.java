@@ -179,7 +179,7 @@ public class MenuTest
     }
 
     @Test
-    public void j1_mainMenu() throws Exception
+    public void c_mainMenu() throws Exception
     {
         GameMenu m = await(MAIN, ANY);
         assertEquals(6, widgets(m).length);
@@ -204,7 +204,7 @@ public class MenuTest
     }
 
     @Test
-    public void j2_tournament() throws Exception
+    public void d_tournament() throws Exception
     {
         freshRecords();
         record(0, 2, 1);
@@ -232,7 +232,7 @@ public class MenuTest
     }
 
     @Test
-    public void j3_friendlyMatch() throws Exception
+    public void e_friendlyMatch() throws Exception
     {
         choose(1);
         GameMenu m = await(2, 3);
@@ -274,7 +274,7 @@ public class MenuTest
     }
 
     @Test
-    public void j4_howToPlay() throws Exception
+    public void f_howToPlay() throws Exception
     {
         choose(2);
         GameMenu m = await(89, ANY);
@@ -288,7 +288,7 @@ public class MenuTest
     }
 
     @Test
-    public void j5_options() throws Exception
+    public void g_options() throws Exception
     {
         choose(3);
         GameMenu m = await(7, 0);
@@ -319,7 +319,7 @@ public class MenuTest
     }
 
     @Test
-    public void j6_about() throws Exception
+    public void h_about() throws Exception
     {
         choose(4);
         GameMenu m = await(3, ANY);
@@ -330,7 +330,7 @@ public class MenuTest
     }
 
     @Test
-    public void j7_exit() throws Exception
+    public void i_exit() throws Exception
     {
         choose(5);
         await(TEXT, ANY);
